@@ -1,0 +1,1502 @@
+package tk2013.mp3_tag_convert;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Build an ASF file from a WMA file with new tags applied
+ */
+public class AsfTagWriter {
+    public boolean writeTaggedFile(ProgressDialog progressDialog,
+                                   String srcCompressedWMA,
+                                   int msDuration,
+                                   String title,
+                                   String artist,
+                                   String album,
+                                   String albumArtist,
+                                   String genre,
+                                   String year,
+                                   String trackStr,
+                                   Bitmap pictureBitmap,
+                                   byte[] pictureBinary,
+                                   String lyrics,
+                                   boolean isOkModifyPicture,
+                                   String destinationFolderStr,
+                                   int tagEndPosition,
+                                   boolean embed_picture_to_descriptor,
+                                   int track_number,
+                                   String title_sort,
+                                   String artist_sort,
+                                   String album_sort,
+                                   String composer,
+                                   int rating) {
+        DebugLog.log("");
+        byte[] contentDescriptionGuid = {};
+        byte[] descriptionGuid = {};
+
+        //reduce the Album Art size if it will be > 65535
+        if(pictureBitmap != null && pictureBinary == null) {
+            int iScalePictureSizeCounter = 0;
+            int iCompressQualityCounter = 0;
+            Bitmap pictureBitmapScale = pictureBitmap;
+            byte[] pictureBinaryTemp = pictureBinary;
+
+            for(iScalePictureSizeCounter=0;iScalePictureSizeCounter<4;iScalePictureSizeCounter++)
+            {
+                if(iScalePictureSizeCounter != 0)
+                {
+                    Matrix pictureMatrix = new Matrix();
+                    float dIncrement = (float)(0.01 * (100 - iScalePictureSizeCounter*25));
+
+                    pictureMatrix.postScale(dIncrement, dIncrement);
+
+                    pictureBitmapScale = Bitmap.createBitmap(pictureBitmap, 0,
+                            0, pictureBitmap.getWidth(),
+                            pictureBitmap.getHeight(), pictureMatrix,
+                            true);
+                }
+                for(iCompressQualityCounter=0;iCompressQualityCounter<10;iCompressQualityCounter++)
+                {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    pictureBitmapScale.compress(Bitmap.CompressFormat.JPEG, 100-iCompressQualityCounter*10, out);
+
+                    pictureBinaryTemp = out.toByteArray();
+
+                    if(pictureBinaryTemp.length < 65536)
+                    {
+                        iCompressQualityCounter = 100;
+                        iScalePictureSizeCounter = 100;
+                    }
+
+                    DebugLog.log(String.valueOf(pictureBinaryTemp.length));
+                }
+            }
+
+            if(iScalePictureSizeCounter < 100) {
+                pictureBinary = null;
+                pictureBitmap = null;
+            } else {
+                pictureBitmap = pictureBitmapScale;
+                pictureBinary = pictureBinaryTemp;
+            }
+        }
+
+
+        FileOutputStream mWmaTaggedFileOutputStream = null;
+
+        try {
+            mWmaTaggedFileOutputStream = new FileOutputStream(destinationFolderStr + "/" + "raw.mp3");
+
+            byte[] albumBinary = null;
+            byte[] albumArtistBinary = null;
+            byte[] genreBinary = null;
+            byte[] yearBinary = null;
+            byte[] trackBinary = null;
+            byte[] titleSortBinary = null;
+            byte[] artistSortBinary = null;
+            byte[] albumSortBinary = null;
+            byte[] composerBinary = null;
+            byte[] ratingBinary = null;
+            byte[] lyricsBinary = null;
+
+            byte[] userPictureBinary = null;
+
+            if (album != null) {
+                if(!album.equals("")) {
+                    albumBinary = buildTextAttribute("album", album);
+                }
+            }
+            if (albumArtist != null) {
+                if(!albumArtist.equals("")) {
+                    albumArtistBinary = buildTextAttribute("album_art", albumArtist);
+                }
+            }
+            if (genre != null) {
+                if(!genre.equals("")) {
+                    genreBinary = buildTextAttribute("genre", genre);
+                }
+            }
+
+            if (year != null) {
+                if (year.length() > 4) {
+                    year = year.substring(0, 4);
+                }
+                if (year.length() == 0) {
+                    year = null;
+                }
+            }
+            DebugLog.log("");
+            if (year != null) {
+                if(!year.equals("")) {
+                    yearBinary = buildTextAttribute("year", year);
+                }
+            }
+            if (trackStr != null) {
+                if(!trackStr.equals("")) {
+
+                    trackBinary = buildTextAttribute("track", String.valueOf(trackStr));
+                }
+            }
+            if (title_sort != null) {
+                if(!title_sort.equals("")) {
+                    titleSortBinary = buildTextAttribute("title_r", title_sort);
+                }
+            }
+            if (artist_sort != null) {
+                if(!artist_sort.equals("")) {
+                    artistSortBinary = buildTextAttribute("artist_r", artist_sort);
+                }
+            }
+            if (album_sort != null) {
+                if(!album_sort.equals("")) {
+                    albumSortBinary = buildTextAttribute("album_r", album_sort);
+                }
+            }
+            if (composer != null) {
+                if(!composer.equals("")) {
+                    composerBinary = buildTextAttribute("make", composer);
+                }
+            }
+            if (rating > 0) {
+                ratingBinary = buildRatingAttribute(rating);
+            }
+
+            DebugLog.log("");
+
+            if (lyrics != null) {
+                if(lyrics.length() > 0 && !lyrics.equals("none")) {
+                    lyricsBinary = buildTextAttribute("lyric", lyrics);
+                }
+            }
+
+            if(!isOkModifyPicture){
+                DebugLog.log("");
+                if(pictureBitmap != null){
+                    DebugLog.log("");
+                    if(!embed_picture_to_descriptor)
+                    {
+                        DebugLog.log("");
+                        userPictureBinary = buildPictureAttribute(pictureBinary);
+                    }
+                }
+            }
+
+            FileInputStream mWmaFileInputStream = new FileInputStream(srcCompressedWMA);
+            double dFileSize = (double) mWmaFileInputStream.available();
+
+
+            byte[] FILE_GUID = new byte[16];
+            byte[] FILE_SIZE = new byte[8];
+            byte[] NUMBER_OF_HEADER_OBJECTS = new byte[4];
+            byte[] RESERVED = new byte[2];
+
+            mWmaFileInputStream.read(FILE_GUID);
+            mWmaFileInputStream.read(FILE_SIZE);
+            mWmaFileInputStream.read(NUMBER_OF_HEADER_OBJECTS);
+            mWmaFileInputStream.read(RESERVED);
+
+            String SIZE_OF = String.format("", FILE_SIZE[7]) +
+                String.format("", FILE_SIZE[6]) +
+                String.format("", FILE_SIZE[5]) +
+                String.format("", FILE_SIZE[4]) +
+                String.format("", FILE_SIZE[3]) +
+                String.format("", FILE_SIZE[2]) +
+                String.format("", FILE_SIZE[1]) +
+                String.format("", FILE_SIZE[0]);
+
+
+            int iFILE_SIZE = Integer.parseInt(SIZE_OF, 16);
+
+            if (iFILE_SIZE < 16 + 8 + 4 + 2 || iFILE_SIZE > dFileSize) {
+                throw new IOException("Invalid ASF header size: " + iFILE_SIZE);
+            }
+
+            String NUMBER_OF_OBJECTS_STR = String.format("", NUMBER_OF_HEADER_OBJECTS[3]) +
+                String.format("", NUMBER_OF_HEADER_OBJECTS[2]) +
+                String.format("", NUMBER_OF_HEADER_OBJECTS[1]) +
+                String.format("", NUMBER_OF_HEADER_OBJECTS[0]);
+
+
+            int NUMBER_OF_OBJECTS = Integer.parseInt(NUMBER_OF_OBJECTS_STR, 16);
+
+            byte[] remainingBytes = new byte[iFILE_SIZE-16-8-4-2];
+
+            mWmaFileInputStream.read(remainingBytes);
+
+            boolean album_exists = false;
+            boolean content_description_exists = false;
+
+            byte[] extendedContentDescriptionBuf = null;
+            byte[] contentDescriptionBuf = null;
+
+            int globalByteCount = 0;
+
+            DebugLog.log("");
+
+            for (int iCounter = 0; iCounter < NUMBER_OF_OBJECTS; iCounter++) {
+                DebugLog.log("");
+
+                if (globalByteCount + 16 + 8 > remainingBytes.length) {
+                    throw new IOException("Truncated ASF header object");
+                }
+
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < 16; i++) {
+                    sb.append(String.format("", remainingBytes[globalByteCount + i]));
+                }
+                String objectUuidStr = sb.toString();
+
+                globalByteCount +=16;
+
+                String OBJECT_SIZE_STR = String.format("", remainingBytes[(globalByteCount + 7)]) +
+                        String.format("", remainingBytes[(globalByteCount + 6)]) +
+                        String.format("", remainingBytes[(globalByteCount + 5)]) +
+                        String.format("", remainingBytes[(globalByteCount + 4)]) +
+                        String.format("", remainingBytes[(globalByteCount + 3)]) +
+                        String.format("", remainingBytes[(globalByteCount + 2)]) +
+                        String.format("", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("", remainingBytes[(globalByteCount)]);
+
+                int OBJECT_SIZE = Integer.parseInt(OBJECT_SIZE_STR, 16);
+
+                globalByteCount +=8;
+
+                if (OBJECT_SIZE < 16 + 8 || OBJECT_SIZE - 16 - 8 > remainingBytes.length - globalByteCount) {
+                    throw new IOException("Invalid ASF object size: " + OBJECT_SIZE);
+                }
+
+                DebugLog.log("");
+
+                if (objectUuidStr.equalsIgnoreCase("")) {
+                    DebugLog.log("");
+                    album_exists = true;
+
+                    int iTitleLength = 0;
+                    byte[] titleBinary = null;
+                    byte[] titleLengthBinary = null;
+
+                    int iArtistTypeLength = 0;
+                    byte[] artistTypeBinary = null;
+                    byte[] artistLengthBinary = null;
+
+                    int iTotalContentDescriptionLength = 0;
+
+
+                    String TITLE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("", remainingBytes[(globalByteCount)]);
+
+                    int TITLE_LENGTH = Integer.parseInt(TITLE_LENGTH_STR, 16);
+
+
+                    String ARTIST_TYPE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 3)]) +
+                        String.format("", remainingBytes[(globalByteCount + 2)]);
+
+                    int ARTIST_TYPE_LENGTH = Integer.parseInt(ARTIST_TYPE_LENGTH_STR, 16);
+
+                    if (10 + TITLE_LENGTH + ARTIST_TYPE_LENGTH > OBJECT_SIZE - 16 - 8) {
+                        throw new IOException("Invalid ASF content description lengths");
+                    }
+
+                    if (title != null) {
+                        titleBinary = title.getBytes("UTF-16LE");
+                        iTitleLength = titleBinary.length + 2;
+                    } else {
+                        iTitleLength = 2;
+                    }
+
+                    if (artist != null) {
+                        artistTypeBinary = artist.getBytes("UTF-16LE");
+                        iArtistTypeLength = artistTypeBinary.length + 2;
+                    } else {
+                        iArtistTypeLength = 2;
+                    }
+
+                    double d = iTitleLength;
+                    d = d / 256;
+                    d = Math.floor(d);
+                    int loword = (int) d;
+                    int hiword = iTitleLength - (loword * 256);
+                    titleLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+
+                    d = iArtistTypeLength;
+                    d = d / 256;
+                    d = Math.floor(d);
+                    loword = (int) d;
+                    hiword = iArtistTypeLength - (loword * 256);
+                    artistLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+
+                    byte[] nullBinary = {
+                            0, 0
+                    };
+
+                    iTotalContentDescriptionLength = (OBJECT_SIZE - TITLE_LENGTH - ARTIST_TYPE_LENGTH) +
+                        iTitleLength + iArtistTypeLength;
+
+                    ByteBuffer mByteBuffer = ByteBuffer.allocate(iTotalContentDescriptionLength - 16 - 8);
+
+                    mByteBuffer.put(titleLengthBinary);
+                    mByteBuffer.put(artistLengthBinary);
+
+                    mByteBuffer.put(Arrays.copyOfRange(remainingBytes, (globalByteCount + 4), (globalByteCount + 10)));
+
+
+                    if (titleBinary != null) {
+                        mByteBuffer.put(titleBinary);
+                    }
+
+                    mByteBuffer.put(nullBinary);
+
+                    if (artistTypeBinary != null) {
+                        mByteBuffer.put(artistTypeBinary);
+                    }
+
+
+                    mByteBuffer.put(nullBinary);
+
+                    mByteBuffer.put(Arrays.copyOfRange(remainingBytes,
+                            (globalByteCount + 10 + TITLE_LENGTH + ARTIST_TYPE_LENGTH), (globalByteCount + OBJECT_SIZE - 16 - 8)));
+
+                    contentDescriptionBuf = mByteBuffer.array();
+
+                    int iTotalFilesSizeCDL = contentDescriptionBuf.length + 16 + 8;
+
+                    double dSizeOf = iTotalFilesSizeCDL;
+
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hh = (int) dSizeOf;
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hl = (int) dSizeOf;
+                    hl = hl - hh * 256 * 256 * 256 * 256 * 256 * 256 * 256;
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int lh = (int) dSizeOf;
+                    lh = lh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int ll = (int) dSizeOf;
+                    ll = ll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int ml = (int) dSizeOf;
+                    ml = ml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int mh = (int) dSizeOf;
+                    mh = mh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256);
+
+                    dSizeOf = iTotalFilesSizeCDL;
+                    dSizeOf = dSizeOf / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hml = (int) dSizeOf;
+                    hml = hml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256) -
+                        (mh * 256 * 256);
+
+                    int hll = iTotalFilesSizeCDL;
+                    hll = hll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256) -
+                        (mh * 256 * 256) -
+                        (hml * 256);
+
+                    byte[] contentDescriptionSize = {
+                            (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
+                    };
+
+                    int iExtendedContentDescriptionLength = extendedContentDescriptionBuf != null? extendedContentDescriptionBuf.length : 0;
+
+                    ByteBuffer mbbExtendedContentDescriptionBuf = ByteBuffer.allocate(iTotalFilesSizeCDL + iExtendedContentDescriptionLength);
+                    if (extendedContentDescriptionBuf != null) {
+                        mbbExtendedContentDescriptionBuf.put(extendedContentDescriptionBuf);
+                    }
+
+                    mbbExtendedContentDescriptionBuf.put(contentDescriptionGuid);
+                    mbbExtendedContentDescriptionBuf.put(contentDescriptionSize);
+                    if(contentDescriptionBuf != null) {
+                        mbbExtendedContentDescriptionBuf.put(contentDescriptionBuf);
+                    }
+                    extendedContentDescriptionBuf = mbbExtendedContentDescriptionBuf.array();
+
+                    globalByteCount += (OBJECT_SIZE - 16 - 8);
+                    DebugLog.log("");
+
+                } else if (objectUuidStr.equalsIgnoreCase("")) {
+                    DebugLog.log("");
+
+                    content_description_exists = true;
+
+                    int objectEnd = globalByteCount + OBJECT_SIZE - 16 - 8;
+
+                    int iDescriptorCount = 0;
+
+                    int iTotalDescriptionSize = 0;
+
+                    byte[] attributeBuf = null;
+
+                    String DESCRIPTOR_COUNT_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("", remainingBytes[(globalByteCount)]);
+
+                    int DESCRIPTOR_COUNT = Integer.parseInt(DESCRIPTOR_COUNT_STR, 16);
+
+                    globalByteCount += 2;
+
+                    int iAttrCount = 0;
+                    if (genreBinary != null) {
+                        iAttrCount += genreBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (albumBinary != null) {
+                        iAttrCount += albumBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (albumArtistBinary != null) {
+                        iAttrCount += albumArtistBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (yearBinary != null) {
+                        iAttrCount += yearBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (trackBinary != null) {
+                        iAttrCount += trackBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (titleSortBinary != null) {
+                        iAttrCount += titleSortBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (artistSortBinary != null) {
+                        iAttrCount += artistSortBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (albumSortBinary != null) {
+                        iAttrCount += albumSortBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (composerBinary != null) {
+                        iAttrCount += composerBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (ratingBinary != null) {
+                        iAttrCount += ratingBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (lyricsBinary != null) {
+                        iAttrCount += lyricsBinary.length;
+                        iDescriptorCount++;
+                    }
+                    if (userPictureBinary != null) {
+                        iAttrCount += userPictureBinary.length;
+                        iDescriptorCount++;
+                    }
+
+                    ByteBuffer mDescriptionAttributesBuffer = ByteBuffer.allocate(iAttrCount);
+
+                    if (albumArtistBinary != null) {
+                        mDescriptionAttributesBuffer.put(albumArtistBinary);
+                    }
+                    if (albumBinary != null) {
+                        mDescriptionAttributesBuffer.put(albumBinary);
+                    }
+                    if (genreBinary != null) {
+                        mDescriptionAttributesBuffer.put(genreBinary);
+                    }
+                    if (yearBinary != null) {
+                        mDescriptionAttributesBuffer.put(yearBinary);
+                    }
+                    if (trackBinary != null) {
+                        mDescriptionAttributesBuffer.put(trackBinary);
+                    }
+                    if (titleSortBinary != null) {
+                        mDescriptionAttributesBuffer.put(titleSortBinary);
+                    }
+                    if (artistSortBinary != null) {
+                        mDescriptionAttributesBuffer.put(artistSortBinary);
+                    }
+                    if (albumSortBinary != null) {
+                        mDescriptionAttributesBuffer.put(albumSortBinary);
+                    }
+                    if (composerBinary != null) {
+                        mDescriptionAttributesBuffer.put(composerBinary);
+                    }
+                    if (ratingBinary != null) {
+                        mDescriptionAttributesBuffer.put(ratingBinary);
+                    }
+                    if (lyricsBinary != null) {
+                        mDescriptionAttributesBuffer.put(lyricsBinary);
+                    }
+                    if (userPictureBinary != null) {
+                        mDescriptionAttributesBuffer.put(userPictureBinary);
+                    }
+
+                    attributeBuf = mDescriptionAttributesBuffer.array();
+
+                    DebugLog.log("");
+
+                    for (int iAttrCounter = 0; iAttrCounter < DESCRIPTOR_COUNT; iAttrCounter++) {
+                        int iNameLength = 0;
+                        int iValueLength = 0;
+                        String descriptorName = "";
+
+                        String NAME_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
+                            String.format("", remainingBytes[(globalByteCount)]);
+
+                        globalByteCount += 2;
+
+                        iNameLength = Integer.parseInt(NAME_LENGTH_STR, 16);
+
+                        if (iNameLength > objectEnd - globalByteCount - 4) {
+                            throw new IOException("Invalid ASF descriptor name length: " + iNameLength);
+                        }
+
+                        if (iNameLength > 2) {
+                            DebugLog.log("");
+
+                            String lastByteStr = String.format("", remainingBytes[(globalByteCount + iNameLength - 1)]);
+
+                            if (lastByteStr.equalsIgnoreCase("00")) {
+                                lastByteStr = String.format("", remainingBytes[(globalByteCount + iNameLength - 2)]);
+
+                                if (lastByteStr.equalsIgnoreCase("00")) {
+                                    DebugLog.log("");
+
+                                    descriptorName = new String (Arrays.copyOfRange(remainingBytes,
+                                        (globalByteCount), (globalByteCount + iNameLength - 2)), "UTF-16LE");
+                                } else {
+                                    DebugLog.log("");
+
+                                    descriptorName = new String (Arrays.copyOfRange(remainingBytes,
+                                        (globalByteCount), (globalByteCount + iNameLength)), "UTF-16LE");
+                                }
+                            } else {
+                                DebugLog.log("");
+
+                                descriptorName = new String (Arrays.copyOfRange(remainingBytes,
+                                    (globalByteCount), (globalByteCount + iNameLength)), "UTF-16LE");
+                            }
+
+                            DebugLog.log("");
+                        }
+
+                        globalByteCount += iNameLength;
+
+                        DebugLog.log(descriptorName);
+
+                        // skip the value data type
+                        globalByteCount += 2;
+
+                        String VALUE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
+                            String.format("", remainingBytes[(globalByteCount)]);
+
+                        globalByteCount += 2;
+
+                        iValueLength = Integer.parseInt(VALUE_LENGTH_STR, 16);
+
+                        if (iValueLength > objectEnd - globalByteCount) {
+                            throw new IOException("Invalid ASF descriptor value length: " + iValueLength);
+                        }
+
+                        int iAttributeLength = 0;
+                        if (attributeBuf != null) {
+                            iAttributeLength = attributeBuf.length;
+                        }
+
+                        switch (descriptorName) {
+                            case "WM/Genre":
+                                break;
+                            case "WM/Year":
+                                break;
+                            case "WM/ArtistSortOrder":
+                                break;
+                            case "WM/TitleSortOrder":
+                                break;
+                            case "WM/AlbumSortOrder":
+                                break;
+                            case "WM/Composer":
+                                break;
+                            case "WM/SharedUserRating":
+                                break;
+                            case "WM/Lyrics":
+                                break;
+                            case "WM/AlbumArtist":
+                                break;
+                            case "WM/AlbumTitle":
+                                break;
+                            case "WM/TrackNumber":
+                                break;
+                            case "WM/Picture":
+                                if(!embed_picture_to_descriptor) {
+                                    break;
+                                }
+                                if(isOkModifyPicture) {
+                                    break;
+                                }
+                            default: {
+                                ByteBuffer mAttributeBuffer = ByteBuffer.allocate(iAttributeLength + 2 + iNameLength + 2 + 2 + iValueLength);
+
+                                if (attributeBuf != null) {
+                                    mAttributeBuffer.put(attributeBuf);
+                                }
+                                // copy the whole descriptor, starting at its name length field
+                                mAttributeBuffer.put(Arrays.copyOfRange(remainingBytes,
+                                        globalByteCount - 6 - iNameLength,
+                                        (globalByteCount - 6 - iNameLength + 2 + iNameLength + 2 + 2 + iValueLength)));
+
+                                attributeBuf = mAttributeBuffer.array();
+
+                                iDescriptorCount++;
+
+                                DebugLog.log(String.valueOf(attributeBuf.length));
+
+                                break;
+                            }
+                        }
+
+                        globalByteCount += iValueLength;
+                    }
+
+                    int iAttributeLength = 0;
+                    if (attributeBuf != null) {
+                        iAttributeLength = attributeBuf.length;
+                    }
+
+                    DebugLog.log(String.valueOf(iAttributeLength));
+
+                    iAttributeLength += 16;
+
+                    iTotalDescriptionSize = iAttributeLength + 8 + 2;
+
+                    DebugLog.log(String.valueOf(iTotalDescriptionSize));
+
+                    double dSizeOf = iTotalDescriptionSize;
+
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hh = (int) dSizeOf;
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hl = (int) dSizeOf;
+                    hl = hl - hh * 256 * 256 * 256 * 256 * 256 * 256 * 256;
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int lh = (int) dSizeOf;
+                    lh = lh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256 / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int ll = (int) dSizeOf;
+                    ll = ll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256 / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int ml = (int) dSizeOf;
+                    ml = ml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256);
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256 / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int mh = (int) dSizeOf;
+                    mh = mh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256);
+
+                    dSizeOf = iTotalDescriptionSize;
+                    dSizeOf = dSizeOf / 256;
+                    dSizeOf = Math.floor(dSizeOf);
+                    int hml = (int) dSizeOf;
+                    hml = hml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256) -
+                        (mh * 256 * 256);
+
+                    int hll = iTotalDescriptionSize;
+                    hll = hll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                        (lh * 256 * 256 * 256 * 256 * 256) -
+                        (ll * 256 * 256 * 256 * 256) -
+                        (ml * 256 * 256 * 256) -
+                        (mh * 256 * 256) -
+                        (hml * 256);
+
+                    DebugLog.log(String.valueOf(hh));
+                    DebugLog.log(String.valueOf(hl));
+                    DebugLog.log(String.valueOf(lh));
+                    DebugLog.log(String.valueOf(ll));
+                    DebugLog.log(String.valueOf(ml));
+                    DebugLog.log(String.valueOf(mh));
+                    DebugLog.log(String.valueOf(hml));
+                    DebugLog.log(String.valueOf(hll));
+
+                    byte[] contentDescriptionSize = {
+                            (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
+                    };
+
+                    double d = iDescriptorCount;
+                    d = d / 256;
+                    d = Math.floor(d);
+                    int loword = (int) d;
+                    int hiword = iDescriptorCount - (loword * 256);
+                    byte[] attributeCountBinary = {(byte) hiword, (byte) loword};
+
+                    int iTotalFilesSizeCDL2 = 0;
+                    if(extendedContentDescriptionBuf != null) {
+                        iTotalFilesSizeCDL2 = extendedContentDescriptionBuf.length;
+                    }
+
+                    ByteBuffer mByteBuffer2 = ByteBuffer.allocate(iTotalFilesSizeCDL2 + iTotalDescriptionSize);
+
+                    if(extendedContentDescriptionBuf != null) {
+                        mByteBuffer2.put(extendedContentDescriptionBuf);
+                    }
+                    mByteBuffer2.put(descriptionGuid);
+                    mByteBuffer2.put(contentDescriptionSize);
+                    mByteBuffer2.put(attributeCountBinary);
+                    if(attributeBuf != null) {
+                        mByteBuffer2.put(attributeBuf);
+                    }
+
+                    extendedContentDescriptionBuf = mByteBuffer2.array();
+                } else {
+                    DebugLog.log("");
+
+                    //------------------------------------------------------------------------
+                    //Get whole new object
+                    int extendedContentDescriptionBinaryLength = extendedContentDescriptionBuf != null? extendedContentDescriptionBuf.length : 0;
+                    DebugLog.log("");
+
+                    ByteBuffer mByteBuffer3 = ByteBuffer.allocate(extendedContentDescriptionBinaryLength + OBJECT_SIZE);
+
+                    if(extendedContentDescriptionBuf != null) {
+                        mByteBuffer3.put(extendedContentDescriptionBuf);
+                    }
+
+                    mByteBuffer3.put(Arrays.copyOfRange(remainingBytes,
+                            (globalByteCount - 16 - 8),
+                            (globalByteCount - 16 - 8 + OBJECT_SIZE)));
+
+                    extendedContentDescriptionBuf = mByteBuffer3.array();
+
+                    DebugLog.log("");
+
+                    globalByteCount += (OBJECT_SIZE - 16 - 8);
+
+                    DebugLog.log("");
+
+                    //end whole new object
+                    //----------------------------------------------------------------------------
+                }
+
+            }
+
+            if(!album_exists) {
+                int iTitleLength = 0;
+                byte[] titleBinary = null;
+                byte[] titleLengthBinary = null;
+
+                int iArtistTypeLength = 0;
+                byte[] artistTypeBinary = null;
+                byte[] artistLengthBinary = null;
+
+                byte[] twoBinary = {
+                        2, 0
+                };
+
+                int iTotalContentDescriptionLength = 0;
+
+                if (title != null) {
+                    titleBinary = title.getBytes("UTF-16LE");
+                    iTitleLength = titleBinary.length + 2;
+                } else {
+                    iTitleLength = 2;
+                }
+
+                if (artist != null) {
+                    artistTypeBinary = artist.getBytes("UTF-16LE");
+                    iArtistTypeLength = artistTypeBinary.length + 2;
+                } else {
+                    iArtistTypeLength = 2;
+                }
+
+                double d = iTitleLength;
+                d = d / 256;
+                d = Math.floor(d);
+                int loword = (int) d;
+                int hiword = iTitleLength - (loword * 256);
+                titleLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+
+                d = iArtistTypeLength;
+                d = d / 256;
+                d = Math.floor(d);
+                loword = (int) d;
+                hiword = iArtistTypeLength - (loword * 256);
+                artistLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+
+                byte[] nullBinary = {
+                        0, 0
+                };
+
+                iTotalContentDescriptionLength = iTitleLength + iArtistTypeLength + 34 + 2 + 2 + 2;
+
+                ByteBuffer mByteBuffer = ByteBuffer.allocate(iTotalContentDescriptionLength);
+
+                mByteBuffer.put(titleLengthBinary);
+                mByteBuffer.put(artistLengthBinary);
+                mByteBuffer.put(twoBinary);
+                mByteBuffer.put(twoBinary);
+                mByteBuffer.put(twoBinary);
+                if (titleBinary != null) {
+                    mByteBuffer.put(titleBinary);
+                }
+                mByteBuffer.put(nullBinary);
+                if (artistTypeBinary != null) {
+                    mByteBuffer.put(artistTypeBinary);
+                }
+                mByteBuffer.put(nullBinary);
+                mByteBuffer.put(nullBinary);
+                mByteBuffer.put(nullBinary);
+                mByteBuffer.put(nullBinary);
+
+                contentDescriptionBuf = mByteBuffer.array();
+
+                int iTotalFilesSizeCDL = contentDescriptionBuf.length + 16 + 8;
+
+                double dSizeOf = iTotalFilesSizeCDL;
+
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hh = (int) dSizeOf;
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hl = (int) dSizeOf;
+                hl = hl - hh * 256 * 256 * 256 * 256 * 256 * 256 * 256;
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int lh = (int) dSizeOf;
+                lh = lh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int ll = (int) dSizeOf;
+                ll = ll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int ml = (int) dSizeOf;
+                ml = ml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int mh = (int) dSizeOf;
+                mh = mh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256);
+
+                dSizeOf = iTotalFilesSizeCDL;
+                dSizeOf = dSizeOf / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hml = (int) dSizeOf;
+                hml = hml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256) -
+                    (mh * 256 * 256);
+
+                int hll = iTotalFilesSizeCDL;
+                hll = hll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256) -
+                    (mh * 256 * 256) -
+                    (hml * 256);
+
+                byte[] contentDescriptionSize = {
+                        (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
+                };
+
+                ByteBuffer mByteBuffer1 = ByteBuffer.allocate(iTotalFilesSizeCDL +
+                        (extendedContentDescriptionBuf != null ? extendedContentDescriptionBuf.length : 0));
+
+                if(extendedContentDescriptionBuf != null) {
+                    mByteBuffer1.put(extendedContentDescriptionBuf);
+                }
+                mByteBuffer1.put(contentDescriptionGuid);
+                mByteBuffer1.put(contentDescriptionSize);
+                if(extendedContentDescriptionBuf != null) {
+                    mByteBuffer1.put(contentDescriptionBuf);
+                }
+                extendedContentDescriptionBuf = mByteBuffer1.array();
+            }
+
+            if(!content_description_exists) {
+                int iDescriptorCount = 0;
+                int iAttrCount = 0;
+
+                if (genreBinary != null) {
+                    iAttrCount += genreBinary.length;
+                    iDescriptorCount++;
+                }
+                if (albumBinary != null) {
+                    iAttrCount += albumBinary.length;
+                    iDescriptorCount++;
+                }
+                if (albumArtistBinary != null) {
+                    iAttrCount += albumArtistBinary.length;
+                    iDescriptorCount++;
+                }
+                if (yearBinary != null) {
+                    iAttrCount += yearBinary.length;
+                    iDescriptorCount++;
+                }
+                if (trackBinary != null) {
+                    iAttrCount += trackBinary.length;
+                    iDescriptorCount++;
+                }
+                if (lyricsBinary != null) {
+                    iAttrCount += lyricsBinary.length;
+                    iDescriptorCount++;
+                }
+                if (userPictureBinary != null) {
+                    iAttrCount += userPictureBinary.length;
+                    iDescriptorCount++;
+                }
+
+                ByteBuffer mDescriptionAttributesBuffer = ByteBuffer.allocate(iAttrCount);
+
+                if (albumArtistBinary != null) {
+                    mDescriptionAttributesBuffer.put(albumArtistBinary);
+                }
+                if (albumBinary != null) {
+                    mDescriptionAttributesBuffer.put(albumBinary);
+                }
+                if (genreBinary != null) {
+                    mDescriptionAttributesBuffer.put(genreBinary);
+                }
+                if (yearBinary != null) {
+                    mDescriptionAttributesBuffer.put(yearBinary);
+                }
+                if (trackBinary != null) {
+                    mDescriptionAttributesBuffer.put(trackBinary);
+                }
+                if (lyricsBinary != null) {
+                    mDescriptionAttributesBuffer.put(lyricsBinary);
+                }
+                if (userPictureBinary != null) {
+                    mDescriptionAttributesBuffer.put(userPictureBinary);
+                }
+
+                byte[] attributeBuf = mDescriptionAttributesBuffer.array();
+
+                int iAttributeLength = 0;
+                if (attributeBuf != null) {
+                    iAttributeLength = attributeBuf.length;
+                }
+
+                iAttributeLength += 16;
+
+                int iTotalDescriptionSize = iAttributeLength + 8 + 2;
+
+                double dSizeOf = iTotalDescriptionSize;
+
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hh = (int) dSizeOf;
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hl = (int) dSizeOf;
+                hl = hl - hh * 256 * 256 * 256 * 256 * 256 * 256 * 256;
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int lh = (int) dSizeOf;
+                lh = lh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256 / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int ll = (int) dSizeOf;
+                ll = ll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256 / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int ml = (int) dSizeOf;
+                ml = ml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256);
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256 / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int mh = (int) dSizeOf;
+                mh = mh - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256);
+
+                dSizeOf = iTotalDescriptionSize;
+                dSizeOf = dSizeOf / 256;
+                dSizeOf = Math.floor(dSizeOf);
+                int hml = (int) dSizeOf;
+                hml = hml - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256) -
+                    (mh * 256 * 256);
+
+                int hll = iTotalDescriptionSize;
+                hll = hll - (hh * 256 * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (hl * 256 * 256 * 256 * 256 * 256 * 256) -
+                    (lh * 256 * 256 * 256 * 256 * 256) -
+                    (ll * 256 * 256 * 256 * 256) -
+                    (ml * 256 * 256 * 256) -
+                    (mh * 256 * 256) -
+                    (hml * 256);
+
+                byte[] contentDescriptionSize = {
+                        (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
+                };
+
+                double d = iDescriptorCount;
+                d = d / 256;
+                d = Math.floor(d);
+                int loword = (int) d;
+                int hiword = iDescriptorCount - (loword * 256);
+                byte[] attributeCountBinary = {(byte) hiword, (byte) loword};
+
+                int iTotalFilesSizeCDL2 = 0;
+                if(extendedContentDescriptionBuf != null) {
+                    iTotalFilesSizeCDL2 = extendedContentDescriptionBuf.length;
+                }
+
+                ByteBuffer mByteBuffer2 = ByteBuffer.allocate(iTotalFilesSizeCDL2 + iTotalDescriptionSize);
+
+                if(extendedContentDescriptionBuf != null) {
+                    mByteBuffer2.put(extendedContentDescriptionBuf);
+                }
+                mByteBuffer2.put(descriptionGuid);
+                mByteBuffer2.put(contentDescriptionSize);
+                mByteBuffer2.put(attributeCountBinary);
+                mByteBuffer2.put(attributeBuf);
+
+                extendedContentDescriptionBuf = mByteBuffer2.array();
+            }
+
+
+            DebugLog.log(title);
+            DebugLog.log(artist);
+
+            int iHeaderLength = extendedContentDescriptionBuf != null? extendedContentDescriptionBuf.length : 0;
+            iHeaderLength += 30;
+            int ll = iHeaderLength / 256 / 256 / 256 / 256 / 256 / 256 / 256;
+            int lh = (iHeaderLength / 256 / 256 / 256 / 256 / 256 / 256) - (ll * 256 * 256 * 256 * 256 * 256 * 256);
+            int ml = (iHeaderLength / 256 / 256 / 256 / 256 / 256)
+                    - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (lh * 256 * 256 * 256 * 256 * 256 * 256);
+            int mh = (iHeaderLength / 256 / 256 / 256 / 256)
+                    - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (lh * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (ml * 256 * 256 * 256 * 256 * 256);
+            int hl = (iHeaderLength / 256 / 256 / 256)
+                    - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (lh * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (ml * 256 * 256 * 256 * 256 * 256)
+                    - (mh * 256 * 256 * 256 * 256);
+            int hh = (iHeaderLength / 256 / 256)
+                    - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (lh * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (ml * 256 * 256 * 256 * 256 * 256)
+                    - (mh * 256 * 256 * 256 * 256)
+                    - (hl * 256 * 256 * 256);
+            int hml = (iHeaderLength / 256)
+                    - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (lh * 256 * 256 * 256 * 256 * 256 * 256)
+                    - (ml * 256 * 256 * 256 * 256 * 256)
+                    - (mh * 256 * 256 * 256 * 256)
+                    - (hl * 256 * 256 * 256)
+                    - (hh * 256 * 256);
+            byte[] headerSizeStr = {
+                    (byte) (iHeaderLength
+                            - (ll * 256 * 256 * 256 * 256 * 256 * 256 * 256)
+                            - (lh * 256 * 256 * 256 * 256 * 256 * 256)
+                            - (ml * 256 * 256 * 256 * 256 * 256)
+                            - (mh * 256 * 256 * 256 * 256)
+                            - (hl * 256 * 256 * 256)
+                            - (hh * 256 * 256)
+                            - (hml * 256)),
+                    (byte) hml, (byte) hh, (byte) hl, (byte) mh, (byte) ml,
+                    (byte) lh, (byte) ll
+            };
+            int iNumberOfHeaderObjects2 = NUMBER_OF_OBJECTS;
+            ll = iNumberOfHeaderObjects2 / 259;
+            lh = (iNumberOfHeaderObjects2 / 258) - (ll * 259);
+            ml = (iNumberOfHeaderObjects2 / 256) - (ll * 259) - (lh * 258);
+            mh = iNumberOfHeaderObjects2 - (ll * 259) - (lh * 258) - (ml * 256);
+            byte[] headerNumStr2 = {
+                    (byte) mh,
+                    (byte) ml, (byte) lh, (byte) ll
+            };
+            ByteBuffer mByteBuffer = ByteBuffer.allocate(iHeaderLength);
+
+            mByteBuffer.put(FILE_GUID);
+            mByteBuffer.put(headerSizeStr);
+            mByteBuffer.put(headerNumStr2);
+            mByteBuffer.put(RESERVED);
+            if(extendedContentDescriptionBuf != null) {
+                mByteBuffer.put(extendedContentDescriptionBuf);
+            }
+
+            mWmaTaggedFileOutputStream.write(mByteBuffer.array());
+
+            try {
+                byte[] fortkinChunk = new byte[1024000];
+
+                DebugLog.log("");
+
+                int fortkinRead = 0;
+                int totalByteReaded = 0;
+                double fileProgress = 0;
+
+                while ((fortkinRead = mWmaFileInputStream.read(fortkinChunk)) != -1) {
+                    DebugLog.log("");
+
+                    fileProgress += 1024000;
+                    totalByteReaded += 1024000;
+
+                    try {
+                        DebugLog.log(String.valueOf(tagEndPosition));
+
+                        if (tagEndPosition > 0 && totalByteReaded > tagEndPosition) {
+                            fortkinRead = tagEndPosition - (totalByteReaded - 1024000);
+                        }
+
+                        DebugLog.log(String.valueOf(fortkinRead));
+
+                        if (fortkinRead > 0) {
+                            mWmaTaggedFileOutputStream.write(fortkinChunk, 0, fortkinRead);
+                        }
+
+                        double dPercent = (fileProgress / 1000) * 100;
+                        dPercent = dPercent / (dFileSize / 1000 * 2);
+                        int finalPercent = (int) Math.round(dPercent);
+
+                        if (finalPercent > 49) {
+                            finalPercent = 49;
+                        }
+
+                        DebugLog.log("");
+
+                        if (progressDialog != null) {
+                            progressDialog.setProgress(finalPercent);
+                        }
+
+                        DebugLog.log("");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    DebugLog.log("");
+                }
+
+                DebugLog.log("");
+
+                mWmaTaggedFileOutputStream.flush();
+                mWmaTaggedFileOutputStream.getFD().sync();
+                mWmaTaggedFileOutputStream.close();
+
+                DebugLog.log("");
+
+            } finally {
+                mWmaFileInputStream.close();
+                mWmaFileInputStream = null;
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+
+        return true;
+    }
+
+    public byte[] buildRatingAttribute(int rating) throws UnsupportedEncodingException {
+        byte[] sharedUserRatingKeyBinary = "WM/SharedUserRating".getBytes("UTF-16LE");
+        ByteBuffer mByteBuffer = null;
+
+        mByteBuffer = ByteBuffer.allocate(50);
+
+        mByteBuffer.put(new byte[]{});
+
+        mByteBuffer.put(sharedUserRatingKeyBinary);
+
+        byte[] oneBinary = {};
+        byte[] twoBinary = {};
+        byte[] threeBinary = {};
+        byte[] fourBinary = {};
+        byte[] fiveBinary = {};
+
+
+        switch(rating)
+        {
+            case 1:
+                mByteBuffer.put(oneBinary);
+                break;
+            case 2:
+                mByteBuffer.put(twoBinary);
+                break;
+            case 3:
+                mByteBuffer.put(threeBinary);
+                break;
+            case 4:
+                mByteBuffer.put(fourBinary);
+                break;
+            case 5:
+                mByteBuffer.put(fiveBinary);
+                break;
+            default:
+                break;
+        }
+        return mByteBuffer.array();
+    }
+
+
+    public byte[] buildTextAttribute(String key, String value) throws UnsupportedEncodingException {
+
+        byte[] attributeKeyBinary = null;
+        byte[] zeroValueBinary = {
+                0, 0
+        };
+
+        // an unknown key leaves the attribute name null
+        String attributeName = null;
+
+        if(key.equals("album")) {
+            attributeName = "WM/AlbumTitle";
+        }
+
+        if(key.equals("album_art")) {
+            attributeName = "WM/AlbumArtist";
+        }
+
+        if(key.equals("genre")) {
+            attributeName = "WM/Genre";
+        }
+
+        if(key.equals("year")) {
+            attributeName = "WM/Year";
+        }
+
+        if(key.equals("track")) {
+            attributeName = "WM/TrackNumber";
+        }
+
+        if(key.equals("title_r")) {
+            attributeName = "WM/TitleSortOrder";
+        }
+
+        if(key.equals("artist_r")) {
+            attributeName = "WM/ArtistSortOrder";
+        }
+
+        if(key.equals("album_r")) {
+            attributeName = "WM/AlbumSortOrder";
+        }
+
+        if(key.equals("make")) {
+            attributeName = "WM/Composer";
+        }
+
+        if(key.equals("lyric")) {
+            attributeName = "WM/Lyrics";
+        }
+
+        attributeKeyBinary = attributeName.getBytes("UTF-16LE");
+
+        int iAttributeKeyLength = attributeKeyBinary.length + 2;
+
+        double d = iAttributeKeyLength;
+        d = d/256;
+        d = Math.floor(d);
+        int loword = (int) d;
+        int hiword = iAttributeKeyLength - (loword*256);
+
+        byte[] mAttributeLengthBinary = {(byte) hiword, (byte) loword};
+
+
+        byte[] attributeValueBinary = value.getBytes("UTF-16LE");
+
+        int iAttributeValueLength = attributeValueBinary.length + 2;
+
+        d = iAttributeValueLength;
+        d = d/256;
+        d = Math.floor(d);
+        loword = (int) d;
+        hiword = iAttributeValueLength - (loword*256);
+
+        byte[] mAttributeValueLengthBinary = {(byte) hiword, (byte) loword};
+
+        DebugLog.log("");
+
+        ByteBuffer mByteBuffer = ByteBuffer.allocate(iAttributeKeyLength+2+2+2+iAttributeValueLength);
+
+        mByteBuffer.put(mAttributeLengthBinary);
+        mByteBuffer.put(attributeKeyBinary);
+        mByteBuffer.put(zeroValueBinary);
+        mByteBuffer.put(zeroValueBinary);
+        mByteBuffer.put(mAttributeValueLengthBinary);
+        mByteBuffer.put(attributeValueBinary);
+        mByteBuffer.put(zeroValueBinary);
+
+        DebugLog.log("");
+
+        return mByteBuffer.array();
+    }
+
+    public byte[] buildPictureAttribute(byte[] picture) throws UnsupportedEncodingException {
+        DebugLog.log("");
+
+        byte[] twoBinary = {
+                0
+        };
+
+        byte[] attributeKeyBinary = "WM/Picture".getBytes("UTF-16LE");
+
+        DebugLog.log("");
+
+        int iAttributeKeyLength = attributeKeyBinary.length + 2;
+
+        double d = iAttributeKeyLength;
+        d = d/256;
+        d = Math.floor(d);
+        int loword = (int) d;
+        int hiword = iAttributeKeyLength - (loword*256);
+
+        byte[] mAttributeLengthBinary = {(byte) hiword, (byte) loword};
+
+
+        int iAttributeValueLength = picture.length;
+
+        d = iAttributeValueLength;
+        d = d/256;
+        d = Math.floor(d);
+        int valueLoWord = (int) d;
+
+        DebugLog.log("");
+
+        iAttributeValueLength = picture.length + 29;
+
+        d = iAttributeValueLength;
+        d = d/256;
+        d = Math.floor(d);
+        loword = (int) d;
+        hiword = iAttributeValueLength - (loword*256);
+
+        DebugLog.log("");
+
+        byte[] mAttributeValueLengthBinary = {
+                (byte) (picture.length - valueLoWord*256),
+                (byte) (valueLoWord)
+        };
+        byte[] mAttributeValueLengthBinary2 = {(byte) hiword, (byte) loword};
+
+        DebugLog.log("");
+
+        ByteBuffer mByteBuffer = ByteBuffer.allocate(iAttributeKeyLength+2+2+2+picture.length+29);
+
+        mByteBuffer.put(mAttributeLengthBinary);
+        mByteBuffer.put(attributeKeyBinary);
+
+        mByteBuffer.put(new byte[]{});
+        mByteBuffer.put(new byte[]{});
+        mByteBuffer.put(mAttributeValueLengthBinary2);
+        mByteBuffer.put(twoBinary);
+        mByteBuffer.put(mAttributeValueLengthBinary);
+        mByteBuffer.put(new byte[]{});
+        mByteBuffer.put(picture);
+
+        DebugLog.log("");
+
+        return mByteBuffer.array();
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
