@@ -1,0 +1,10 @@
+package tk2013.mp3_tag_convert;
+
+import android.util.Log;
+
+/** Writes the app's trace messages to the Android log. */
+public class DebugLog {
+	public static void log(String text) {
+		Log.d("DebugLog", String.valueOf(text));
+	}
+}
