@@ -38,7 +38,7 @@ public class AsfTagWriter {
                                    String artist_sort,
                                    String album_sort,
                                    String composer,
-                                   int rating) {
+                                   int rating) throws IOException {
         DebugLog.log("");
         byte[] contentDescriptionGuid = {};
         byte[] descriptionGuid = {};

@@ -32,7 +32,7 @@ public class Mp3TagReader {
 	private static int tagType = 0;
 
 
-	public static int parseFile(String inputFile,boolean doesRemove){
+	public static int parseFile(String inputFile,boolean doesRemove) throws IOException{
 		int media_rising_edge = 0;
 		int enh_tag_size = 0;
 		boolean tagExist = false;

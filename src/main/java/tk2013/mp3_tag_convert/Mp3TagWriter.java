@@ -19,7 +19,7 @@ public class Mp3TagWriter
 	 * comment block is replaced, the picture block is replaced, kept or dropped, and the rest of
 	 * the file is copied. Any exception, checked or not, reaches the caller as is.
 	 */
-	public boolean writeTaggedFile(ProgressDialog pd, String source_path, int frame_header_version, String title, String artist, String album, String album_art, String genre, String songyear, String tracknumber, Bitmap bitmap_album_art, byte[] byte_album_art, String lyrics, boolean removeAlbumArt, String outputPath, int debugLevel, boolean ignoreAlbumArt, int music_file_size, String make, String writer)
+	public boolean writeTaggedFile(ProgressDialog pd, String source_path, int frame_header_version, String title, String artist, String album, String album_art, String genre, String songyear, String tracknumber, Bitmap bitmap_album_art, byte[] byte_album_art, String lyrics, boolean removeAlbumArt, String outputPath, int debugLevel, boolean ignoreAlbumArt, int music_file_size, String make, String writer) throws IOException
 	{
 		try
 		{

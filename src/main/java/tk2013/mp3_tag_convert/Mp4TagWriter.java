@@ -16,7 +16,7 @@ import java.util.Locale;
 public class Mp4TagWriter {
 
     public void writeTaggedFile(ProgressDialog progress, String input_path, int request, String title, String artist, String album, String albumArt, String genre, String inputYear, String trackNumber, Bitmap cover,
-                                byte[] cover_byte, String inputLyric, boolean edit_frag, String output_path, boolean append, String rt_title, String rt_artist, String rt_album, String rt_disc, int inputRating) {
+                                byte[] cover_byte, String inputLyric, boolean edit_frag, String output_path, boolean append, String rt_title, String rt_artist, String rt_album, String rt_disc, int inputRating) throws IOException {
 
         FileInputStream fis;
         FileOutputStream fos;
