@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Makes R.java and the resources apk with Debian's aapt, from src/main/res and the res of the aars
 # (copied to target/aars by the dependency plugin); unzips each aar's classes into target/classes
+# (target/test-classes for those of target/test-aars that only the tests use)
 # and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,6 +20,11 @@ for aar in $t/aars/*.aar; do
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
+done
+# aars that only the tests use (androidx.test's monitor): their classes go to target/test-classes
+for aar in $t/test-aars/*.aar; do
+  [ -e "$aar" ] && [ ! -e "$t/aars/$(basename "$aar")" ] || continue
+  unzip -p "$aar" classes.jar > $t/test-aar.jar && unzip -qo $t/test-aar.jar -d $t/test-classes -x 'META-INF/*'
 done
 extra=()
 [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")

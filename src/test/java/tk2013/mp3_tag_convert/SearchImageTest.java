@@ -1,0 +1,24 @@
+package tk2013.mp3_tag_convert;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchImageTest {
+    @Test
+    public void opensTheImageSearchForTheKey() {
+        Intent intent = new Intent().putExtra("key", "a b").putExtra("search_for", 0);
+        Search_image activity = Robolectric.buildActivity(Search_image.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.webView1);
+        assertEquals("http://www.google.com/search?q=a%20b&tbm=isch&prmd=vni&source=lnms&sa=X",
+                shadowOf(web).getLastLoadedUrl());
+    }
+}
