@@ -1485,7 +1485,10 @@ public static final void cleanupView(View view) {
 			return false;
 		}
 			DebugLog.log("ok");
-			data.release();
+			try {
+				data.release();
+			} catch (IOException e) {
+			}
 		}
 		return checkflag;
 		}else{

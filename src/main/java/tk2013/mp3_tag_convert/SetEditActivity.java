@@ -1,0 +1,5 @@
+package tk2013.mp3_tag_convert;
+
+/** Where Back and an empty edit list lead: the same song list. */
+public class SetEditActivity extends MainActivity {
+}
