@@ -40,8 +40,14 @@ public class AsfTagWriter {
                                    String composer,
                                    int rating) throws IOException {
         DebugLog.log("");
-        byte[] contentDescriptionGuid = {};
-        byte[] descriptionGuid = {};
+        byte[] contentDescriptionGuid = {
+                0x33, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11,
+                (byte) 0xA6, (byte) 0xD9, 0x00, (byte) 0xAA, 0x00, 0x62, (byte) 0xCE, 0x6C
+        };
+        byte[] descriptionGuid = {
+                0x40, (byte) 0xA4, (byte) 0xD0, (byte) 0xD2, 0x07, (byte) 0xE3, (byte) 0xD2, 0x11,
+                (byte) 0x97, (byte) 0xF0, 0x00, (byte) 0xA0, (byte) 0xC9, 0x5E, (byte) 0xA8, 0x50
+        };
 
         //reduce the Album Art size if it will be > 65535
         if(pictureBitmap != null && pictureBinary == null) {
@@ -204,14 +210,14 @@ public class AsfTagWriter {
             mWmaFileInputStream.read(NUMBER_OF_HEADER_OBJECTS);
             mWmaFileInputStream.read(RESERVED);
 
-            String SIZE_OF = String.format("", FILE_SIZE[7]) +
-                String.format("", FILE_SIZE[6]) +
-                String.format("", FILE_SIZE[5]) +
-                String.format("", FILE_SIZE[4]) +
-                String.format("", FILE_SIZE[3]) +
-                String.format("", FILE_SIZE[2]) +
-                String.format("", FILE_SIZE[1]) +
-                String.format("", FILE_SIZE[0]);
+            String SIZE_OF = String.format("%02x", FILE_SIZE[7]) +
+                String.format("%02x", FILE_SIZE[6]) +
+                String.format("%02x", FILE_SIZE[5]) +
+                String.format("%02x", FILE_SIZE[4]) +
+                String.format("%02x", FILE_SIZE[3]) +
+                String.format("%02x", FILE_SIZE[2]) +
+                String.format("%02x", FILE_SIZE[1]) +
+                String.format("%02x", FILE_SIZE[0]);
 
 
             int iFILE_SIZE = Integer.parseInt(SIZE_OF, 16);
@@ -220,10 +226,10 @@ public class AsfTagWriter {
                 throw new IOException("Invalid ASF header size: " + iFILE_SIZE);
             }
 
-            String NUMBER_OF_OBJECTS_STR = String.format("", NUMBER_OF_HEADER_OBJECTS[3]) +
-                String.format("", NUMBER_OF_HEADER_OBJECTS[2]) +
-                String.format("", NUMBER_OF_HEADER_OBJECTS[1]) +
-                String.format("", NUMBER_OF_HEADER_OBJECTS[0]);
+            String NUMBER_OF_OBJECTS_STR = String.format("%02x", NUMBER_OF_HEADER_OBJECTS[3]) +
+                String.format("%02x", NUMBER_OF_HEADER_OBJECTS[2]) +
+                String.format("%02x", NUMBER_OF_HEADER_OBJECTS[1]) +
+                String.format("%02x", NUMBER_OF_HEADER_OBJECTS[0]);
 
 
             int NUMBER_OF_OBJECTS = Integer.parseInt(NUMBER_OF_OBJECTS_STR, 16);
@@ -251,20 +257,20 @@ public class AsfTagWriter {
 
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < 16; i++) {
-                    sb.append(String.format("", remainingBytes[globalByteCount + i]));
+                    sb.append(String.format("%02x", remainingBytes[globalByteCount + i]));
                 }
                 String objectUuidStr = sb.toString();
 
                 globalByteCount +=16;
 
-                String OBJECT_SIZE_STR = String.format("", remainingBytes[(globalByteCount + 7)]) +
-                        String.format("", remainingBytes[(globalByteCount + 6)]) +
-                        String.format("", remainingBytes[(globalByteCount + 5)]) +
-                        String.format("", remainingBytes[(globalByteCount + 4)]) +
-                        String.format("", remainingBytes[(globalByteCount + 3)]) +
-                        String.format("", remainingBytes[(globalByteCount + 2)]) +
-                        String.format("", remainingBytes[(globalByteCount + 1)]) +
-                        String.format("", remainingBytes[(globalByteCount)]);
+                String OBJECT_SIZE_STR = String.format("%02x", remainingBytes[(globalByteCount + 7)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 6)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 5)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 4)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 3)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 2)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount)]);
 
                 int OBJECT_SIZE = Integer.parseInt(OBJECT_SIZE_STR, 16);
 
@@ -276,7 +282,7 @@ public class AsfTagWriter {
 
                 DebugLog.log("");
 
-                if (objectUuidStr.equalsIgnoreCase("")) {
+                if (objectUuidStr.equalsIgnoreCase("3326B2758E66CF11A6D900AA0062CE6C")) {
                     DebugLog.log("");
                     album_exists = true;
 
@@ -291,14 +297,14 @@ public class AsfTagWriter {
                     int iTotalContentDescriptionLength = 0;
 
 
-                    String TITLE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
-                        String.format("", remainingBytes[(globalByteCount)]);
+                    String TITLE_LENGTH_STR = String.format("%02x", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount)]);
 
                     int TITLE_LENGTH = Integer.parseInt(TITLE_LENGTH_STR, 16);
 
 
-                    String ARTIST_TYPE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 3)]) +
-                        String.format("", remainingBytes[(globalByteCount + 2)]);
+                    String ARTIST_TYPE_LENGTH_STR = String.format("%02x", remainingBytes[(globalByteCount + 3)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount + 2)]);
 
                     int ARTIST_TYPE_LENGTH = Integer.parseInt(ARTIST_TYPE_LENGTH_STR, 16);
 
@@ -456,7 +462,7 @@ public class AsfTagWriter {
                     globalByteCount += (OBJECT_SIZE - 16 - 8);
                     DebugLog.log("");
 
-                } else if (objectUuidStr.equalsIgnoreCase("")) {
+                } else if (objectUuidStr.equalsIgnoreCase("40A4D0D207E3D21197F000A0C95EA850")) {
                     DebugLog.log("");
 
                     content_description_exists = true;
@@ -469,8 +475,8 @@ public class AsfTagWriter {
 
                     byte[] attributeBuf = null;
 
-                    String DESCRIPTOR_COUNT_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
-                        String.format("", remainingBytes[(globalByteCount)]);
+                    String DESCRIPTOR_COUNT_STR = String.format("%02x", remainingBytes[(globalByteCount + 1)]) +
+                        String.format("%02x", remainingBytes[(globalByteCount)]);
 
                     int DESCRIPTOR_COUNT = Integer.parseInt(DESCRIPTOR_COUNT_STR, 16);
 
@@ -574,8 +580,8 @@ public class AsfTagWriter {
                         int iValueLength = 0;
                         String descriptorName = "";
 
-                        String NAME_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
-                            String.format("", remainingBytes[(globalByteCount)]);
+                        String NAME_LENGTH_STR = String.format("%02x", remainingBytes[(globalByteCount + 1)]) +
+                            String.format("%02x", remainingBytes[(globalByteCount)]);
 
                         globalByteCount += 2;
 
@@ -588,10 +594,10 @@ public class AsfTagWriter {
                         if (iNameLength > 2) {
                             DebugLog.log("");
 
-                            String lastByteStr = String.format("", remainingBytes[(globalByteCount + iNameLength - 1)]);
+                            String lastByteStr = String.format("%02x", remainingBytes[(globalByteCount + iNameLength - 1)]);
 
                             if (lastByteStr.equalsIgnoreCase("00")) {
-                                lastByteStr = String.format("", remainingBytes[(globalByteCount + iNameLength - 2)]);
+                                lastByteStr = String.format("%02x", remainingBytes[(globalByteCount + iNameLength - 2)]);
 
                                 if (lastByteStr.equalsIgnoreCase("00")) {
                                     DebugLog.log("");
@@ -621,8 +627,8 @@ public class AsfTagWriter {
                         // skip the value data type
                         globalByteCount += 2;
 
-                        String VALUE_LENGTH_STR = String.format("", remainingBytes[(globalByteCount + 1)]) +
-                            String.format("", remainingBytes[(globalByteCount)]);
+                        String VALUE_LENGTH_STR = String.format("%02x", remainingBytes[(globalByteCount + 1)]) +
+                            String.format("%02x", remainingBytes[(globalByteCount)]);
 
                         globalByteCount += 2;
 
@@ -994,6 +1000,7 @@ public class AsfTagWriter {
                     mByteBuffer1.put(contentDescriptionBuf);
                 }
                 extendedContentDescriptionBuf = mByteBuffer1.array();
+                NUMBER_OF_OBJECTS++;
             }
 
             if(!content_description_exists) {
@@ -1018,6 +1025,26 @@ public class AsfTagWriter {
                 }
                 if (trackBinary != null) {
                     iAttrCount += trackBinary.length;
+                    iDescriptorCount++;
+                }
+                if (titleSortBinary != null) {
+                    iAttrCount += titleSortBinary.length;
+                    iDescriptorCount++;
+                }
+                if (artistSortBinary != null) {
+                    iAttrCount += artistSortBinary.length;
+                    iDescriptorCount++;
+                }
+                if (albumSortBinary != null) {
+                    iAttrCount += albumSortBinary.length;
+                    iDescriptorCount++;
+                }
+                if (composerBinary != null) {
+                    iAttrCount += composerBinary.length;
+                    iDescriptorCount++;
+                }
+                if (ratingBinary != null) {
+                    iAttrCount += ratingBinary.length;
                     iDescriptorCount++;
                 }
                 if (lyricsBinary != null) {
@@ -1045,6 +1072,21 @@ public class AsfTagWriter {
                 }
                 if (trackBinary != null) {
                     mDescriptionAttributesBuffer.put(trackBinary);
+                }
+                if (titleSortBinary != null) {
+                    mDescriptionAttributesBuffer.put(titleSortBinary);
+                }
+                if (artistSortBinary != null) {
+                    mDescriptionAttributesBuffer.put(artistSortBinary);
+                }
+                if (albumSortBinary != null) {
+                    mDescriptionAttributesBuffer.put(albumSortBinary);
+                }
+                if (composerBinary != null) {
+                    mDescriptionAttributesBuffer.put(composerBinary);
+                }
+                if (ratingBinary != null) {
+                    mDescriptionAttributesBuffer.put(ratingBinary);
                 }
                 if (lyricsBinary != null) {
                     mDescriptionAttributesBuffer.put(lyricsBinary);
@@ -1157,6 +1199,7 @@ public class AsfTagWriter {
                 mByteBuffer2.put(attributeBuf);
 
                 extendedContentDescriptionBuf = mByteBuffer2.array();
+                NUMBER_OF_OBJECTS++;
             }
 
 
@@ -1300,15 +1343,16 @@ public class AsfTagWriter {
 
         mByteBuffer = ByteBuffer.allocate(50);
 
-        mByteBuffer.put(new byte[]{});
+        mByteBuffer.put(new byte[]{40, 0});
 
         mByteBuffer.put(sharedUserRatingKeyBinary);
 
-        byte[] oneBinary = {};
-        byte[] twoBinary = {};
-        byte[] threeBinary = {};
-        byte[] fourBinary = {};
-        byte[] fiveBinary = {};
+        // name terminator, DWORD data type, value length 4, value
+        byte[] oneBinary = {0, 0, 3, 0, 4, 0, 1, 0, 0, 0};
+        byte[] twoBinary = {0, 0, 3, 0, 4, 0, 25, 0, 0, 0};
+        byte[] threeBinary = {0, 0, 3, 0, 4, 0, 50, 0, 0, 0};
+        byte[] fourBinary = {0, 0, 3, 0, 4, 0, 75, 0, 0, 0};
+        byte[] fiveBinary = {0, 0, 3, 0, 4, 0, 99, 0, 0, 0};
 
 
         switch(rating)
@@ -1481,12 +1525,14 @@ public class AsfTagWriter {
         mByteBuffer.put(mAttributeLengthBinary);
         mByteBuffer.put(attributeKeyBinary);
 
-        mByteBuffer.put(new byte[]{});
-        mByteBuffer.put(new byte[]{});
+        mByteBuffer.put(new byte[]{0, 0});
+        mByteBuffer.put(new byte[]{1, 0});
         mByteBuffer.put(mAttributeValueLengthBinary2);
         mByteBuffer.put(twoBinary);
         mByteBuffer.put(mAttributeValueLengthBinary);
-        mByteBuffer.put(new byte[]{});
+        // high bytes of the picture length, MIME type "image/jpeg" and an empty description
+        mByteBuffer.put(new byte[]{0, 0, 'i', 0, 'm', 0, 'a', 0, 'g', 0, 'e', 0, '/', 0,
+                'j', 0, 'p', 0, 'e', 0, 'g', 0, 0, 0, 0, 0});
         mByteBuffer.put(picture);
 
         DebugLog.log("");
