@@ -1450,10 +1450,6 @@ public class Mp3TagReader {
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex]));
 												DebugLog2.log(String.valueOf(headerObjects[valueIndex + 3]));
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 3]));
-												DebugLog2.log(String.valueOf(headerObjects[valueIndex + 4]));
-												DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 4]));
-												DebugLog2.log(String.valueOf(headerObjects[valueIndex + 5]));
-												DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 5]));
 												int tagFlag = 0;
 												if(headerObjects[valueIndex] >= 0){
 													tagFlag = (int)headerObjects[valueIndex];
