@@ -264,10 +264,10 @@ public class BinaryOutput_m4a {
                 if(bytesRead == -1 || end_flg != 0){break;}                         //読み取り完了またはサイズ0のBOXの後はループを終了する
                 String box_text = new String(Arrays.copyOfRange(b_map, 4, 8));      //BOXの名前
                 StringBuilder box_size_str = new StringBuilder();                   //BOXのサイズ(16進数)
-                box_size_str.append(String.format("", b_map[0]));
-                box_size_str.append(String.format("", b_map[1]));
-                box_size_str.append(String.format("", b_map[2]));
-                box_size_str.append(String.format("", b_map[3]));
+                box_size_str.append(String.format("%02x", b_map[0]));
+                box_size_str.append(String.format("%02x", b_map[1]));
+                box_size_str.append(String.format("%02x", b_map[2]));
+                box_size_str.append(String.format("%02x", b_map[3]));
                 Long.parseLong(box_size_str.toString(), 16);
                 int st_size;                                                        //BOXのサイズ
                 try{
@@ -288,16 +288,16 @@ public class BinaryOutput_m4a {
                     while(cont < moov_len){
                         String box_name1 = new String(Arrays.copyOfRange(moov_body, cont + 4, cont + 8));
                         StringBuilder box_size1_str = new StringBuilder();
-                        box_size1_str.append(String.format("", moov_body[cont]));
-                        box_size1_str.append(String.format("", moov_body[cont + 1]));
-                        box_size1_str.append(String.format("", moov_body[cont + 2]));
-                        box_size1_str.append(String.format("", moov_body[cont + 3]));
+                        box_size1_str.append(String.format("%02x", moov_body[cont]));
+                        box_size1_str.append(String.format("%02x", moov_body[cont + 1]));
+                        box_size1_str.append(String.format("%02x", moov_body[cont + 2]));
+                        box_size1_str.append(String.format("%02x", moov_body[cont + 3]));
                         int box_size1 = Integer.parseInt(box_size1_str.toString(), 16);
                         check_box_size(box_size1, cont, moov_len);
                         Log.d("m4_box_name_1", box_name1);
                         Log.d("m4_box_size_1", String.valueOf(box_size1));
                         int next1 = box_size1;                                      //次のBOXまでの長さ
-                        if(box_name1.equals("")){
+                        if(box_name1.equals("udta")){
                             byte[] meta_content = meta_byte;
                             byte[] child_content = child_byte;
                             int cont2 = 8;
@@ -305,10 +305,10 @@ public class BinaryOutput_m4a {
                                 int pos2 = cont + cont2;
                                 String box_name2 = new String(Arrays.copyOfRange(moov_body, pos2 + 4, pos2 + 8));
                                 StringBuilder box_size2_str = new StringBuilder();
-                                box_size2_str.append(String.format("", moov_body[pos2]));
-                                box_size2_str.append(String.format("", moov_body[pos2 + 1]));
-                                box_size2_str.append(String.format("", moov_body[pos2 + 2]));
-                                box_size2_str.append(String.format("", moov_body[pos2 + 3]));
+                                box_size2_str.append(String.format("%02x", moov_body[pos2]));
+                                box_size2_str.append(String.format("%02x", moov_body[pos2 + 1]));
+                                box_size2_str.append(String.format("%02x", moov_body[pos2 + 2]));
+                                box_size2_str.append(String.format("%02x", moov_body[pos2 + 3]));
                                 int box_size2 = Integer.parseInt(box_size2_str.toString(), 16);
                                 check_box_size(box_size2, pos2, moov_len);
                                 Log.d("m4_box_name_2", box_name2);
@@ -320,10 +320,10 @@ public class BinaryOutput_m4a {
                                         int pos3 = pos2 + cont3;
                                         String box_name3 = new String(Arrays.copyOfRange(moov_body, pos3 + 4, pos3 + 8));
                                         StringBuilder box_size3_str = new StringBuilder();
-                                        box_size3_str.append(String.format("", moov_body[pos3]));
-                                        box_size3_str.append(String.format("", moov_body[pos3 + 1]));
-                                        box_size3_str.append(String.format("", moov_body[pos3 + 2]));
-                                        box_size3_str.append(String.format("", moov_body[pos3 + 3]));
+                                        box_size3_str.append(String.format("%02x", moov_body[pos3]));
+                                        box_size3_str.append(String.format("%02x", moov_body[pos3 + 1]));
+                                        box_size3_str.append(String.format("%02x", moov_body[pos3 + 2]));
+                                        box_size3_str.append(String.format("%02x", moov_body[pos3 + 3]));
                                         int box_size3 = Integer.parseInt(box_size3_str.toString(), 16);
                                         check_box_size(box_size3, pos3, moov_len);
                                         int next3 = box_size3;
@@ -336,32 +336,32 @@ public class BinaryOutput_m4a {
                                             while(cont4 < box_size3 - 8){
                                                 int pos4 = pos3 + cont4;
                                                 String tag_name = new String(Arrays.copyOfRange(moov_body, pos4 + 5, pos4 + 8));
-                                                String tag_head = String.format("", moov_body[pos4 + 4]);
+                                                String tag_head = String.format("%02x", moov_body[pos4 + 4]);
                                                 StringBuilder box_size4_str = new StringBuilder();
-                                                box_size4_str.append(String.format("", moov_body[pos4]));
-                                                box_size4_str.append(String.format("", moov_body[pos4 + 1]));
-                                                box_size4_str.append(String.format("", moov_body[pos4 + 2]));
-                                                box_size4_str.append(String.format("", moov_body[pos4 + 3]));
+                                                box_size4_str.append(String.format("%02x", moov_body[pos4]));
+                                                box_size4_str.append(String.format("%02x", moov_body[pos4 + 1]));
+                                                box_size4_str.append(String.format("%02x", moov_body[pos4 + 2]));
+                                                box_size4_str.append(String.format("%02x", moov_body[pos4 + 3]));
                                                 int box_size4 = Integer.parseInt(box_size4_str.toString(), 16);
                                                 check_box_size(box_size4, pos4, moov_len);
                                                 int next4 = box_size4;
                                                 //新しく書き込むタグは元のタグを残さない
                                                 boolean tag_skip =
-                                                        ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("gen") || tag_name.equals("GEN")))
-                                                        || ((tag_head.equals("47") || tag_head.equals("67")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("54") || tag_head.equals("74")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("") || tag_name.equals("")) && !no_picture)
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("day") || tag_name.equals("DAY")))
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("61") || tag_head.equals("41")) && (tag_name.equals("") || tag_name.equals("")))
-                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase(""))
-                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase(""))
-                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase(""))
-                                                        || ((tag_head.equals("") || tag_head.equals("")) && tag_name.equalsIgnoreCase(""))
-                                                        || ((tag_head.equals("58") || tag_head.equals("78")) && tag_name.equalsIgnoreCase(""))
+                                                        ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("nam") || tag_name.equals("NAM")))
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("gen") || tag_name.equals("GEN")))
+                                                        || ((tag_head.equals("47") || tag_head.equals("67")) && (tag_name.equals("nre") || tag_name.equals("NRE")))
+                                                        || ((tag_head.equals("54") || tag_head.equals("74")) && (tag_name.equals("rkn") || tag_name.equals("RKN")))
+                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("ovr") || tag_name.equals("OVR")) && !no_picture)
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("ART") || tag_name.equals("art")))
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("day") || tag_name.equals("DAY")))
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("alb") || tag_name.equals("ALB")))
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("lyr") || tag_name.equals("LYR")))
+                                                        || ((tag_head.equals("61") || tag_head.equals("41")) && (tag_name.equals("ART") || tag_name.equals("art")))
+                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase("onm"))
+                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase("oar"))
+                                                        || ((tag_head.equals("73") || tag_head.equals("53")) && tag_name.equalsIgnoreCase("oal"))
+                                                        || ((tag_head.equals("a9") || tag_head.equals("A9")) && tag_name.equalsIgnoreCase("wrt"))
+                                                        || ((tag_head.equals("58") || tag_head.equals("78")) && tag_name.equalsIgnoreCase("tra"))
                                                         || (tag_head.equals("00") && tag_name.equals("000"))
                                                         || (tag_head.equals("00") && tag_name.equals(""));
                                                 if(!tag_skip){
@@ -370,15 +370,15 @@ public class BinaryOutput_m4a {
                                                         int zero_cont = 0;
                                                         do{
                                                             zero_cont = zero_cont + 1;
-                                                        }while(String.format("", moov_body[pos4 + 3 + zero_cont]).toString().equals("00"));
+                                                        }while(String.format("%02x", moov_body[pos4 + 3 + zero_cont]).toString().equals("00"));
                                                         for(int k = 0; k < 4; k++){
                                                             int dmy_int = 0;
                                                             while(true){
                                                                 int dmy_pos = pos4 + zero_cont - k;
-                                                                dmy_int = dmy_int + Integer.parseInt(String.format("", moov_body[dmy_pos + 3])
-                                                                        + String.format("", moov_body[dmy_pos + 4])
-                                                                        + String.format("", moov_body[dmy_pos + 5])
-                                                                        + String.format("", moov_body[dmy_pos + 6]), 16);
+                                                                dmy_int = dmy_int + Integer.parseInt(String.format("%02x", moov_body[dmy_pos + 3])
+                                                                        + String.format("%02x", moov_body[dmy_pos + 4])
+                                                                        + String.format("%02x", moov_body[dmy_pos + 5])
+                                                                        + String.format("%02x", moov_body[dmy_pos + 6]), 16);
                                                                 int dmy_end = cont4 + dmy_int + 1;
                                                                 if(dmy_end == box_size3 - 8){
                                                                     next4 = zero_cont + 4 - k;
@@ -424,15 +424,15 @@ public class BinaryOutput_m4a {
                                                 int zero_cont = 0;
                                                 do{
                                                     zero_cont = zero_cont + 1;
-                                                }while(String.format("", moov_body[pos3 + 3 + zero_cont]).toString().equals("00"));
+                                                }while(String.format("%02x", moov_body[pos3 + 3 + zero_cont]).toString().equals("00"));
                                                 for(int k = 0; k < 4; k++){
                                                     int dmy_int = 0;
                                                     while(true){
                                                         int dmy_pos = pos3 + zero_cont - k;
-                                                        dmy_int = dmy_int + Integer.parseInt(String.format("", moov_body[dmy_pos + 3])
-                                                                + String.format("", moov_body[dmy_pos + 4])
-                                                                + String.format("", moov_body[dmy_pos + 5])
-                                                                + String.format("", moov_body[dmy_pos + 6]), 16);
+                                                        dmy_int = dmy_int + Integer.parseInt(String.format("%02x", moov_body[dmy_pos + 3])
+                                                                + String.format("%02x", moov_body[dmy_pos + 4])
+                                                                + String.format("%02x", moov_body[dmy_pos + 5])
+                                                                + String.format("%02x", moov_body[dmy_pos + 6]), 16);
                                                         int dmy_end = cont3 + dmy_int + 1;
                                                         if(dmy_end == box_size2 - 8){
                                                             next3 = zero_cont + 4 - k;
@@ -503,15 +503,15 @@ public class BinaryOutput_m4a {
                                         int zero_cont = 0;
                                         do{
                                             zero_cont = zero_cont + 1;
-                                        }while(String.format("", moov_body[pos2 + 3 + zero_cont]).toString().equals("00"));
+                                        }while(String.format("%02x", moov_body[pos2 + 3 + zero_cont]).toString().equals("00"));
                                         for(int k = 0; k < 4; k++){
                                             int dmy_int = 0;
                                             while(true){
                                                 int dmy_pos = pos2 + zero_cont - k;
-                                                dmy_int = dmy_int + Integer.parseInt(String.format("", moov_body[dmy_pos + 3])
-                                                        + String.format("", moov_body[dmy_pos + 4])
-                                                        + String.format("", moov_body[dmy_pos + 5])
-                                                        + String.format("", moov_body[dmy_pos + 6]), 16);
+                                                dmy_int = dmy_int + Integer.parseInt(String.format("%02x", moov_body[dmy_pos + 3])
+                                                        + String.format("%02x", moov_body[dmy_pos + 4])
+                                                        + String.format("%02x", moov_body[dmy_pos + 5])
+                                                        + String.format("%02x", moov_body[dmy_pos + 6]), 16);
                                                 int dmy_end = cont2 + dmy_int + 1;
                                                 if(dmy_end == box_size1 - 8){
                                                     next2 = zero_cont + 4 - k;
@@ -610,15 +610,15 @@ public class BinaryOutput_m4a {
                             int zero_cont = 0;
                             do{
                                 zero_cont = zero_cont + 1;
-                            }while(String.format("", moov_body[cont + 3 + zero_cont]).toString().equals("00"));
+                            }while(String.format("%02x", moov_body[cont + 3 + zero_cont]).toString().equals("00"));
                             for(int k = 0; k < 4; k++){
                                 int dmy_int = 0;
                                 while(true){
                                     int dmy_pos = cont + zero_cont - k;
-                                    dmy_int = dmy_int + Integer.parseInt(String.format("", moov_body[dmy_pos + 3])
-                                            + String.format("", moov_body[dmy_pos + 4])
-                                            + String.format("", moov_body[dmy_pos + 5])
-                                            + String.format("", moov_body[dmy_pos + 6]), 16);
+                                    dmy_int = dmy_int + Integer.parseInt(String.format("%02x", moov_body[dmy_pos + 3])
+                                            + String.format("%02x", moov_body[dmy_pos + 4])
+                                            + String.format("%02x", moov_body[dmy_pos + 5])
+                                            + String.format("%02x", moov_body[dmy_pos + 6]), 16);
                                     int dmy_end = cont + dmy_int + 1;
                                     if(dmy_end == moov_len){
                                         next1 = zero_cont + 4 - k;
@@ -636,15 +636,15 @@ public class BinaryOutput_m4a {
                                     String box_name2 = new String(Arrays.copyOfRange(moov_body, pos2 + 4, pos2 + 8));
                                     Log.d("m4_box_name_2", box_name2);
                                     StringBuilder box_size2_str = new StringBuilder();
-                                    box_size2_str.append(String.format("", moov_body[pos2]));
-                                    box_size2_str.append(String.format("", moov_body[pos2 + 1]));
-                                    box_size2_str.append(String.format("", moov_body[pos2 + 2]));
-                                    box_size2_str.append(String.format("", moov_body[pos2 + 3]));
+                                    box_size2_str.append(String.format("%02x", moov_body[pos2]));
+                                    box_size2_str.append(String.format("%02x", moov_body[pos2 + 1]));
+                                    box_size2_str.append(String.format("%02x", moov_body[pos2 + 2]));
+                                    box_size2_str.append(String.format("%02x", moov_body[pos2 + 3]));
                                     int box_size2 = Integer.parseInt(box_size2_str.toString(), 16);
                                     check_box_size(box_size2, pos2, moov_len);
                                     Log.d("", box_size2_str.toString());
                                     Log.d("m4_box_name_2", box_name2);
-                                    if(box_name2.equalsIgnoreCase("")){
+                                    if(box_name2.equalsIgnoreCase("ID32")){
                                         //ID3のフレームを作成する
                                         int id3_len = 0;
                                         byte[] title_id3 = null;
@@ -757,7 +757,7 @@ public class BinaryOutput_m4a {
                                         }else{
                                             thsi_size_1 = 0;
                                         }
-                                        byte[] id3_head = {};
+                                        byte[] id3_head = {0x49, 0x44, 0x33, 0x03, 0x00, 0x00};
                                         byte[] id3_size = {(byte) thsi_size_1, (byte) thsi_size_2, (byte) thsi_size_3, (byte) thsi_size_4};
                                         ByteBuffer id3_add;
                                         if(meta_id3 != null){
@@ -864,7 +864,7 @@ public class BinaryOutput_m4a {
                         int child_i64 = (int) Math.floor(child_len / 256) - child_i7 * 256 * 256 * 256 - child_i62 * 256 * 256;
                         int child_i66 = child_len - child_i7 * 256 * 256 * 256 - child_i62 * 256 * 256 - child_i64 * 256;
                         child_buf.put(new byte[]{(byte) child_i7, (byte) child_i62, (byte) child_i64, (byte) child_i66});
-                        child_buf.put("".getBytes());
+                        child_buf.put("udta".getBytes());
                         child_buf.put(new_meta);
                         moov_byte = child_buf.array();
                         next_meta = new_ilst;
@@ -886,10 +886,10 @@ public class BinaryOutput_m4a {
                     //moovのサイズが変わった分、stcoの位置を補正する
                     int find_stco = find_stco(moov_out);
                     if(find_stco != 0){
-                        int stco_size = Integer.parseInt(String.format("", moov_out[find_stco])
-                                + String.format("", moov_out[find_stco + 1])
-                                + String.format("", moov_out[find_stco + 2])
-                                + String.format("", moov_out[find_stco + 3]), 16);
+                        int stco_size = Integer.parseInt(String.format("%02x", moov_out[find_stco])
+                                + String.format("%02x", moov_out[find_stco + 1])
+                                + String.format("%02x", moov_out[find_stco + 2])
+                                + String.format("%02x", moov_out[find_stco + 3]), 16);
                         int stco_offset_int;
                         if(mdat_before == 0){
                             stco_offset_int = moov_out.length - st_size;
@@ -905,16 +905,16 @@ public class BinaryOutput_m4a {
                         byte[] stco_5_9 = Arrays.copyOfRange(moov_out, find_stco, stco_end);
                         ByteBuffer stco_6_0 = ByteBuffer.allocate(stco_5_9.length);
                         stco_6_0.put(Arrays.copyOfRange(stco_5_9, 0, 16));
-                        int stco_6_2 = Integer.parseInt(String.format("", stco_5_9[12]) + String.format("", stco_5_9[13])
-                                + String.format("", stco_5_9[14]) + String.format("", stco_5_9[15]), 16);
+                        int stco_6_2 = Integer.parseInt(String.format("%02x", stco_5_9[12]) + String.format("%02x", stco_5_9[13])
+                                + String.format("%02x", stco_5_9[14]) + String.format("%02x", stco_5_9[15]), 16);
                         if(stco_6_2 < 0 || stco_6_2 > (stco_5_9.length - 16) / 4){
                             throw new IOException("invalid box size");
                         }
                         for (int stco_num_7 = 0 ; stco_num_7 < stco_6_2;stco_num_7++){
-                            int stco_7_0 = Integer.parseInt(String.format("", stco_5_9[stco_num_7 * 4 + 1 + 15])
-                                    + String.format("", stco_5_9[stco_num_7 * 4 + 2 + 15])
-                                    + String.format("", stco_5_9[stco_num_7 * 4 + 3 + 15])
-                                    + String.format("", stco_5_9[stco_num_7 * 4 + 4 + 15]), 16) + stco_offset_int;
+                            int stco_7_0 = Integer.parseInt(String.format("%02x", stco_5_9[stco_num_7 * 4 + 1 + 15])
+                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 2 + 15])
+                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 3 + 15])
+                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 4 + 15]), 16) + stco_offset_int;
                             int stco_7_2 = (int) Math.floor(stco_7_0 / 16777216);
                             int stco_7_4 = (int) Math.floor(stco_7_0 / 65536);
                             stco_7_4 = stco_7_4 - (stco_7_2 * 256 * 256 * 256);
@@ -934,10 +934,10 @@ public class BinaryOutput_m4a {
                     //co64の位置を補正する
                     int find_co64 = find_co64(moov_out);
                     if(find_co64 != 0){
-                        int co64_size = Integer.parseInt(String.format("", moov_out[find_co64])
-                                + String.format("", moov_out[find_co64 + 1])
-                                + String.format("", moov_out[find_co64 + 2])
-                                + String.format("", moov_out[find_co64 + 3]), 16);
+                        int co64_size = Integer.parseInt(String.format("%02x", moov_out[find_co64])
+                                + String.format("%02x", moov_out[find_co64 + 1])
+                                + String.format("%02x", moov_out[find_co64 + 2])
+                                + String.format("%02x", moov_out[find_co64 + 3]), 16);
                         int co64_offset_int;
                         if(mdat_before == 0){
                             co64_offset_int = moov_out.length - st_size;
@@ -953,14 +953,14 @@ public class BinaryOutput_m4a {
                         ByteBuffer ct64_buf = ByteBuffer.allocate(ct64_byte.length);
                         ct64_buf.put(Arrays.copyOfRange(ct64_byte, 0, 16));
                         StringBuilder ct64_str = new StringBuilder();
-                        ct64_str.append(String.format("", ct64_byte[16]));
-                        ct64_str.append(String.format("", ct64_byte[17]));
-                        ct64_str.append(String.format("", ct64_byte[18]));
-                        ct64_str.append(String.format("", ct64_byte[19]));
-                        ct64_str.append(String.format("", ct64_byte[20]));
-                        ct64_str.append(String.format("", ct64_byte[21]));
-                        ct64_str.append(String.format("", ct64_byte[22]));
-                        ct64_str.append(String.format("", ct64_byte[23]));
+                        ct64_str.append(String.format("%02x", ct64_byte[16]));
+                        ct64_str.append(String.format("%02x", ct64_byte[17]));
+                        ct64_str.append(String.format("%02x", ct64_byte[18]));
+                        ct64_str.append(String.format("%02x", ct64_byte[19]));
+                        ct64_str.append(String.format("%02x", ct64_byte[20]));
+                        ct64_str.append(String.format("%02x", ct64_byte[21]));
+                        ct64_str.append(String.format("%02x", ct64_byte[22]));
+                        ct64_str.append(String.format("%02x", ct64_byte[23]));
                         Log.d("offset_i64", ct64_str.toString());
                         int ct64_dmy_0_int = Integer.parseInt(ct64_str.toString(), 16) + co64_offset_int;
                         Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
@@ -1021,8 +1021,8 @@ public class BinaryOutput_m4a {
                         Log.d("in_box_size_0", String.valueOf(st_size));
                         in.read(b_map2);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
-                        ext_box_size = Integer.parseInt(String.format("", b_map2[4]) + String.format("", b_map2[5])
-                                + String.format("", b_map2[6]) + String.format("", b_map2[7]), 16);
+                        ext_box_size = Integer.parseInt(String.format("%02x", b_map2[4]) + String.format("%02x", b_map2[5])
+                                + String.format("%02x", b_map2[6]) + String.format("%02x", b_map2[7]), 16);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
                         base_head_size = base_head_size + ext_box_size;
                         try{
@@ -1151,10 +1151,10 @@ public class BinaryOutput_m4a {
         int atom_2;                                     //アトム名の3バイト目
         int atom_3;                                     //アトム名の4バイト目
         if(message.equals("title")){                    //タイトルの場合
-            atom_0 = Integer.parseInt("",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
+            atom_1 = Integer.parseInt("6e",16);
             atom_2 = Integer.parseInt("61",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_3 = Integer.parseInt("6d",16);
             str_r = str.replace("\n","");
         }else{
             str_r = str;
@@ -1164,16 +1164,16 @@ public class BinaryOutput_m4a {
             atom_3 = 0;
         }
         if(message.equals("artist")){                   //アーティストの場合
-            atom_0 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
             atom_1 = Integer.parseInt("41",16);
             atom_2 = Integer.parseInt("52",16);
             atom_3 = Integer.parseInt("54",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("album")){                    //アルバムの場合
-            atom_0 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
             atom_1 = Integer.parseInt("61",16);
-            atom_2 = Integer.parseInt("",16);
+            atom_2 = Integer.parseInt("6c",16);
             atom_3 = Integer.parseInt("62",16);
             str_r = str_r.replace("\n","");
         }
@@ -1186,13 +1186,13 @@ public class BinaryOutput_m4a {
         }
         if(message.equals("genre")){                    //ジャンルの場合
             atom_0 = Integer.parseInt("67",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6e",16);
             atom_2 = Integer.parseInt("72",16);
             atom_3 = Integer.parseInt("65",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("year")) {                    //年の場合
-            atom_0 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
             atom_1 = Integer.parseInt("64",16);
             atom_2 = Integer.parseInt("61",16);
             atom_3 = Integer.parseInt("79",16);
@@ -1200,50 +1200,50 @@ public class BinaryOutput_m4a {
         if(message.equals("track")){                    //トラック番号の場合
             atom_0 = Integer.parseInt("74",16);
             atom_1 = Integer.parseInt("72",16);
-            atom_2 = Integer.parseInt("",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_2 = Integer.parseInt("6b",16);
+            atom_3 = Integer.parseInt("6e",16);
         }
         if(message.equals("lyric")){                    //歌詞の場合
-            atom_0 = Integer.parseInt("",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
+            atom_1 = Integer.parseInt("6c",16);
             atom_2 = Integer.parseInt("79",16);
             atom_3 = Integer.parseInt("72",16);
         }
         if(message.equals("comm")) {                    //コメントの場合
-            atom_0 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
             atom_1 = Integer.parseInt("63",16);
-            atom_2 = Integer.parseInt("",16);
+            atom_2 = Integer.parseInt("6d",16);
             atom_3 = Integer.parseInt("74",16);
         }
         if(message.equals("")) {
             atom_0 = Integer.parseInt("74",16);
             atom_1 = Integer.parseInt("72",16);
-            atom_2 = Integer.parseInt("",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_2 = Integer.parseInt("6b",16);
+            atom_3 = Integer.parseInt("6e",16);
         }
         if(message.equals("title_r")){                  //タイトル読みの場合
             atom_0 = Integer.parseInt("73",16);
-            atom_1 = Integer.parseInt("",16);
-            atom_2 = Integer.parseInt("",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6f",16);
+            atom_2 = Integer.parseInt("6e",16);
+            atom_3 = Integer.parseInt("6d",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("artist_r")){                 //アーティスト読みの場合
             atom_0 = Integer.parseInt("73",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6f",16);
             atom_2 = Integer.parseInt("61",16);
             atom_3 = Integer.parseInt("72",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("album_r")){                  //アルバム読みの場合
             atom_0 = Integer.parseInt("73",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6f",16);
             atom_2 = Integer.parseInt("61",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_3 = Integer.parseInt("6c",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("make")){                     //制作者の場合
-            atom_0 = Integer.parseInt("",16);
+            atom_0 = Integer.parseInt("a9",16);
             atom_1 = Integer.parseInt("77",16);
             atom_2 = Integer.parseInt("72",16);
             atom_3 = Integer.parseInt("74",16);
@@ -1347,7 +1347,7 @@ public class BinaryOutput_m4a {
             atom_0 = Integer.parseInt("74",16);
             atom_1 = Integer.parseInt("69",16);
             atom_2 = Integer.parseInt("74",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_3 = Integer.parseInt("6c",16);
             str_r = str.replace("\n","");
         }else{
             str_r = str;
@@ -1365,9 +1365,9 @@ public class BinaryOutput_m4a {
         }
         if(message.equals("albm")){
             atom_0 = Integer.parseInt("61",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6c",16);
             atom_2 = Integer.parseInt("62",16);
-            atom_3 = Integer.parseInt("",16);
+            atom_3 = Integer.parseInt("6d",16);
             str_r = str_r.replace("\n","");
         }
         if(message.equals("aart")){
@@ -1379,7 +1379,7 @@ public class BinaryOutput_m4a {
         }
         if(message.equals("gnre")){
             atom_0 = Integer.parseInt("67",16);
-            atom_1 = Integer.parseInt("",16);
+            atom_1 = Integer.parseInt("6e",16);
             atom_2 = Integer.parseInt("72",16);
             atom_3 = Integer.parseInt("65",16);
             str_r = str_r.replace("\n","");
@@ -1413,9 +1413,11 @@ public class BinaryOutput_m4a {
         bytebuf.put(st_size_a);
         bytebuf.put(atom_type);
         bytebuf.put(new byte[]{
+                0,0,0,0,0x55,(byte)0xc4
         });
         bytebuf.put(str_byte);
         bytebuf.put(new byte[]{
+                0,0
         });
 
         return bytebuf.array();
@@ -1425,7 +1427,7 @@ public class BinaryOutput_m4a {
     public byte[] convert_pic(byte[] images) throws IOException{
         byte[] atom_byte = "covr".getBytes();
         byte[] atom_type = "data".getBytes();
-        int png_track0_8 = images.length  + 8 ;
+        int png_track0_8 = images.length  + 16 ;
         int size_0 = (int) Math.floor(png_track0_8 / 16777216);
         int size_1 = (int) Math.floor(png_track0_8 / 65536) - size_0 * 256 * 256 * 256;
         int size_2 = (int) Math.floor(png_track0_8 / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
@@ -1453,6 +1455,7 @@ public class BinaryOutput_m4a {
         bytebuf.put(st_size);
         bytebuf.put(atom_type);
         bytebuf.put(new byte[]{
+                0,0,0,13,0,0,0,0                        //JPEG
         });
         bytebuf.put(images);
         byte[] track14_si  = bytebuf.array();
@@ -1468,7 +1471,10 @@ public class BinaryOutput_m4a {
         byte[] st_size3 = {50,0,0,0,0,0,0,0};
         byte[] st_size4 = {75,0,0,0,0,0,0,0};
         byte[] st_size5 = {99,0,0,0,0,0,0,0};
-        byte[] st_size_a = {};
+        byte[] st_size_a = {0,0,0,53,'X','t','r','a'
+                ,0,0,0,45,0,0,0,19
+                ,'W','M','/','S','h','a','r','e','d','U','s','e','r','R','a','t','i','n','g'
+                ,0,0,0,1,0,0,0,14,0,19};
 
 
         ByteBuffer bytebuf = ByteBuffer.allocate(53);
@@ -1507,10 +1513,10 @@ public class BinaryOutput_m4a {
 
             String box_name = new String(Arrays.copyOfRange(moov, box_start + 4, name_end));
             StringBuilder box_size_str = new StringBuilder();
-            box_size_str.append(String.format("", moov[box_start]));
-            box_size_str.append(String.format("", moov[box_start + 1]));
-            box_size_str.append(String.format("", moov[box_start + 2]));
-            box_size_str.append(String.format("", moov[box_start + 3]));
+            box_size_str.append(String.format("%02x", moov[box_start]));
+            box_size_str.append(String.format("%02x", moov[box_start + 1]));
+            box_size_str.append(String.format("%02x", moov[box_start + 2]));
+            box_size_str.append(String.format("%02x", moov[box_start + 3]));
             int box_size = Integer.parseInt(box_size_str.toString(),16);
             Log.d("stco_name0",box_name);
             Log.d("stco_name0",String.valueOf(box_size_str));
@@ -1520,10 +1526,10 @@ public class BinaryOutput_m4a {
                     int pos1 = box_start + stco_name1_size;
                     String box_name1 = new String(Arrays.copyOfRange(moov, pos1 + 4, pos1 + 8));
                     StringBuilder moov1_str_size = new StringBuilder();
-                    moov1_str_size.append(String.format("", moov[pos1]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 1]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 2]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 3]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 1]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 2]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 3]));
                     Log.d("stco_name1",box_name1);
                     Log.d("stco_name1",String.valueOf(moov1_str_size));
                     Log.d("", String.valueOf(pos1));
@@ -1533,8 +1539,8 @@ public class BinaryOutput_m4a {
                         for(int stco_name2_len = 8; stco_name2_len < moov1_str_size_int - 8; stco_name2_len += stco_name2_size){
                             int pos2 = pos1 + stco_name2_len;
                             String box_name2 = new String(Arrays.copyOfRange(moov, pos2 + 4, pos2 + 8));
-                            String box_size_stco2 = String.format("", moov[pos2]) + String.format("", moov[pos2 + 1])
-                                    + String.format("", moov[pos2 + 2]) + String.format("", moov[pos2 + 3]);
+                            String box_size_stco2 = String.format("%02x", moov[pos2]) + String.format("%02x", moov[pos2 + 1])
+                                    + String.format("%02x", moov[pos2 + 2]) + String.format("%02x", moov[pos2 + 3]);
                             Log.d("stco_name2",box_name2);
                             stco_name2_size = Integer.parseInt(box_size_stco2, 16);
                             if(box_name2.equals("mdia")){
@@ -1542,8 +1548,8 @@ public class BinaryOutput_m4a {
                                 for(int stco_name3_len = 8; stco_name3_len < stco_name2_size - 8; stco_name3_len += stco_name3_size){
                                     int pos3 = pos2 + stco_name3_len;
                                     String box_name3 = new String(Arrays.copyOfRange(moov, pos3 + 4, pos3 + 8));
-                                    String box_size_stco3 = String.format("", moov[pos3]) + String.format("", moov[pos3 + 1])
-                                            + String.format("", moov[pos3 + 2]) + String.format("", moov[pos3 + 3]);
+                                    String box_size_stco3 = String.format("%02x", moov[pos3]) + String.format("%02x", moov[pos3 + 1])
+                                            + String.format("%02x", moov[pos3 + 2]) + String.format("%02x", moov[pos3 + 3]);
                                     Log.d("stco_name3",box_name3);
                                     stco_name3_size = Integer.parseInt(box_size_stco3, 16);
                                     if(box_name3.equals("minf")){
@@ -1552,22 +1558,22 @@ public class BinaryOutput_m4a {
                                             int pos4 = pos3 + stco_name4_len;
                                             String box_name4 = new String(Arrays.copyOfRange(moov, pos4 + 4, pos4 + 8));
                                             StringBuilder box_size_stco4 = new StringBuilder();
-                                            box_size_stco4.append(String.format("", moov[pos4]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 1]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 2]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 3]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 1]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 2]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 3]));
                                             Log.d("stco_name4",box_name4);
                                             Log.d("stco_name4",String.valueOf(box_size_stco4));
                                             stco_name4_size = Integer.parseInt(box_size_stco4.toString(),16);
-                                            if(box_name4.equals("")){
+                                            if(box_name4.equals("stbl")){
                                                 int stco_name5_size;
                                                 for(int stco_name5_len = 8; stco_name5_len < stco_name4_size - 8; stco_name5_len += stco_name5_size){
                                                     int pos5 = pos4 + stco_name5_len;
                                                     String box_name5 = new String(Arrays.copyOfRange(moov, pos5 + 4, pos5 + 8));
-                                                    stco_name5_size = Integer.parseInt(String.format("", moov[pos5])
-                                                            + String.format("", moov[pos5 + 1])
-                                                            + String.format("", moov[pos5 + 2])
-                                                            + String.format("", moov[pos5 + 3]), 16);
+                                                    stco_name5_size = Integer.parseInt(String.format("%02x", moov[pos5])
+                                                            + String.format("%02x", moov[pos5 + 1])
+                                                            + String.format("%02x", moov[pos5 + 2])
+                                                            + String.format("%02x", moov[pos5 + 3]), 16);
                                                     if(box_name5.equals("stco")){
                                                         atom = 1;
                                                         stco_start = pos5;
@@ -1600,10 +1606,10 @@ public class BinaryOutput_m4a {
 
             String box_name = new String(Arrays.copyOfRange(moov, box_start + 4, name_end));
             StringBuilder box_size_str = new StringBuilder();
-            box_size_str.append(String.format("", moov[box_start]));
-            box_size_str.append(String.format("", moov[box_start + 1]));
-            box_size_str.append(String.format("", moov[box_start + 2]));
-            box_size_str.append(String.format("", moov[box_start + 3]));
+            box_size_str.append(String.format("%02x", moov[box_start]));
+            box_size_str.append(String.format("%02x", moov[box_start + 1]));
+            box_size_str.append(String.format("%02x", moov[box_start + 2]));
+            box_size_str.append(String.format("%02x", moov[box_start + 3]));
             int box_size = Integer.parseInt(box_size_str.toString(),16);
             Log.d("co64_name0",box_name);
             Log.d("co64_name0",String.valueOf(box_size_str));
@@ -1613,10 +1619,10 @@ public class BinaryOutput_m4a {
                     int pos1 = box_start + stco_name1_size;
                     String box_name1 = new String(Arrays.copyOfRange(moov, pos1 + 4, pos1 + 8));
                     StringBuilder moov1_str_size = new StringBuilder();
-                    moov1_str_size.append(String.format("", moov[pos1]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 1]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 2]));
-                    moov1_str_size.append(String.format("", moov[pos1 + 3]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 1]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 2]));
+                    moov1_str_size.append(String.format("%02x", moov[pos1 + 3]));
                     Log.d("co64_name1",box_name1);
                     Log.d("co64_name1",String.valueOf(moov1_str_size));
                     Log.d("", String.valueOf(pos1));
@@ -1626,8 +1632,8 @@ public class BinaryOutput_m4a {
                         for(int stco_name2_len = 8; stco_name2_len < moov1_str_size_int - 8; stco_name2_len += stco_name2_size){
                             int pos2 = pos1 + stco_name2_len;
                             String box_name2 = new String(Arrays.copyOfRange(moov, pos2 + 4, pos2 + 8));
-                            String box_size_stco2 = String.format("", moov[pos2]) + String.format("", moov[pos2 + 1])
-                                    + String.format("", moov[pos2 + 2]) + String.format("", moov[pos2 + 3]);
+                            String box_size_stco2 = String.format("%02x", moov[pos2]) + String.format("%02x", moov[pos2 + 1])
+                                    + String.format("%02x", moov[pos2 + 2]) + String.format("%02x", moov[pos2 + 3]);
                             Log.d("co64_name2",box_name2);
                             stco_name2_size = Integer.parseInt(box_size_stco2, 16);
                             if(box_name2.equals("mdia")){
@@ -1635,8 +1641,8 @@ public class BinaryOutput_m4a {
                                 for(int stco_name3_len = 8; stco_name3_len < stco_name2_size - 8; stco_name3_len += stco_name3_size){
                                     int pos3 = pos2 + stco_name3_len;
                                     String box_name3 = new String(Arrays.copyOfRange(moov, pos3 + 4, pos3 + 8));
-                                    String box_size_stco3 = String.format("", moov[pos3]) + String.format("", moov[pos3 + 1])
-                                            + String.format("", moov[pos3 + 2]) + String.format("", moov[pos3 + 3]);
+                                    String box_size_stco3 = String.format("%02x", moov[pos3]) + String.format("%02x", moov[pos3 + 1])
+                                            + String.format("%02x", moov[pos3 + 2]) + String.format("%02x", moov[pos3 + 3]);
                                     Log.d("co64_name3",box_name3);
                                     stco_name3_size = Integer.parseInt(box_size_stco3, 16);
                                     if(box_name3.equals("minf")){
@@ -1645,23 +1651,23 @@ public class BinaryOutput_m4a {
                                             int pos4 = pos3 + stco_name4_len;
                                             String box_name4 = new String(Arrays.copyOfRange(moov, pos4 + 4, pos4 + 8));
                                             StringBuilder box_size_stco4 = new StringBuilder();
-                                            box_size_stco4.append(String.format("", moov[pos4]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 1]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 2]));
-                                            box_size_stco4.append(String.format("", moov[pos4 + 3]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 1]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 2]));
+                                            box_size_stco4.append(String.format("%02x", moov[pos4 + 3]));
                                             Log.d("co64_name4",box_name4);
                                             Log.d("co64_name4",String.valueOf(box_size_stco4));
                                             stco_name4_size = Integer.parseInt(box_size_stco4.toString(),16);
-                                            if(box_name4.equals("")){
+                                            if(box_name4.equals("stbl")){
                                                 int stco_name5_size;
                                                 for(int stco_name5_len = 8; stco_name5_len < stco_name4_size - 8; stco_name5_len += stco_name5_size){
                                                     int pos5 = pos4 + stco_name5_len;
                                                     String box_name5 = new String(Arrays.copyOfRange(moov, pos5 + 4, pos5 + 8));
-                                                    stco_name5_size = Integer.parseInt(String.format("", moov[pos5])
-                                                            + String.format("", moov[pos5 + 1])
-                                                            + String.format("", moov[pos5 + 2])
-                                                            + String.format("", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("")){
+                                                    stco_name5_size = Integer.parseInt(String.format("%02x", moov[pos5])
+                                                            + String.format("%02x", moov[pos5 + 1])
+                                                            + String.format("%02x", moov[pos5 + 2])
+                                                            + String.format("%02x", moov[pos5 + 3]), 16);
+                                                    if(box_name5.equals("co64")){
                                                         atom = 1;
                                                         stco_start = pos5;
                                                     }
@@ -1685,16 +1691,16 @@ public class BinaryOutput_m4a {
     public byte[] convert_id3(String title ,String str_o , int encoding) throws IOException {
         String TPE0_str = null;
         if (title.equals("title")) {
-            TPE0_str = "";
+            TPE0_str = "TIT2";
         }
         if (title.equals("artist")) {
-            TPE0_str = "";
+            TPE0_str = "TPE1";
         }
         if (title.equals("album")) {
             TPE0_str = "TALB";
         }
         if (title.equals("album_art")) {
-            TPE0_str = "";
+            TPE0_str = "TPE2";
         }
         if (title.equals("genre")) {
             TPE0_str = "TCON";
@@ -1703,7 +1709,7 @@ public class BinaryOutput_m4a {
             TPE0_str = "TYER";
         }
         if (title.equals("track")) {
-            TPE0_str = "";
+            TPE0_str = "TRCK";
         }
         if (title.equals("disc")) {
             TPE0_str = "TPOS";
@@ -1711,7 +1717,7 @@ public class BinaryOutput_m4a {
         byte[] str_byte;
         byte[] TPE0_byte = TPE0_str.getBytes();
         byte[] flg = {0};
-        byte[] txf_usa = {};
+        byte[] txf_usa = {1,(byte)0xff,(byte)0xfe};
         byte[] txf_utf16be = {2};
         byte[] txf_utf8 = {3};
         String str = str_o.replace("\n", "");
@@ -1794,7 +1800,7 @@ public class BinaryOutput_m4a {
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
         bytebuf.put(TPE0_byte);
         bytebuf.put(tag_size_byte);
-        bytebuf.put(new byte[]{});
+        bytebuf.put(new byte[]{0,0,0,'i','m','a','g','e','/','j','p','e','g',0});
         bytebuf.put(txf_usa);
         bytebuf.put(mime_type);
         bytebuf.put(srg_byte);
@@ -1807,16 +1813,16 @@ public class BinaryOutput_m4a {
         Locale locale = Locale.getDefault();
         String locale_str;
         if(Locale.JAPAN.equals(locale)){
-            locale_str = "";
+            locale_str = "jpn";
         }else{
-            locale_str = "";
+            locale_str = "eng";
         }
         byte[] TPE0_byte = "USLT".getBytes();
         byte[] flg = {0,0};
         byte[] txf_utf16 = {1};
         byte[] txf_utf8 = {3};
         byte[] lang_byte = locale_str.getBytes("US-ASCII");
-        byte[] identifier_byte = {};
+        byte[] identifier_byte = {(byte)0xff,(byte)0xfe,0,0};
         byte[] null_bit = {0};
         byte[] titile_str_byte;
         int tag_size_len;

@@ -492,12 +492,12 @@ public class TagConvertTask extends AsyncTask implements
 					}
 					break;
 				case 1:// AAC(.m4a)
-					Mp4TagWriter mp4TagWriter = new Mp4TagWriter();
+					BinaryOutput_m4a mp4TagWriter = new BinaryOutput_m4a();
 
 					try {
-						mp4TagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
+						mp4TagWriter.write(progressDialog, sourcePath, bitrate, title, artist,
 								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber);
+								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
 						done = false;
 
 					} catch (IOException e) {
@@ -506,11 +506,11 @@ public class TagConvertTask extends AsyncTask implements
 					DebugLog2.log("ok");
 					break;
 				default:
-					Mp4TagWriter mp4TagWriter2 = new Mp4TagWriter();
+					BinaryOutput_m4a mp4TagWriter2 = new BinaryOutput_m4a();
 					try {
-						mp4TagWriter2.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
+						mp4TagWriter2.write(progressDialog, sourcePath, bitrate, title, artist,
 								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber);
+								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
 						done = false;
 					} catch (IOException e) {
 						e.printStackTrace();
