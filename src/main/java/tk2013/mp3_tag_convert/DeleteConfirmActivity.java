@@ -178,7 +178,7 @@ public class DeleteConfirmActivity extends Activity {
         	@Override
 			public void onClick(View v) {
 	            // 別スレッドを立ち上げ、ファイルの削除を行う
-        		new DeleteFilesTask(DeleteConfirmActivity.this).execute("");
+        		new DeleteFilesTask(DeleteConfirmActivity.this).execute(new String[] { "" });
 			}
 		});
     }

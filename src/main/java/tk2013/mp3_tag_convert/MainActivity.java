@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 	private ListView listView;
 	private ArrayList<HashMap<String, Object>> items;
 	private TrackListAdapter adapter;
-	/** The ticked ids, each wrapped in slashes: "/id/id/". */
+	/** The ticked ids, each wrapped in slashes: "/id/id/"; "" when none is ticked. */
 	private String editList;
 
 	@Override
@@ -37,8 +37,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		editList = getIntent().getStringExtra("edit_list");
-		if (editList == null || editList.equals("")) {
-			editList = "/";
+		if (editList == null || editList.equals("/")) {
+			editList = "";
 		}
 		listView = (ListView) findViewById(R.id.listView1);
 		loadList();
@@ -46,11 +46,14 @@ public class MainActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String mark = items.get(position).get("id") + "/";
-				if (editList.contains("/" + mark)) {
-					editList = editList.replace("/" + mark, "/");
+				String mark = "/" + items.get(position).get("id") + "/";
+				if (editList.contains(mark)) {
+					editList = editList.replace(mark, "/");
 				} else {
-					editList = editList + mark;
+					editList = editList.equals("") ? mark : editList + mark.substring(1);
+				}
+				if (editList.equals("/")) {
+					editList = "";
 				}
 				adapter.setSelectedPath(editList);
 				adapter.notifyDataSetChanged();
