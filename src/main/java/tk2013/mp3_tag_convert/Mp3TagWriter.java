@@ -638,6 +638,12 @@ public class Mp3TagWriter
 							if (removeAlbumArt)
 							{
 								// 画像ブロックは書き込まない
+								// A dropped last block leaves no block with the last-block flag, so
+								// an empty padding block takes its place as the last one.
+								if (metadata_tag_flag)
+								{
+									mp3_file.write(new byte[]{(byte) 0x81, 0x00, 0x00, 0x00});
+								}
 							}
 							else if (bitmap_album_art != null && !ignoreAlbumArt)
 							{

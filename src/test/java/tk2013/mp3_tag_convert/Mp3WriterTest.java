@@ -1,0 +1,202 @@
+package tk2013.mp3_tag_convert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Mp3WriterTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// fake MPEG-1 layer III frames: a frame header, then filler
+	private static byte[] audio(int length) {
+		byte[] a = new byte[length];
+		for (int i = 0; i < length; i++) {
+			a[i] = (byte) (i * 7 + 1);
+		}
+		a[0] = (byte) 0xff;
+		a[1] = (byte) 0xfb;
+		return a;
+	}
+
+	private static byte[] cat(byte[]... parts) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			out.write(p);
+		}
+		return out.toByteArray();
+	}
+
+	// an ID3v2.3 frame with a UTF-8 text body
+	private static byte[] frame(String id, String text) throws Exception {
+		byte[] body = cat(new byte[]{3}, text.getBytes(StandardCharsets.UTF_8));
+		return cat(id.getBytes(StandardCharsets.US_ASCII), new byte[]{0, 0, 0, (byte) body.length, 0, 0}, body);
+	}
+
+	private File file(String name, byte[] content) throws Exception {
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), content);
+		return f;
+	}
+
+	private static Bitmap picture() {
+		return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+	}
+
+	private static String latin(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void taggedMp3GetsNewTagKeepsOtherFramesAndAudio() throws Exception {
+		byte[] frames = cat(frame("TIT2", "old title"), frame("TPE1", "old artist"), frame("TCOM", "old composer"),
+				frame("COMM", "keep me"), new byte[20]);
+		byte[] tag = cat(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (frames.length >> 7), (byte) (frames.length & 0x7f)}, frames);
+		byte[] audio = audio(1254);
+		File in = file("in.mp3", cat(tag, audio));
+		String outDir = tmp.getRoot() + "/out";
+
+		int head = Mp3TagReader.parseFile(in.getPath(), false);
+		new Mp3TagWriter2().writeTaggedMp3(null, in.getPath(), head, "Title", "Artist", "Album", "Album Artist",
+				"Rock", "2013-05-01", "3/12", picture(), null, "la la", false, outDir, 0, false, 0, "1/2",
+				"title sort", "artist sort", "album sort", "", "Lyricist", 4);
+
+		File out = new File(outDir, "raw.mp3");
+		int newHead = Mp3TagReader.parseFile(out.getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		assertEquals("Artist", Mp3TagReader.getArtist());
+		assertEquals("Album", Mp3TagReader.getAlbum());
+		assertEquals("Album Artist", Mp3TagReader.getAlbumArtist());
+		assertEquals("Rock", Mp3TagReader.getGenre());
+		assertEquals("2013", Mp3TagReader.getYear());
+		assertEquals("3/12", Mp3TagReader.getTrack());
+		assertEquals("1/2", Mp3TagReader.getDiscPosition());
+		assertEquals("title sort", Mp3TagReader.getTitleSort());
+		assertEquals("artist sort", Mp3TagReader.getArtistSort());
+		assertEquals("album sort", Mp3TagReader.getAlbumSort());
+		assertEquals("", Mp3TagReader.getComposer());
+		assertEquals("Lyricist", Mp3TagReader.getLyricist());
+		assertEquals("la la", Mp3TagReader.getLyrics());
+		assertEquals(4, (int) Mp3TagReader.getRating());
+
+		byte[] written = Files.readAllBytes(out.toPath());
+		String tagText = latin(Arrays.copyOfRange(written, 0, newHead));
+		assertTrue(tagText.contains("keep me"));
+		assertTrue(tagText.contains("APIC"));
+		assertTrue(tagText.contains("image/jpeg"));
+		assertFalse(tagText.contains("old"));
+		assertArrayEquals(audio, Arrays.copyOfRange(written, newHead, written.length));
+	}
+
+	@Test
+	public void untaggedMp3GetsTagBeforeWholeAudio() throws Exception {
+		byte[] audio = audio(1254);
+		File in = file("in.mp3", audio);
+		String outDir = tmp.getRoot() + "/out";
+
+		int head = Mp3TagReader.parseFile(in.getPath(), false);
+		assertEquals(1, head);
+		new Mp3TagWriter3().writeMp3(null, in.getPath(), head, "Title", "Artist", "Album", "", "", "", "7",
+				null, null, "", false, outDir, 0, "", "", "", "", "Composer", "", 5);
+
+		File out = new File(outDir, "raw.mp3");
+		int newHead = Mp3TagReader.parseFile(out.getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		assertEquals("Artist", Mp3TagReader.getArtist());
+		assertEquals("Album", Mp3TagReader.getAlbum());
+		assertEquals("7", Mp3TagReader.getTrack());
+		assertEquals("Composer", Mp3TagReader.getComposer());
+		assertEquals(5, (int) Mp3TagReader.getRating());
+		byte[] written = Files.readAllBytes(out.toPath());
+		assertArrayEquals(audio, Arrays.copyOfRange(written, newHead, written.length));
+	}
+
+	@Test
+	public void shortLastChunkIsKeptAndId3v1TagDropped() throws Exception {
+		Mp3TagWriter3 writer = new Mp3TagWriter3();
+		byte[] shortAudio = audio(100);
+		byte[] audio = audio(1254);
+		byte[] id3v1 = new byte[128];
+		id3v1[0] = 'T';
+		id3v1[1] = 'A';
+		id3v1[2] = 'G';
+		File shortFile = file("short.mp3", shortAudio);
+		File withV1 = file("v1.mp3", cat(audio, id3v1));
+
+		for (File in : new File[]{shortFile, withV1}) {
+			String outDir = tmp.getRoot() + "/" + in.getName() + ".out";
+			writer.writeMp3(null, in.getPath(), 1, "Title", "", "", "", "", "", "", null, null, "", false,
+					outDir, 0, "", "", "", "", "", "", 0);
+			File out = new File(outDir, "raw.mp3");
+			int newHead = Mp3TagReader.parseFile(out.getPath(), false);
+			byte[] written = Files.readAllBytes(out.toPath());
+			assertArrayEquals(in == shortFile ? shortAudio : audio, Arrays.copyOfRange(written, newHead, written.length));
+		}
+	}
+
+	// a FLAC metadata block header: type (with the last-block bit), 24-bit length
+	private static byte[] block(int type, byte[] body) throws Exception {
+		return cat(new byte[]{(byte) type, (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length}, body);
+	}
+
+	private static byte[] comment(String text) throws Exception {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		return cat(new byte[]{(byte) b.length, 0, 0, 0}, b);
+	}
+
+	@Test
+	public void flacGetsNewCommentsAndPictureKeepsOtherCommentsAndAudio() throws Exception {
+		byte[] streamInfo = new byte[34];
+		streamInfo[1] = 16;
+		byte[] comments = cat(comment("vendor"), new byte[]{3, 0, 0, 0}, comment("TITLE=old title"),
+				comment("ARTIST=old artist"), comment("DESCRIPTION=keep me"));
+		byte[] audio = audio(1254);
+		audio[1] = (byte) 0xf8;
+		File in = file("in.flac", cat("fLaC".getBytes(StandardCharsets.US_ASCII), block(0, streamInfo),
+				block(0x84, comments), audio));
+		String outDir = tmp.getRoot() + "/out";
+		Bitmap bitmap = picture();
+
+		new Mp3TagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "Artist", "Album", "Album Artist",
+				"Rock", "2013", "3", bitmap, null, "la la", false, outDir, 0, false, 0, "Composer", "Lyricist");
+
+		File out = new File(outDir, "raw.mp3");
+		Mp3TagReader.parseFile(out.getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		assertEquals("Artist", Mp3TagReader.getArtist());
+		assertEquals("Album", Mp3TagReader.getAlbum());
+		assertEquals("Album Artist", Mp3TagReader.getAlbumArtist());
+		assertEquals("Rock", Mp3TagReader.getGenre());
+		assertEquals("2013", Mp3TagReader.getYear());
+		assertEquals("3", Mp3TagReader.getTrack());
+		assertEquals("Composer", Mp3TagReader.getComposer());
+		assertEquals("Lyricist", Mp3TagReader.getLyricist());
+		assertEquals("la la", Mp3TagReader.getLyrics());
+
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		byte[] written = Files.readAllBytes(out.toPath());
+		String text = latin(written);
+		assertTrue(text.contains("DESCRIPTION=keep me"));
+		assertFalse(text.contains("old"));
+		assertTrue(text.contains(latin(jpeg.toByteArray())));
+		assertArrayEquals(audio, Arrays.copyOfRange(written, written.length - audio.length, written.length));
+	}
+}
