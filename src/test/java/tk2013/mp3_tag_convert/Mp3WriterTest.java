@@ -199,4 +199,27 @@ public class Mp3WriterTest {
 		assertTrue(text.contains(latin(jpeg.toByteArray())));
 		assertArrayEquals(audio, Arrays.copyOfRange(written, written.length - audio.length, written.length));
 	}
+
+	@Test
+	public void flacPictureRemovedFromLastBlockStillEndsMetadata() throws Exception {
+		byte[] comments = cat(comment("vendor"), new byte[]{1, 0, 0, 0}, comment("TITLE=old title"));
+		byte[] mime = "image/jpeg".getBytes(StandardCharsets.US_ASCII);
+		byte[] picture = cat(new byte[]{0, 0, 0, 3, 0, 0, 0, (byte) mime.length}, mime, new byte[20],
+				new byte[]{0, 0, 0, 4, 'j', 'p', 'e', 'g'});
+		byte[] audio = audio(1254);
+		audio[1] = (byte) 0xf8;
+		File in = file("in.flac", cat("fLaC".getBytes(StandardCharsets.US_ASCII), block(0, new byte[34]),
+				block(4, comments), block(0x86, picture), audio));
+		String outDir = tmp.getRoot() + "/out";
+
+		new Mp3TagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "", "", "", "", "", "", null, null, "",
+				true, outDir, 0, false, 0, "", "");
+
+		File out = new File(outDir, "raw.mp3");
+		Mp3TagReader.parseFile(out.getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		byte[] written = Files.readAllBytes(out.toPath());
+		assertFalse(latin(written).contains("image/jpeg"));
+		assertArrayEquals(audio, Arrays.copyOfRange(written, written.length - audio.length, written.length));
+	}
 }
