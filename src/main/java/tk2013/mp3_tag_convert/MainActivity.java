@@ -125,12 +125,12 @@ public class MainActivity extends Activity {
 			values.add(new LinkedHashSet<String>());
 		}
 		Intent intent = new Intent(this, Set_Convert_mp3_det.class);
+		String[] kinds = { "mp3", "m4a", "wma", "flac" };
+		boolean[] found = new boolean[kinds.length];
 		for (String path : paths) {
-			String lower = path.toLowerCase(Locale.US);
-			intent.putExtra("f_mp3", intent.getBooleanExtra("f_mp3", false) || lower.endsWith(".mp3"));
-			intent.putExtra("f_m4a", intent.getBooleanExtra("f_m4a", false) || lower.endsWith(".m4a"));
-			intent.putExtra("f_wma", intent.getBooleanExtra("f_wma", false) || lower.endsWith(".wma"));
-			intent.putExtra("f_flac", intent.getBooleanExtra("f_flac", false) || lower.endsWith(".flac"));
+			for (int i = 0; i < kinds.length; i++) {
+				found[i] |= path.toLowerCase(Locale.US).endsWith("." + kinds[i]);
+			}
 			try {
 				Mp3TagReader.parseFile(path, false);
 			} catch (IOException e) {
@@ -152,6 +152,9 @@ public class MainActivity extends Activity {
 				list.append("--//--").append(value);
 			}
 			intent.putExtra(keys[i], list.length() == 0 ? "--//--" : list.toString());
+		}
+		for (int i = 0; i < kinds.length; i++) {
+			intent.putExtra("f_" + kinds[i], found[i]);
 		}
 		intent.putExtra("edit_list", editList);
 		intent.putExtra("sp_posit", String.valueOf(listView.getFirstVisiblePosition()));
