@@ -25,7 +25,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class M4aWriterTest {
 
-    private static byte[] box(String type, byte[]... parts) {
+    static byte[] box(String type, byte[]... parts) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             body.write(part, 0, part.length);
@@ -38,7 +38,7 @@ public class M4aWriterTest {
         return box(type, box("data", new byte[]{0, 0, 0, 1, 0, 0, 0, 0}, value.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static byte[] moov(int chunk) {
+    static byte[] moov(int chunk) {
         byte[] stco = ByteBuffer.allocate(16).putInt(0).putInt(2).putInt(chunk).putInt(chunk + 100).array();
         byte[] ilst = box("ilst", text("\u00a9nam", "Title"), text("\u00a9ART", "Old Artist"),
                 text("\u00a9alb", "Album"), text("gnre", "Rock"), text("\u00a9too", "Encoder"));

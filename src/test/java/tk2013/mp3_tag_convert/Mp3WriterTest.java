@@ -152,11 +152,11 @@ public class Mp3WriterTest {
 	}
 
 	// a FLAC metadata block header: type (with the last-block bit), 24-bit length
-	private static byte[] block(int type, byte[] body) throws Exception {
+	static byte[] block(int type, byte[] body) throws Exception {
 		return cat(new byte[]{(byte) type, (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length}, body);
 	}
 
-	private static byte[] comment(String text) throws Exception {
+	static byte[] comment(String text) throws Exception {
 		byte[] b = text.getBytes(StandardCharsets.UTF_8);
 		return cat(new byte[]{(byte) b.length, 0, 0, 0}, b);
 	}

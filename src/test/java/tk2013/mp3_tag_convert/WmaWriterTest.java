@@ -24,11 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WmaWriterTest {
     // ASF object GUIDs as stored in the file
-    private static final String HEADER = "3026B2758E66CF11A6D900AA0062CE6C";
-    private static final String FILE_PROPERTIES = "A1DCAB8C47A9CF118EE400C00C205365";
-    private static final String CONTENT_DESCRIPTION = "3326B2758E66CF11A6D900AA0062CE6C";
-    private static final String EXTENDED_CONTENT_DESCRIPTION = "40A4D0D207E3D21197F000A0C95EA850";
-    private static final String DATA = "3626B2758E66CF11A6D900AA0062CE6C";
+    static final String HEADER = "3026B2758E66CF11A6D900AA0062CE6C";
+    static final String FILE_PROPERTIES = "A1DCAB8C47A9CF118EE400C00C205365";
+    static final String CONTENT_DESCRIPTION = "3326B2758E66CF11A6D900AA0062CE6C";
+    static final String EXTENDED_CONTENT_DESCRIPTION = "40A4D0D207E3D21197F000A0C95EA850";
+    static final String DATA = "3626B2758E66CF11A6D900AA0062CE6C";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -91,11 +91,11 @@ public class WmaWriterTest {
         return out;
     }
 
-    private static byte[] descriptor(String name, String value) {
+    static byte[] descriptor(String name, String value) {
         return concat(le(utf16(name).length, 2), utf16(name), le(0, 2), le(utf16(value).length, 2), utf16(value));
     }
 
-    private static byte[] object(String guid, byte[] body) {
+    static byte[] object(String guid, byte[] body) {
         byte[] id = new byte[16];
         for (int i = 0; i < 16; i++) {
             id[i] = (byte) Integer.parseInt(guid.substring(i * 2, i * 2 + 2), 16);
@@ -103,15 +103,15 @@ public class WmaWriterTest {
         return concat(id, le(24 + body.length, 8), body);
     }
 
-    private static byte[] utf16(String s) {
+    static byte[] utf16(String s) {
         return (s + "\0").getBytes(StandardCharsets.UTF_16LE);
     }
 
-    private static byte[] le(long v, int n) {
+    static byte[] le(long v, int n) {
         return Arrays.copyOf(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array(), n);
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);
