@@ -279,7 +279,7 @@ public class Mp3TagReader {
 											break;
 
 										case 0x01:{
-											if(frmIndex+10+size_total < id3tagBytes.length && size_total > 3){
+											if(frmIndex+10+size_total <= id3tagBytes.length && size_total > 3){
 												int byteCount = 0;
 												for(int in_i = 1;in_i < size_total;in_i++){
 													DebugLog2.log(String.format("%02x",id3tagBytes[frmIndex + 10+in_i]));

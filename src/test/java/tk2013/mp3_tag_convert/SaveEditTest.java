@@ -219,4 +219,19 @@ public class SaveEditTest {
                 object(WmaWriterTest.DATA, new byte[50]));
         changeArtistRemoveGenreNewPicture(file, "Album");
     }
+    @Test
+    public void removeAllClearsTheTagsButTheTitle() throws Exception {
+        File file = add(Library.mp3(folder.getRoot(), "a.mp3", "TIT2", "Alpha", "TPE1", "Ann", "TALB", "One", "TCON", "Rock"));
+        Set_Convert_mp3_det first = edit(picture());
+        ((RatingBar) first.findViewById(R.id.Rating01)).setRating(3);
+        save(first, 1, 0);
+        Set_Convert_mp3_det screen = edit(null);
+        ((CheckBox) screen.findViewById(R.id.checkBox1)).setChecked(true);
+        save(screen, 1, 0);
+        Mp3TagReader.parseFile(file.getPath(), false);
+        assertEquals("Alpha", Mp3TagReader.getTitle());
+        assertEquals("", Mp3TagReader.getArtist() + Mp3TagReader.getAlbum() + Mp3TagReader.getGenre());
+        assertEquals(0, (int) Mp3TagReader.getRating());
+        assertEquals(0, pictureWidth(file));
+    }
 }
