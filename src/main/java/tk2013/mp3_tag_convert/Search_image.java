@@ -65,7 +65,7 @@ public class Search_image extends AppCompatActivity {
     private int search_size_w = 0;
     private int search_size_h = 0;
     public static boolean load_state = true;
-    private static final String PREFERENCES_FILE_NAME = "PreferencesFile2";
+    private static final String PREFERENCES_FILE_NAME = "PreferencesFile";
     private String now_url;
     public static boolean bmFlag;
     private String url_items;

@@ -156,11 +156,15 @@ public class ArtworkTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.jpg";
             ((Button) screen.findViewById(R.id.button10)).performClick();
             ((TextView) dialog().findViewById(R.id.editText2)).setText("Ann");
+            ((CheckBox) dialog().findViewById(R.id.checkBox1)).setChecked(true);
+            ((TextView) dialog().findViewById(R.id.editText10)).setText("300");
+            ((TextView) dialog().findViewById(R.id.editText11)).setText("200");
             press(AlertDialog.BUTTON_POSITIVE);
             ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(2, started.requestCode);
 
             Search_image search = longPress(started.intent, url);
+            assertTrue(shadowOf((WebView) search.findViewById(R.id.webView1)).getLastLoadedUrl().endsWith("&tbs=isz:ex,iszw:300,iszh:200"));
             press(AlertDialog.BUTTON_POSITIVE);
             assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
             assertEquals(url, shadowOf(search).getResultIntent().getStringExtra("img_url"));
