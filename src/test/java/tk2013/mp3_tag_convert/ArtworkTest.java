@@ -84,13 +84,6 @@ public class ArtworkTest {
         return file;
     }
 
-    private static void waitForTasks() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -138,7 +131,7 @@ public class ArtworkTest {
         WebView web = search.findViewById(R.id.webView1);
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, url));
         shadowOf(web).getOnLongClickListener().onLongClick(web);
-        waitForTasks();
+        Library.waitForTasks();
         return search;
     }
 
@@ -169,7 +162,7 @@ public class ArtworkTest {
             assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
             assertEquals(url, shadowOf(search).getResultIntent().getStringExtra("img_url"));
             answer(started.intent, shadowOf(search).getResultIntent());
-            waitForTasks();
+            Library.waitForTasks();
             assertEquals("48*64", size());
             assertEquals(64, shown().getWidth());
 
@@ -224,9 +217,9 @@ public class ArtworkTest {
         ((CheckBox) screen.findViewById(R.id.checkBox3)).performClick();
         ((Button) screen.findViewById(R.id.button1)).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        waitForTasks();
+        Library.waitForTasks();
         Robolectric.buildActivity(Now_edit_Activity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        waitForTasks();
+        Library.waitForTasks();
         String tag = new String(Files.readAllBytes(song.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(tag.startsWith("ID3") && tag.contains("TIT2"));
         assertFalse(tag.contains("APIC"));

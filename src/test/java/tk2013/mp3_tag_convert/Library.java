@@ -1,7 +1,10 @@
 package tk2013.mp3_tag_convert;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
@@ -47,6 +50,14 @@ public class Library {
             out.write(audio());
         }
         return file;
+    }
+
+    /** Lets the app's AsyncTasks finish, running what they post to the main looper. */
+    public static void waitForTasks() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static void register() {

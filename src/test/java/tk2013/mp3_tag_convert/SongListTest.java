@@ -56,13 +56,6 @@ public class SongListTest {
         }
     }
 
-    private static void waitForTasks() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void editOpensTheTickedSongsAndTheArtistPickerListsTheLibrary() throws Exception {
         MainActivity activity = list(new Intent());
@@ -77,7 +70,7 @@ public class SongListTest {
 
         Set_Convert_mp3_det screen = Robolectric.buildActivity(Set_Convert_mp3_det.class, edit).setup().get();
         ((Button) screen.findViewById(R.id.button2)).performClick();
-        waitForTasks();
+        Library.waitForTasks();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(2, picker.getListView().getAdapter().getCount());
         assertEquals("Ann", picker.getListView().getAdapter().getItem(0));
@@ -116,7 +109,7 @@ public class SongListTest {
         Intent confirm = shadowOf(activity).getNextStartedActivity();
         DeleteConfirmActivity screen = Robolectric.buildActivity(DeleteConfirmActivity.class, confirm).setup().get();
         ((Button) screen.findViewById(R.id.button1)).performClick();
-        waitForTasks();
+        Library.waitForTasks();
         assertFalse(first.exists());
         assertFalse(second.exists());
         AlertDialog summary = (AlertDialog) ShadowAlertDialog.getLatestDialog();
