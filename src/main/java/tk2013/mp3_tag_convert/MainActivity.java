@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 		intent.putExtra("sp_posit", String.valueOf(listView.getFirstVisiblePosition()));
 		String[] ids = editList.split("/");
 		intent.putExtra("id", ids.length > 1 ? ids[1] : "");
-		if (!paths.isEmpty()) {
+		if (paths.size() == 1) {
 			intent.putExtra("b_artwork", paths.get(0));
 		}
 		startActivity(intent);

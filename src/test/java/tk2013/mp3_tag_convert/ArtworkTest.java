@@ -52,6 +52,7 @@ public class ArtworkTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File song;
+    private MainActivity list;
     private ActivityController<Set_Convert_mp3_det> controller;
     private Set_Convert_mp3_det screen;
 
@@ -63,7 +64,7 @@ public class ArtworkTest {
         song = Library.mp3(folder.getRoot(), "a.mp3", "TIT2", "Alpha",
                 "APIC", "image/jpeg\0\3\0" + new String(jpeg(20, 20), StandardCharsets.ISO_8859_1));
         Library.add(RuntimeEnvironment.getApplication(), song);
-        MainActivity list = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        list = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         ((ListView) list.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
         ((Button) list.findViewById(R.id.button1)).performClick();
         controller = Robolectric.buildActivity(Set_Convert_mp3_det.class, shadowOf(list).getNextStartedActivity()).setup();
@@ -113,6 +114,15 @@ public class ArtworkTest {
 
     private Bitmap shown() {
         return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView5)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void theSongsPictureShowsInItsRowAndStartsTheEdit() throws Exception {
+        Library.waitForTasks();
+        ImageView cover = list.findViewById(R.id.ImageView1);
+        assertEquals(20, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+        assertEquals("20*20", size());
+        assertEquals(20, shown().getWidth());
     }
 
     @Test

@@ -64,11 +64,12 @@ public class SongListTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals("/1/2/", edit.getStringExtra("edit_list"));
         assertEquals("--//--Ann--//--Bob", edit.getStringExtra("set_artist"));
-        assertEquals(first.getPath(), edit.getStringExtra("b_artwork"));
+        assertEquals(null, edit.getStringExtra("b_artwork"));
         assertTrue(edit.getBooleanExtra("f_mp3", false));
         assertFalse(edit.getBooleanExtra("f_flac", true));
 
         Set_Convert_mp3_det screen = Robolectric.buildActivity(Set_Convert_mp3_det.class, edit).setup().get();
+        assertEquals(screen.getString(R.string.img_some), ((Button) screen.findViewById(R.id.button19)).getText().toString());
         ((Button) screen.findViewById(R.id.button2)).performClick();
         Library.waitForTasks();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -1,7 +1,5 @@
 package tk2013.mp3_tag_convert;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -47,7 +45,7 @@ public class StartApp {
                     + ((TextView) row.findViewById(R.id.textView3)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.textView2)).getText());
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Library.waitForTasks();
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
