@@ -98,6 +98,7 @@ public class AsfTagWriter {
 
 
         FileOutputStream mWmaTaggedFileOutputStream = null;
+        FileInputStream mWmaFileInputStream = null;
 
         try {
             mWmaTaggedFileOutputStream = new FileOutputStream(destinationFolderStr + "/" + "raw.mp3");
@@ -196,7 +197,7 @@ public class AsfTagWriter {
                 }
             }
 
-            FileInputStream mWmaFileInputStream = new FileInputStream(srcCompressedWMA);
+            mWmaFileInputStream = new FileInputStream(srcCompressedWMA);
             double dFileSize = (double) mWmaFileInputStream.available();
 
 
@@ -996,7 +997,7 @@ public class AsfTagWriter {
                 }
                 mByteBuffer1.put(contentDescriptionGuid);
                 mByteBuffer1.put(contentDescriptionSize);
-                if(extendedContentDescriptionBuf != null) {
+                if(contentDescriptionBuf != null) {
                     mByteBuffer1.put(contentDescriptionBuf);
                 }
                 extendedContentDescriptionBuf = mByteBuffer1.array();
@@ -1248,10 +1249,10 @@ public class AsfTagWriter {
                     (byte) lh, (byte) ll
             };
             int iNumberOfHeaderObjects2 = NUMBER_OF_OBJECTS;
-            ll = iNumberOfHeaderObjects2 / 259;
-            lh = (iNumberOfHeaderObjects2 / 258) - (ll * 259);
-            ml = (iNumberOfHeaderObjects2 / 256) - (ll * 259) - (lh * 258);
-            mh = iNumberOfHeaderObjects2 - (ll * 259) - (lh * 258) - (ml * 256);
+            ll = iNumberOfHeaderObjects2 / 256 / 256 / 256;
+            lh = (iNumberOfHeaderObjects2 / 256 / 256) - (ll * 256);
+            ml = (iNumberOfHeaderObjects2 / 256) - (ll * 256 * 256) - (lh * 256);
+            mh = iNumberOfHeaderObjects2 - (ll * 256 * 256 * 256) - (lh * 256 * 256) - (ml * 256);
             byte[] headerNumStr2 = {
                     (byte) mh,
                     (byte) ml, (byte) lh, (byte) ll
@@ -1313,6 +1314,7 @@ public class AsfTagWriter {
                         DebugLog.log("");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
                     DebugLog.log("");
@@ -1332,6 +1334,13 @@ public class AsfTagWriter {
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
+        } finally {
+            if (mWmaFileInputStream != null) {
+                mWmaFileInputStream.close();
+            }
+            if (mWmaTaggedFileOutputStream != null) {
+                mWmaTaggedFileOutputStream.close();
+            }
         }
 
         return true;
