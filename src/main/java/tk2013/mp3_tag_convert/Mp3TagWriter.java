@@ -21,14 +21,15 @@ public class Mp3TagWriter
 	 */
 	public boolean writeTaggedFile(ProgressDialog pd, String source_path, int frame_header_version, String title, String artist, String album, String album_art, String genre, String songyear, String tracknumber, Bitmap bitmap_album_art, byte[] byte_album_art, String lyrics, boolean removeAlbumArt, String outputPath, int debugLevel, boolean ignoreAlbumArt, int music_file_size, String make, String writer) throws IOException
 	{
+		FileInputStream fis = null;
+		FileOutputStream mp3_file = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(source_path);
+			fis = new FileInputStream(source_path);
 			File destDir;
 			// available() gives the size estimate used only for progress.
 			double mp3_file_size = fis.available();
 			double mp3_file_read_size = 0.0;
-			FileOutputStream mp3_file = null;
 			byte[] mp3_header = new byte[4];
 			byte[] mp3_header_fileformat = new byte[4];
 			// "fLaC"
@@ -871,6 +872,17 @@ public class Mp3TagWriter
 		catch (Throwable thrown)
 		{
 			throw sneakyThrow(thrown);
+		}
+		finally
+		{
+			if (fis != null)
+			{
+				fis.close();
+			}
+			if (mp3_file != null)
+			{
+				mp3_file.close();
+			}
 		}
 	}
 	
