@@ -283,7 +283,7 @@ public class TagConvertTask extends AsyncTask implements
 
 				// Removes any earlier row for this same path first, so a re-backup moves the entry
 				// to the newest _id.
-				database.delete("backup_list", "path like ?",
+				database.delete("backup_list", "path = ?",
 						new String[] { backupPath });
 
 				DebugLog2.log("ok");
@@ -659,17 +659,15 @@ public class TagConvertTask extends AsyncTask implements
 							DebugLog2.log("ok");
 						}
 
-						// The source file is deleted before the converted file is moved into
-						// place. If both moves fail, the original is gone and only raw.mp3
-						// remains.
+						// The source file is deleted only once the converted file is in place
+						// under another name; under the same name the move replaces it.
 						File file2 = new File(sourcePath);
-						file2.delete();
 
 						final String[] filenames = { null };
 						latch = new CountDownLatch(1);
 
 						try {
-							// Asks the media scanner to rescan the now-deleted source path. It
+							// Asks the media scanner to rescan the source path. It
 							// waits at most 1 s for the callback.
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
@@ -737,6 +735,9 @@ public class TagConvertTask extends AsyncTask implements
 							}
 						} else {
 							moveDone = false;
+						}
+						if (!moveDone && !file2.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
+							file2.delete();
 						}
 
 					} else {
@@ -984,7 +985,7 @@ public class TagConvertTask extends AsyncTask implements
 											DebugLog2.log("ok");
 											resolver.delete(
 													MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-													"_id != ? and _data like ?", new String[] {
+													"_id != ? and _data = ?", new String[] {
 													songId, sourcePath });
 										}
 
@@ -993,7 +994,7 @@ public class TagConvertTask extends AsyncTask implements
 										// path, so songId stays the only row for it.
 										resolver.delete(
 												MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-												"_id != ? and _data like ?", new String[] {
+												"_id != ? and _data = ?", new String[] {
 												songId, outputPath });
 
 										DebugLog2.log("ok");
@@ -1021,7 +1022,7 @@ public class TagConvertTask extends AsyncTask implements
 										Cursor c2 = resolver.query(
 												MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 												new String[] { MediaStore.Audio.Media._ID },
-												"_data like ? and _id != ?",
+												"_data = ? and _id != ?",
 												new String[] {
 														outputPath,
 														songId }, "_id ASC");

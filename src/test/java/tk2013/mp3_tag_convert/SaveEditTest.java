@@ -1,5 +1,6 @@
 package tk2013.mp3_tag_convert;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,5 +234,40 @@ public class SaveEditTest {
         assertEquals("", Mp3TagReader.getArtist() + Mp3TagReader.getAlbum() + Mp3TagReader.getGenre());
         assertEquals(0, (int) Mp3TagReader.getRating());
         assertEquals(0, pictureWidth(file));
+    }
+
+    /** An MP4 file that the save writes as .m4a beside it (the m4a_d preference at 1). */
+    private File mp4(String name) throws Exception {
+        context.getSharedPreferences("PreferencesFile", Context.MODE_PRIVATE).edit().putInt("m4a_d", 1).commit();
+        byte[] ftyp = M4aWriterTest.box("ftyp", "M4A \0\0\0\0M4A mp42isom".getBytes(StandardCharsets.ISO_8859_1));
+        return file(name, ftyp, M4aWriterTest.moov(ftyp.length + M4aWriterTest.moov(0).length + 8),
+                M4aWriterTest.box("mdat", new byte[300]));
+    }
+
+    @Test
+    public void mp4ToM4aLeavesTheRowOfASimilarPath() throws Exception {
+        String other = Library.mp3(folder.getRoot(), "aXb.mp4").getPath();
+        Library.add(context, new File(other));
+        File file = mp4("a_b.mp4");
+        File m4a = new File(folder.getRoot(), "a_b.m4a");
+        save(edit(null), 1, 0);
+        assertTrue(m4a.exists() && !file.exists());
+        Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Audio.Media.DATA }, null, null, "_data");
+        assertEquals(2, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(other, rows.getString(0));
+        rows.moveToNext();
+        assertEquals(m4a.getPath(), rows.getString(0));
+        rows.close();
+    }
+
+    @Test
+    public void aSaveThatCannotBeMovedKeepsTheOriginal() throws Exception {
+        File file = mp4("a.mp4");
+        byte[] original = Files.readAllBytes(file.toPath());
+        new File(folder.newFolder("a.m4a"), "x").createNewFile();
+        save(edit(null), 0, 1);
+        assertArrayEquals(original, Files.readAllBytes(file.toPath()));
     }
 }
