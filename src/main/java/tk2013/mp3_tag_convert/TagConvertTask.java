@@ -346,6 +346,10 @@ public class TagConvertTask extends AsyncTask implements
 
 			if (buildName) {
 				String newName = null;
+				// An unset tag names nothing, as it becomes "" further below.
+				String title = this.title == null ? "" : this.title;
+				String artist = this.artist == null ? "" : this.artist;
+				String album = this.album == null ? "" : this.album;
 
 				// nameOrder selects the pattern. With values outside 0..8, newName stays null and
 				// the replacements below would throw.
@@ -429,10 +433,10 @@ public class TagConvertTask extends AsyncTask implements
 				rawPath = dirPath + "/" + newName + ".mp3";
 			}
 
-			// Puts the file inside a folder named after the artist, under the original parent
+			// Puts the file inside a folder named after the artist, if set, under the original parent
 			// directory. The loop bound uses gomi, which comes from the source path, so the prefix
 			// length follows the source path's depth.
-			if (artistFolder) {
+			if (artistFolder && artist != null) {
 				String[] split = outputPath.split("/");
 				String path = "";
 				for (int i = 1; i < gomi.length - 1; i++) {
@@ -820,9 +824,13 @@ public class TagConvertTask extends AsyncTask implements
 						}
 
 						// The document copy is given only the file name. The folder comes from
-						// uriTree.
+						// uriTree, the source's folder: no artist folder is made there, so
+						// outputPath names the file in that folder.
 						String[] gomi5 = outputPath.split("/");
 						String filename = gomi5[gomi5.length - 1];
+						if (artistFolder) {
+							outputPath = dirPath + "/" + filename;
+						}
 
 						int counter = 0;
 						latch = new CountDownLatch(1);
