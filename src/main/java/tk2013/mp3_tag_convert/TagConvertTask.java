@@ -247,8 +247,8 @@ public class TagConvertTask extends AsyncTask implements
 			}
 
 			// The backup copy keeps only the file name, so backups of two files with the same name
-			// overwrite each other. A copy failure is only logged and the backup still gets
-			// recorded.
+			// overwrite each other. A copy failure ends the task unsuccessfully, before the file is
+			// touched.
 			if (backupEnabled) {
 				String backupPath = Environment.getExternalStorageDirectory()
 						.getPath()
@@ -263,6 +263,7 @@ public class TagConvertTask extends AsyncTask implements
 					fileCopier.copyFile(sourcePath, backupPath);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return 123L;
 				}
 
 				// Number of backups to keep. Defaults to 5 when the preference is unset.
@@ -313,13 +314,12 @@ public class TagConvertTask extends AsyncTask implements
 							DebugLog2.log(c.getString(1));
 							file.delete();
 						}
+						database.delete("backup_list", "_id = ?",
+								new String[] { c.getString(0) });
 					}
-					// The cursor is left on the last pruned row, so only that row's record is
-					// removed here.
-					database.delete("backup_list", "_id = ?",
-							new String[] { c.getString(0) });
 				}
 				c.close();
+				databaseHelper.close();
 			}
 
 			ContentResolver resolver = context.getContentResolver();
@@ -669,6 +669,7 @@ public class TagConvertTask extends AsyncTask implements
 
 						final String[] filenames = { null };
 						latch = new CountDownLatch(1);
+						final CountDownLatch scanned = latch;
 
 						try {
 							// Asks the media scanner to rescan the source path. It
@@ -680,7 +681,7 @@ public class TagConvertTask extends AsyncTask implements
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
-											latch.countDown();
+											scanned.countDown();
 										}
 									});
 
@@ -805,6 +806,7 @@ public class TagConvertTask extends AsyncTask implements
 
 						final String[] filenames = { null };
 						latch = new CountDownLatch(1);
+						final CountDownLatch scanned = latch;
 
 						try {
 							String path2 = escapeSpecialChars(sourcePath);
@@ -814,7 +816,7 @@ public class TagConvertTask extends AsyncTask implements
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
-											latch.countDown();
+											scanned.countDown();
 										}
 									});
 
@@ -1103,6 +1105,7 @@ public class TagConvertTask extends AsyncTask implements
 													new String[] { songId });
 
 										}
+										c2.close();
 
 										latch = new CountDownLatch(1);
 										new Thread(new Runnable() {
@@ -1245,6 +1248,10 @@ public class TagConvertTask extends AsyncTask implements
 	}
 
 	protected void onPostExecute(Object result) {
+		notifyResult((Long) result);
+	}
+
+	protected void onCancelled(Object result) {
 		notifyResult((Long) result);
 	}
 }
