@@ -120,11 +120,12 @@ public class SongTagWriter extends AsyncTask implements DialogInterface.OnCancel
 				// the polling below can find a fresh row for the same path.
 				if(filePath.equals(outputPath)==false) {
 					ContentResolver contentResolver = context.getContentResolver();
-					// The MediaStore row of the old path is removed before the rename so no stale
-					// entry remains under the old path.
-					contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{this.sourcePath});
-					sourceFile.renameTo(targetFile);
-					this.filePath=this.outputPath;
+					// Only after a successful rename is the MediaStore row of the old path removed, so
+					// no stale entry remains under the old path; a failed rename keeps the file and row.
+					if (sourceFile.renameTo(targetFile)) {
+						contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{this.sourcePath});
+						this.filePath=this.outputPath;
+					}
 				}else{
 					ContentResolver contentResolver = context.getContentResolver();
 					contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{this.sourcePath});
@@ -139,27 +140,27 @@ public class SongTagWriter extends AsyncTask implements DialogInterface.OnCancel
 				MediaScanRenamer mediaScanRenamer=new MediaScanRenamer(this.context, targetFile);
 				// メディアスキャンをおこないます
 				do{
+					if(cursor!=null){cursor.close();}
 					contentResolver = context.getContentResolver();
 					cursor = contentResolver.query(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Audio.Media._ID },
 							MediaStore.Audio.Media.DATA + " = ?",
 							new String[] {filePath}, null);
-					cursor.moveToFirst();
-				}while(Integer.parseInt(cursor.getString(0))<1);
+				}while(!cursor.moveToFirst() || Integer.parseInt(cursor.getString(0))<1);
 				// The _id is refreshed because the row was deleted and re-created by the scan.
 				this.mediaId=cursor.getString(0);
 			} else {
 
 				do{
+					if(cursor!=null){cursor.close();}
 					contentResolver = context.getContentResolver();
 					cursor = contentResolver.query(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Audio.Media._ID },
 							MediaStore.Audio.Media.DATA + " = ?",
 							new String[] {sourcePath}, null);
-					cursor.moveToFirst();
-				}while(Integer.parseInt(cursor.getString(0))<1);
+				}while(!cursor.moveToFirst() || Integer.parseInt(cursor.getString(0))<1);
 				this.mediaId=cursor.getString(0);
 
 			}
