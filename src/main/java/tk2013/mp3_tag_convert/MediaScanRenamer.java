@@ -16,6 +16,8 @@ public class MediaScanRenamer implements MediaScannerConnection.MediaScannerConn
 
 	public MediaScanRenamer(Context target, File from) {
 		orgFile = from;
+		// The caller has already given the file its final name, so the rename keeps it.
+		targetFile = from;
 		// メディアスキャン
 		connect = new MediaScannerConnection(target, this);
 		// 接続
@@ -32,7 +34,6 @@ public class MediaScanRenamer implements MediaScannerConnection.MediaScannerConn
 	public void onScanCompleted(String path, Uri uri) {
 		// 完了したら切断して、リネーム
 		connect.disconnect();
-		// targetFile is never assigned in this class, so renameTo receives null.
 		orgFile.renameTo(targetFile);
 	}
 
