@@ -247,8 +247,8 @@ public class TagConvertTask extends AsyncTask implements
 			}
 
 			// The backup copy keeps only the file name, so backups of two files with the same name
-			// overwrite each other. A copy failure is only logged and the backup still gets
-			// recorded.
+			// overwrite each other. A copy failure ends the task unsuccessfully, before the file is
+			// touched.
 			if (backupEnabled) {
 				String backupPath = Environment.getExternalStorageDirectory()
 						.getPath()
@@ -263,6 +263,7 @@ public class TagConvertTask extends AsyncTask implements
 					fileCopier.copyFile(sourcePath, backupPath);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return 123L;
 				}
 
 				// Number of backups to keep. Defaults to 5 when the preference is unset.
@@ -283,7 +284,7 @@ public class TagConvertTask extends AsyncTask implements
 
 				// Removes any earlier row for this same path first, so a re-backup moves the entry
 				// to the newest _id.
-				database.delete("backup_list", "path like ?",
+				database.delete("backup_list", "path = ?",
 						new String[] { backupPath });
 
 				DebugLog2.log("ok");
@@ -313,13 +314,12 @@ public class TagConvertTask extends AsyncTask implements
 							DebugLog2.log(c.getString(1));
 							file.delete();
 						}
+						database.delete("backup_list", "_id = ?",
+								new String[] { c.getString(0) });
 					}
-					// The cursor is left on the last pruned row, so only that row's record is
-					// removed here.
-					database.delete("backup_list", "_id = ?",
-							new String[] { c.getString(0) });
 				}
 				c.close();
+				databaseHelper.close();
 			}
 
 			ContentResolver resolver = context.getContentResolver();
@@ -346,6 +346,10 @@ public class TagConvertTask extends AsyncTask implements
 
 			if (buildName) {
 				String newName = null;
+				// An unset tag names nothing, as it becomes "" further below.
+				String title = this.title == null ? "" : this.title;
+				String artist = this.artist == null ? "" : this.artist;
+				String album = this.album == null ? "" : this.album;
 
 				// nameOrder selects the pattern. With values outside 0..8, newName stays null and
 				// the replacements below would throw.
@@ -429,10 +433,10 @@ public class TagConvertTask extends AsyncTask implements
 				rawPath = dirPath + "/" + newName + ".mp3";
 			}
 
-			// Puts the file inside a folder named after the artist, under the original parent
+			// Puts the file inside a folder named after the artist, if set, under the original parent
 			// directory. The loop bound uses gomi, which comes from the source path, so the prefix
 			// length follows the source path's depth.
-			if (artistFolder) {
+			if (artistFolder && artist != null) {
 				String[] split = outputPath.split("/");
 				String path = "";
 				for (int i = 1; i < gomi.length - 1; i++) {
@@ -659,17 +663,16 @@ public class TagConvertTask extends AsyncTask implements
 							DebugLog2.log("ok");
 						}
 
-						// The source file is deleted before the converted file is moved into
-						// place. If both moves fail, the original is gone and only raw.mp3
-						// remains.
+						// The source file is deleted only once the converted file is in place
+						// under another name; under the same name the move replaces it.
 						File file2 = new File(sourcePath);
-						file2.delete();
 
 						final String[] filenames = { null };
 						latch = new CountDownLatch(1);
+						final CountDownLatch scanned = latch;
 
 						try {
-							// Asks the media scanner to rescan the now-deleted source path. It
+							// Asks the media scanner to rescan the source path. It
 							// waits at most 1 s for the callback.
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
@@ -678,7 +681,7 @@ public class TagConvertTask extends AsyncTask implements
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
-											latch.countDown();
+											scanned.countDown();
 										}
 									});
 
@@ -737,6 +740,9 @@ public class TagConvertTask extends AsyncTask implements
 							}
 						} else {
 							moveDone = false;
+						}
+						if (!moveDone && !file2.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
+							file2.delete();
 						}
 
 					} else {
@@ -800,6 +806,7 @@ public class TagConvertTask extends AsyncTask implements
 
 						final String[] filenames = { null };
 						latch = new CountDownLatch(1);
+						final CountDownLatch scanned = latch;
 
 						try {
 							String path2 = escapeSpecialChars(sourcePath);
@@ -809,7 +816,7 @@ public class TagConvertTask extends AsyncTask implements
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
-											latch.countDown();
+											scanned.countDown();
 										}
 									});
 
@@ -819,9 +826,13 @@ public class TagConvertTask extends AsyncTask implements
 						}
 
 						// The document copy is given only the file name. The folder comes from
-						// uriTree.
+						// uriTree, the source's folder: no artist folder is made there, so
+						// outputPath names the file in that folder.
 						String[] gomi5 = outputPath.split("/");
 						String filename = gomi5[gomi5.length - 1];
+						if (artistFolder) {
+							outputPath = dirPath + "/" + filename;
+						}
 
 						int counter = 0;
 						latch = new CountDownLatch(1);
@@ -984,7 +995,7 @@ public class TagConvertTask extends AsyncTask implements
 											DebugLog2.log("ok");
 											resolver.delete(
 													MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-													"_id != ? and _data like ?", new String[] {
+													"_id != ? and _data = ?", new String[] {
 													songId, sourcePath });
 										}
 
@@ -993,7 +1004,7 @@ public class TagConvertTask extends AsyncTask implements
 										// path, so songId stays the only row for it.
 										resolver.delete(
 												MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-												"_id != ? and _data like ?", new String[] {
+												"_id != ? and _data = ?", new String[] {
 												songId, outputPath });
 
 										DebugLog2.log("ok");
@@ -1021,7 +1032,7 @@ public class TagConvertTask extends AsyncTask implements
 										Cursor c2 = resolver.query(
 												MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 												new String[] { MediaStore.Audio.Media._ID },
-												"_data like ? and _id != ?",
+												"_data = ? and _id != ?",
 												new String[] {
 														outputPath,
 														songId }, "_id ASC");
@@ -1094,6 +1105,7 @@ public class TagConvertTask extends AsyncTask implements
 													new String[] { songId });
 
 										}
+										c2.close();
 
 										latch = new CountDownLatch(1);
 										new Thread(new Runnable() {
@@ -1236,6 +1248,10 @@ public class TagConvertTask extends AsyncTask implements
 	}
 
 	protected void onPostExecute(Object result) {
+		notifyResult((Long) result);
+	}
+
+	protected void onCancelled(Object result) {
 		notifyResult((Long) result);
 	}
 }
