@@ -145,9 +145,7 @@ public class DeleteConfirmActivity extends Activity {
 		this.fileCursor=this.database.query("File_operation", columnsStr, "operate = ?", (new String[] {"1"}), null, null, "_id DESC", null);
     	DebugLog.log("ok");
 
-    	// With an empty result moveToFirst fails and getString throws; only null is guarded here.
-    	if(this.fileCursor!=null){
-    		this.fileCursor.moveToFirst();
+    	if(this.fileCursor!=null && this.fileCursor.moveToFirst()){
 
     		this.message="以下の"+this.fileCursor.getCount()+"曲を削除します。\nよろしいですか？\n";
 
@@ -226,7 +224,7 @@ public class DeleteConfirmActivity extends Activity {
 				fileCursor.moveToFirst();
 				this.totalFiles=fileCursor.getCount();
 
-				do{
+				if(this.totalFiles>0) do{
 			    	DebugLog.log("ok");
 					String filePath=fileCursor.getString(1);
 
@@ -253,12 +251,9 @@ public class DeleteConfirmActivity extends Activity {
 								}
 								File file = new File(sb.toString());
 								try {
-									file.createNewFile();
-									// File.delete reports failure by return value, not exception,
-									// so only an IOException from the probe counts as failed.
-									file.delete();
+									if(file.createNewFile()) file.delete();
 									file = new File(filePath);
-									file.delete();
+									if(!file.delete()) failedCount++;
 								}catch (IOException e){
 									e.printStackTrace();
 									failedCount++;
@@ -291,7 +286,7 @@ public class DeleteConfirmActivity extends Activity {
                                         }
                                     }
                                     // SDカードのファイルを削除します
-                                    nextDocument.f();
+                                    if(!nextDocument.f()) failedCount++;
                                 }catch (Exception e){
                                     failedCount++;
                                 }
@@ -309,12 +304,11 @@ public class DeleteConfirmActivity extends Activity {
 						    	DebugLog.log("ok");
 								File file = new File(sb.toString());
 								try {
-									file.createNewFile();
-									file.delete();
+									if(file.createNewFile()) file.delete();
 			                        DebugLog.log(filePath);
 			                        file = new File(filePath);
 							    	DebugLog.log("ok");
-									file.delete();
+									if(!file.delete()) failedCount++;
 							    	DebugLog.log("ok");
 								}catch (IOException e){
 						    		DebugLog.log("ok");
@@ -335,12 +329,11 @@ public class DeleteConfirmActivity extends Activity {
 					    	DebugLog.log("ok");
 							File file = new File(sb.toString());
 							try {
-								file.createNewFile();
-								file.delete();
+								if(file.createNewFile()) file.delete();
 		                        DebugLog.log(filePath);
 		                        file = new File(filePath);
 						    	DebugLog.log("ok");
-								file.delete();
+								if(!file.delete()) failedCount++;
 						    	DebugLog.log("ok");
 							}catch (IOException e){
 					    		DebugLog.log("ok");
@@ -360,10 +353,9 @@ public class DeleteConfirmActivity extends Activity {
 						}
 						File file = new File(sb.toString());
 						try {
-							file.createNewFile();
-							file.delete();
+							if(file.createNewFile()) file.delete();
 							file = new File(filePath);
-							file.delete();
+							if(!file.delete()) failedCount++;
 						}catch (IOException e){
 							e.printStackTrace();
 							failedCount++;
@@ -385,8 +377,7 @@ public class DeleteConfirmActivity extends Activity {
 	    	}
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.context);
-            // Success count is total minus failed, so deletions that return false still count as
-            // successes.
+            // Success count is total minus failed; a delete that returns false counts as failed.
             alertDialogBuilder.setMessage(DeleteConfirmActivity.this.getText(R.string.edit_end).toString() +"\n\n"+DeleteConfirmActivity.this.getText(R.string.edit_success).toString() + " " + String.valueOf(this.totalFiles - this.failedCount) + " / "+DeleteConfirmActivity.this.getText(R.string.edit_failed).toString()+" " + String.valueOf(this.failedCount));
             alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             	@Override
@@ -459,8 +450,8 @@ public class DeleteConfirmActivity extends Activity {
 				{
 					try
 					{
-						// Setting i to 10 keeps the loop running while progress is below 100; 100
-						// ends it. For 3 of 4 files done: floor(0.75*100) = 75.
+						// Setting i to 10 keeps the loop running while progress is below 100 and the
+						// dialog shows; else 100 ends it. For 3 of 4 files done: floor(0.75*100) = 75.
 						for (int i = 0; i < progressDialog.getMax(); i++)
 						{
 							DebugLog.log(String.valueOf(progressPercent));
@@ -469,7 +460,7 @@ public class DeleteConfirmActivity extends Activity {
 							progressPercent=(int) Math.floor(processedFiles/(double)totalFiles*100);
 							DebugLog.log(String.valueOf(progressPercent));
 
-							if(progressPercent<100){
+							if(progressPercent<100 && progressDialog.isShowing()){
 								i=10;
 							}else{
 								i=100;

@@ -105,6 +105,11 @@ public class SongListTest {
         MainActivity activity = list(new Intent());
         ((Button) activity.findViewById(R.id.button2)).performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        DeleteConfirmActivity none = Robolectric.buildActivity(DeleteConfirmActivity.class).setup().get();
+        ((Button) none.findViewById(R.id.button1)).performClick();
+        Library.waitForTasks();
+        assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("Succeeded: 0 / Failed: 0"));
+        File own = folder.newFile("test");
         tick(activity, 0, 1);
         ((Button) activity.findViewById(R.id.button2)).performClick();
         Intent confirm = shadowOf(activity).getNextStartedActivity();
@@ -113,6 +118,7 @@ public class SongListTest {
         Library.waitForTasks();
         assertFalse(first.exists());
         assertFalse(second.exists());
+        assertTrue(own.exists());
         AlertDialog summary = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         String message = shadowOf(summary).getMessage().toString();
         assertTrue(message, message.contains("Succeeded: 2 / Failed: 0"));
