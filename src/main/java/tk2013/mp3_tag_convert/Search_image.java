@@ -61,6 +61,7 @@ public class Search_image extends AppCompatActivity {
     private ProgressBar mProgressBar;
     private int share_count;
     private boolean new_img_search;
+    private boolean clear_history;
     private boolean search_size = false;
     private int search_size_w = 0;
     private int search_size_h = 0;
@@ -286,9 +287,8 @@ public class Search_image extends AppCompatActivity {
                     button_2.setText(getText(R.string.img_new_v));
                 }
                 web.loadUrl("http://www.google.com/search?q=" + encodeKey + "&tbm=isch&prmd=vni&source=lnms&sa=X");
-                // Runs just after loadUrl is called, so the page being loaded may still end up in
-                // the history.
-                web.clearHistory();
+                // Cleared once the new page has finished, so it is not kept behind it.
+                clear_history = true;
             }
         });
 
@@ -348,6 +348,9 @@ public class Search_image extends AppCompatActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && web.canGoBack()) {
             web.goBack();
             return true;
+        }
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -493,14 +496,13 @@ public class Search_image extends AppCompatActivity {
                             is.close();
 
                             // The decoder treats inSampleSize as a power of two, rounding down. On
-                            // a 1080x1920 screen the bounds are 324x384, so an 800x600 image gives
-                            // round(384/600)=1 and round(324/800)=0, and the max is 1, which means
-                            // no scaling. These ratios are dialog size over image size and land at
-                            // 0 or 1 for any larger image.
+                            // a 1080x1920 screen the bounds are 324x384, so a 1600x1200 image gives
+                            // round(1200/384)=3 and round(1600/324)=5, and the max is 5 (decoded
+                            // at a quarter). These ratios are image size over dialog size.
                             if ((options.outHeight > dialogHeight) || (options.outWidth > dialogWidth)) {
                                 //inSampleSizeは2のべき乗になる
-                                int scaleH = (int) Math.round(((float) dialogHeight) / options.outHeight);
-                                int scaleW = (int) Math.round(((float) dialogWidth) / options.outWidth);
+                                int scaleH = (int) Math.round(((float) options.outHeight) / dialogHeight);
+                                int scaleW = (int) Math.round(((float) options.outWidth) / dialogWidth);
 
                                 options.inSampleSize = Math.max(scaleW, scaleH);
                             }
@@ -588,17 +590,20 @@ public class Search_image extends AppCompatActivity {
                                                 System.out.println("Success");
                                             }
                                         }
+                                        // result is null when the download failed: nothing to save.
+                                        if (result == null) {
+                                            throw new IOException("no image");
+                                        }
                                         FileOutputStream fos = new FileOutputStream(mPath);
-                                        // result is null when the download failed, so pressing
-                                        // save after a failure fails here. The IOException catch
-                                        // does not catch that.
-                                        result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                        if (!result.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                            mPath = null;
+                                        }
                                         fos.flush();
                                         fos.close();
                                     } catch (IOException e) {
-                                        // If the write fails, the path is still returned in
-                                        // "img_uri", even though no file may exist there.
+                                        // Nothing was saved, so no "img_uri" is returned.
                                         e.printStackTrace();
+                                        mPath = null;
                                     }
                                     Intent resultIntent = new Intent();
                                     Bundle bundle = new Bundle();
@@ -687,6 +692,10 @@ public class Search_image extends AppCompatActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            if (clear_history) {
+                clear_history = false;
+                view.clearHistory();
+            }
             if(!isFinishing()) {
                 mProgressBar.setVisibility(View.GONE);
                 setProgressBarIndeterminateVisibility(false);

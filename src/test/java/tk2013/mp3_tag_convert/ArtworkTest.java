@@ -181,6 +181,11 @@ public class ArtworkTest {
             File saved = new File(shadowOf(saving).getResultIntent().getStringExtra("img_uri"));
             assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
             assertEquals(64, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+            Search_image failed = longPress(started.intent, url.replace("cover", "none"));
+            press(AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(url.replace("cover", "none"), shadowOf(failed).getResultIntent().getStringExtra("img_url"));
+            assertEquals(null, shadowOf(failed).getResultIntent().getStringExtra("img_uri"));
         } finally {
             server.stop(0);
         }
