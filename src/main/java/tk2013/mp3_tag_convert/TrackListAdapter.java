@@ -158,6 +158,8 @@ public class TrackListAdapter extends SimpleAdapter {
 		
 		if(id.equals("")){
 			//IDが無い場合はフォルダとして表示
+			// No path in the tag, so a loader still pending for a recycled track row discards its bitmap.
+			imageView.setTag(null);
 			imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.folder));
 			
 			ll2.setVisibility(View.GONE);
@@ -250,6 +252,10 @@ public class TrackListAdapter extends SimpleAdapter {
 					// ここでローダーを閉じる
 					retr.release();
 				} catch (Exception e) {
+					try {
+						retr.release();
+					} catch (Exception re) {
+					}
 					//メタデータが読めない場合は破損アイコンを返す
 					if(Locale.JAPAN.equals(Locale.getDefault()))
 					{
