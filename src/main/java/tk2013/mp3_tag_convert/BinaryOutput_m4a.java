@@ -884,8 +884,8 @@ public class BinaryOutput_m4a {
                     byte[] moov_out = moov_buf.array();
 
                     //moovのサイズが変わった分、stcoの位置を補正する
-                    int find_stco = find_stco(moov_out);
-                    if(find_stco != 0){
+                    int find_stco = find_stco(moov_out, 0);
+                    while(find_stco != 0){                                          //トラックごとのstcoをすべて補正する
                         int stco_size = Integer.parseInt(String.format("%02x", moov_out[find_stco])
                                 + String.format("%02x", moov_out[find_stco + 1])
                                 + String.format("%02x", moov_out[find_stco + 2])
@@ -929,11 +929,12 @@ public class BinaryOutput_m4a {
                         stco_6_19.put(stco_5_9_7);
                         stco_6_19.put(Arrays.copyOfRange(moov_out, stco_end, moov_out.length));
                         moov_out = stco_6_19.array();
+                        find_stco = find_stco(moov_out, find_stco);
                     }
 
                     //co64の位置を補正する
-                    int find_co64 = find_co64(moov_out);
-                    if(find_co64 != 0){
+                    int find_co64 = find_co64(moov_out, 0);
+                    while(find_co64 != 0){                                          //トラックごとのco64をすべて補正する
                         int co64_size = Integer.parseInt(String.format("%02x", moov_out[find_co64])
                                 + String.format("%02x", moov_out[find_co64 + 1])
                                 + String.format("%02x", moov_out[find_co64 + 2])
@@ -952,62 +953,23 @@ public class BinaryOutput_m4a {
                         byte[] ct64_byte = Arrays.copyOfRange(moov_out, find_co64, co64_end);
                         ByteBuffer ct64_buf = ByteBuffer.allocate(ct64_byte.length);
                         ct64_buf.put(Arrays.copyOfRange(ct64_byte, 0, 16));
-                        StringBuilder ct64_str = new StringBuilder();
-                        ct64_str.append(String.format("%02x", ct64_byte[16]));
-                        ct64_str.append(String.format("%02x", ct64_byte[17]));
-                        ct64_str.append(String.format("%02x", ct64_byte[18]));
-                        ct64_str.append(String.format("%02x", ct64_byte[19]));
-                        ct64_str.append(String.format("%02x", ct64_byte[20]));
-                        ct64_str.append(String.format("%02x", ct64_byte[21]));
-                        ct64_str.append(String.format("%02x", ct64_byte[22]));
-                        ct64_str.append(String.format("%02x", ct64_byte[23]));
-                        Log.d("offset_i64", ct64_str.toString());
-                        int ct64_dmy_0_int = Integer.parseInt(ct64_str.toString(), 16) + co64_offset_int;
-                        Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
-                        int ct64_d7;
-                        int ct64_d6;
-                        int ct64_d5;
-                        int ct64_d4;
-                        int ct64_d3;
-                        int ct64_d2;
-                        int ct64_d1;
-                        int ct64_d0;
-                        if(ct64_dmy_0_int > 16777216){
-                            Log.d("div", "case1");
-                            ct64_d7 = (int) Math.floor(ct64_dmy_0_int / (256 * 256 * 256 * 256 * 256 * 256 * 256));
-                            int ct64_m7 = ct64_d7 * 256 * 256 * 256 * 256 * 256 * 256 * 256;
-                            ct64_d6 = (int) Math.floor(ct64_dmy_0_int / (256 * 256 * 256 * 256 * 256 * 256)) - ct64_m7;
-                            int ct64_m6 = ct64_d6 * 256 * 256 * 256 * 256 * 256 * 256;
-                            ct64_d5 = (int) Math.floor(ct64_dmy_0_int / (256 * 256 * 256 * 256 * 256)) - ct64_m7 - ct64_m6;
-                            int ct64_m5 = ct64_d5 * 256 * 256 * 256 * 256 * 256;
-                            ct64_d4 = (int) Math.floor(ct64_dmy_0_int / (256 * 256 * 256 * 256)) - ct64_m7 - ct64_m6 - ct64_m5;
-                            int ct64_m4 = ct64_d4 * 256 * 256 * 256 * 256;
-                            ct64_d3 = (int) Math.floor(ct64_dmy_0_int / 16777216) - ct64_m7 - ct64_m6 - ct64_m5 - ct64_m4;
-                            int ct64_m3 = ct64_d3 * 256 * 256 * 256;
-                            ct64_d2 = (int) Math.floor(ct64_dmy_0_int / 65536) - ct64_m7 - ct64_m6 - ct64_m5 - ct64_m4 - ct64_m3;
-                            int ct64_m2 = ct64_d2 * 256 * 256;
-                            ct64_d1 = (int) Math.floor(ct64_dmy_0_int / 256) - ct64_m7 - ct64_m6 - ct64_m5 - ct64_m4 - ct64_m3 - ct64_m2;
-                            ct64_d0 = ct64_dmy_0_int - ct64_m7 - ct64_m6 - ct64_m5 - ct64_m4 - ct64_m3 - ct64_m2 - ct64_d1 * 256;
-                        }else{
-                            ct64_d3 = (int) Math.floor(ct64_dmy_0_int / 16777216);
-                            int ct64_m3 = ct64_d3 * 256 * 256 * 256;
-                            ct64_d2 = (int) Math.floor(ct64_dmy_0_int / 65536) - ct64_m3;
-                            int ct64_m2 = ct64_d2 * 256 * 256;
-                            ct64_d1 = (int) Math.floor(ct64_dmy_0_int / 256) - ct64_m3 - ct64_m2;
-                            ct64_d0 = ct64_dmy_0_int - ct64_m3 - ct64_m2 - ct64_d1 * 256;
-                            ct64_d7 = 0;
-                            ct64_d6 = 0;
-                            ct64_d4 = 0;
-                            ct64_d5 = 0;
+                        int ct64_count = Integer.parseInt(String.format("%02x", ct64_byte[12]) + String.format("%02x", ct64_byte[13])
+                                + String.format("%02x", ct64_byte[14]) + String.format("%02x", ct64_byte[15]), 16);
+                        if(ct64_count < 0 || ct64_count > (ct64_byte.length - 16) / 8){
+                            throw new IOException("invalid box size");
                         }
-                        ct64_buf.put(new byte[]{(byte) ct64_d7, (byte) ct64_d6, (byte) ct64_d5, (byte) ct64_d4,
-                                (byte) ct64_d3, (byte) ct64_d2, (byte) ct64_d1, (byte) ct64_d0});
+                        for(int ct64_num = 0; ct64_num < ct64_count; ct64_num++){      //すべてのオフセットを64bitのまま補正する
+                            long ct64_dmy_0_int = ByteBuffer.wrap(ct64_byte, 16 + ct64_num * 8, 8).getLong() + co64_offset_int;
+                            Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
+                            ct64_buf.putLong(ct64_dmy_0_int);
+                        }
                         byte[] byte_ct64 = ct64_buf.array();
                         ByteBuffer co64_buf = ByteBuffer.allocate(moov_out.length);
                         co64_buf.put(Arrays.copyOfRange(moov_out, 0, find_co64));
                         co64_buf.put(byte_ct64);
                         co64_buf.put(Arrays.copyOfRange(moov_out, co64_end, moov_out.length));
                         moov_out = co64_buf.array();
+                        find_co64 = find_co64(moov_out, find_co64);
                     }
                     try{
                         out.write(moov_out);
@@ -1501,8 +1463,8 @@ public class BinaryOutput_m4a {
     }
 
 
-    //stcoのスタート地点を取得する
-    public int find_stco(byte[] moov) throws IOException {
+    //afterより後にある最初のstcoのスタート地点を取得する
+    public int find_stco(byte[] moov, int after) throws IOException {
         int atom = 0;                                   //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
         int stco_start = 0;                             //stcoの開始位置
@@ -1574,7 +1536,7 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("stco")){
+                                                    if(box_name5.equals("stco") && atom == 0 && pos5 > after){
                                                         atom = 1;
                                                         stco_start = pos5;
                                                     }
@@ -1594,8 +1556,8 @@ public class BinaryOutput_m4a {
 
     }
 
-    //co64のスタート地点を取得する
-    public int find_co64(byte[] moov) throws IOException {
+    //afterより後にある最初のco64のスタート地点を取得する
+    public int find_co64(byte[] moov, int after) throws IOException {
         int atom = 0;                                   //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
         int stco_start = 0;                             //開始位置
@@ -1667,7 +1629,7 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("co64")){
+                                                    if(box_name5.equals("co64") && atom == 0 && pos5 > after){
                                                         atom = 1;
                                                         stco_start = pos5;
                                                     }

@@ -38,11 +38,15 @@ public class M4aWriterTest {
         return box(type, box("data", new byte[]{0, 0, 0, 1, 0, 0, 0, 0}, value.getBytes(StandardCharsets.UTF_8)));
     }
 
+    private static byte[] trak(String table, byte[] offsets) {
+        return box("trak", box("mdia", box("minf", box("stbl", box(table, offsets)))));
+    }
+
     static byte[] moov(int chunk) {
         byte[] stco = ByteBuffer.allocate(16).putInt(0).putInt(2).putInt(chunk).putInt(chunk + 100).array();
         byte[] ilst = box("ilst", text("\u00a9nam", "Title"), text("\u00a9ART", "Old Artist"),
                 text("\u00a9alb", "Album"), text("gnre", "Rock"), text("\u00a9too", "Encoder"));
-        return box("moov", box("trak", box("mdia", box("minf", box("stbl", box("stco", stco))))),
+        return box("moov", trak("stco", stco),
                 box("udta", box("meta", new byte[4], box("hdlr", new byte[25]), ilst)));
     }
 
@@ -107,5 +111,32 @@ public class M4aWriterTest {
         int stco = find(file, 0, file.length, "moov", "trak", "mdia", "minf", "stbl", "stco");
         assertEquals(mdat + 8, ByteBuffer.wrap(file, stco + 16, 4).getInt());
         assertEquals(mdat + 108, ByteBuffer.wrap(file, stco + 20, 4).getInt());
+    }
+
+    // moov ahead of mdat grows: every track's chunk offsets shift, 32-bit and 64-bit (past 16 MB, two entries).
+    @Test
+    public void shiftsChunkOffsetsOfEveryTrack() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        byte[] stco = ByteBuffer.allocate(12).putInt(0).putInt(1).putInt(500).array();
+        byte[] co64 = ByteBuffer.allocate(24).putInt(0).putInt(2).putLong(0x1000005L).putLong(0x2000000L).array();
+        byte[] moov = box("moov", trak("stco", stco), trak("co64", co64), trak("stco", stco), trak("co64", co64));
+        File src = new File(dir, "tracks.m4a");
+        Files.write(src.toPath(), ByteBuffer.allocate(moov.length + 20).put(moov).put(box("mdat", new byte[12])).array());
+
+        new BinaryOutput_m4a().write(null, src.getPath(), 0, "Title", "", "", "", "", "", "",
+                null, null, "", false, dir.getPath(), false, "", "", "", "", 0, null);
+
+        byte[] file = Files.readAllBytes(new File(dir, "raw.mp3").toPath());
+        ByteBuffer out = ByteBuffer.wrap(file);
+        int shift = out.getInt(0) - moov.length;
+        assertNotEquals(0, shift);
+        for (int trak = 8, i = 0; i < 4; i++, trak += out.getInt(trak)) {
+            if (i % 2 == 0) {
+                assertEquals(500 + shift, out.getInt(trak + 48));
+            } else {
+                assertEquals(0x1000005L + shift, out.getLong(trak + 48));
+                assertEquals(0x2000000L + shift, out.getLong(trak + 56));
+            }
+        }
     }
 }
