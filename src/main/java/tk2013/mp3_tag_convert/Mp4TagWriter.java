@@ -49,7 +49,12 @@ public class Mp4TagWriter {
                 }
             }
 
-            fos = new FileOutputStream(output_path + "/raw.mp3");
+            try {
+                fos = new FileOutputStream(output_path + "/raw.mp3");
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             try {
 
                 /* Build Atoms */
@@ -94,7 +99,7 @@ public class Mp4TagWriter {
                 if (genre != null && genre.length() > 0) {
                     genre_atom = buildDataAtom("genre", genre);
                     ilst_len += genre_atom.length;
-                } else if (genre.equals("")) {
+                } else if (genre == null || genre.equals("")) {
                     genre_atom = null;
                 } else {
                     genre_atom = buildDataAtom("genre", "none");
@@ -967,54 +972,62 @@ public class Mp4TagWriter {
 
                             byte[] moov_atom_2 = bb_analyze.array();
 
-                            int stco_offset = findStcoOffset(moov_atom_2);
+                            int stco_offset = findStcoOffset(moov_atom_2, 0);
+                            while (stco_offset != 0) {
 
-                            int co_size_hex1 = Integer.parseInt(String.format("", moov_atom_2[stco_offset]) + String.format("", moov_atom_2[stco_offset + 1]) + String.format("", moov_atom_2[stco_offset + 2]) + String.format("", moov_atom_2[stco_offset + 3]), 16);
+                                int co_size_hex1 = Integer.parseInt(String.format("", moov_atom_2[stco_offset]) + String.format("", moov_atom_2[stco_offset + 1]) + String.format("", moov_atom_2[stco_offset + 2]) + String.format("", moov_atom_2[stco_offset + 3]), 16);
 
-                            // chunk offsets move only when moov comes before mdat
-                            int firstmdat_shift = 0;
-                            if (mdat_flag == false) {
-                                firstmdat_shift = moov_atom_2.length - size;
+                                // chunk offsets move only when moov comes before mdat
+                                int firstmdat_shift = 0;
+                                if (mdat_flag == false) {
+                                    firstmdat_shift = moov_atom_2.length - size;
+                                }
+
+                                byte[] co_atom = Arrays.copyOfRange(moov_atom_2, stco_offset, stco_offset + co_size_hex1);
+
+                                /* Shift chunk offsets */
+                                ByteBuffer bb_co = ByteBuffer.allocate(co_atom.length);
+                                bb_co.put(Arrays.copyOfRange(co_atom, 0, 16));
+                                int count = Integer.parseInt(String.format("", co_atom[12]) + String.format("", co_atom[13]) + String.format("", co_atom[14]) + String.format("", co_atom[15]), 16);
+                                for (int i = 0; i < count; i++) {
+                                    int co_int = Integer.parseInt(String.format("", co_atom[i * 4 + 15 + 1]) + String.format("", co_atom[i * 4 + 15 + 2]) + String.format("", co_atom[i * 4 + 15 + 3]) + String.format("", co_atom[i * 4 + 15 + 4]), 16);
+                                    co_int += firstmdat_shift;
+
+                                    int head1 = (int) Math.floor(co_int / 0x1000000);
+                                    int head2 = (int) Math.floor(co_int / 0x10000) - head1 * 256 * 256 * 256;
+                                    int head3 = (int) Math.floor(co_int / 0x100) - head1 * 256 * 256 * 256 - head2 * 256 * 256;
+                                    int head4 = co_int - head1 * 256 * 256 * 256 - head2 * 256 * 256 - head3 * 256;
+                                    byte[] co_int_new = {(byte) head1, (byte) head2, (byte) head3, (byte) head4};
+
+                                    bb_co.put(co_int_new);
+                                }
+
+                                byte[] new_co = bb_co.array();
+
+                                /* Replace offset table */
+                                ByteBuffer bb_stco = ByteBuffer.allocate(moov_atom_2.length);
+                                bb_stco.put(Arrays.copyOfRange(moov_atom_2, 0, stco_offset));
+                                bb_stco.put(new_co);
+                                bb_stco.put(Arrays.copyOfRange(moov_atom_2, stco_offset + co_size_hex1, moov_atom_2.length));
+
+                                moov_atom_2 = bb_stco.array();
+                                stco_offset = findStcoOffset(moov_atom_2, stco_offset);
                             }
-
-                            byte[] co_atom = Arrays.copyOfRange(moov_atom_2, stco_offset, stco_offset + co_size_hex1);
-
-                            /* Shift chunk offsets */
-                            ByteBuffer bb_co = ByteBuffer.allocate(co_atom.length);
-                            bb_co.put(Arrays.copyOfRange(co_atom, 0, 16));
-                            int count = Integer.parseInt(String.format("", co_atom[12]) + String.format("", co_atom[13]) + String.format("", co_atom[14]) + String.format("", co_atom[15]), 16);
-                            for (int i = 0; i < count; i++) {
-                                int co_int = Integer.parseInt(String.format("", co_atom[i * 4 + 15 + 1]) + String.format("", co_atom[i * 4 + 15 + 2]) + String.format("", co_atom[i * 4 + 15 + 3]) + String.format("", co_atom[i * 4 + 15 + 4]), 16);
-                                co_int += firstmdat_shift;
-
-                                int head1 = (int) Math.floor(co_int / 0x1000000);
-                                int head2 = (int) Math.floor(co_int / 0x10000) - head1 * 256 * 256 * 256;
-                                int head3 = (int) Math.floor(co_int / 0x100) - head1 * 256 * 256 * 256 - head2 * 256 * 256;
-                                int head4 = co_int - head1 * 256 * 256 * 256 - head2 * 256 * 256 - head3 * 256;
-                                byte[] co_int_new = {(byte) head1, (byte) head2, (byte) head3, (byte) head4};
-
-                                bb_co.put(co_int_new);
-                            }
-
-                            byte[] new_co = bb_co.array();
-
-                            /* Replace offset table */
-                            ByteBuffer bb_stco = ByteBuffer.allocate(moov_atom_2.length);
-                            bb_stco.put(Arrays.copyOfRange(moov_atom_2, 0, stco_offset));
-                            bb_stco.put(new_co);
-                            bb_stco.put(Arrays.copyOfRange(moov_atom_2, stco_offset + co_size_hex1, moov_atom_2.length));
-
-                            byte[] new_moov_2 = bb_stco.array();
 
                             try {
-                                fos.write(new_moov_2);
+                                fos.write(moov_atom_2);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                         }
 
                     } else if (type.equals("mdat")) {
                         mdat_flag = true;
+                        // an mdat of size 0 runs to the end of the file
+                        if (size == 0) {
+                            size = fis.available() + 8;
+                        }
                         try {
 
                             fos.write(buf);
@@ -1022,7 +1035,7 @@ public class Mp4TagWriter {
                             int offset_mdat = 0;
                             double written_size = 0;
                             int readsize = 1024000;
-                            while (size > offset_mdat) {
+                            while (size - 8 > offset_mdat) {
 
                                 if (size - 8 - offset_mdat >= readsize) {
                                     byte[] tmp_buf = new byte[readsize];
@@ -1055,6 +1068,7 @@ public class Mp4TagWriter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     } else if (!hex.equals("00000000")) {
                         offset += size;
@@ -1063,7 +1077,7 @@ public class Mp4TagWriter {
                             fos.write(buf);
 
                             int readsize = 1024000;
-                            for (int offset_copy = 0; size > offset_copy; offset_copy += readsize) {
+                            for (int offset_copy = 0; size - 8 > offset_copy; offset_copy += readsize) {
                                 if (size - 8 - offset_copy >= readsize) {
                                     byte[] tmp_buf = new byte[readsize];
                                     fis.read(tmp_buf);
@@ -1077,6 +1091,7 @@ public class Mp4TagWriter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                 }
@@ -1086,6 +1101,7 @@ public class Mp4TagWriter {
                 fos.close();
             } finally {
                 fis.close();
+                fos.close();
             }
         } catch (Throwable t) {
             throw rethrow(t);
@@ -1573,13 +1589,17 @@ public class Mp4TagWriter {
         return array;
     }
 
-    public int findStcoOffset(byte[] mp4) {
+    // offset of the first stco after the given offset, 0 when there is none
+    public int findStcoOffset(byte[] mp4, int after) {
         int stco_offset = 0;
         int offset = 0;
 
         boolean search_flag = false;
 
         while (search_flag == false) {
+            if (offset + 8 > mp4.length) {
+                break;
+            }
             byte[] name = Arrays.copyOfRange(mp4, offset + 4, offset + 8);
             String str_data = new String(name);
 
@@ -1626,8 +1646,7 @@ public class Mp4TagWriter {
 
                                                     int size_hex16 = Integer.parseInt(String.format("", mp4[offset + off2 + off3 + off4 + off5 + off6]) + String.format("", mp4[offset + off2 + off3 + off4 + off5 + off6 + 1]) + String.format("", mp4[offset + off2 + off3 + off4 + off5 + off6 + 2]) + String.format("", mp4[offset + off2 + off3 + off4 + off5 + off6 + 3]), 16);
 
-                                                    // the last stco found in the moov wins
-                                                    if (str_data6.equals("stco")) {
+                                                    if (str_data6.equals("stco") && search_flag == false && offset + off2 + off3 + off4 + off5 + off6 > after) {
                                                         search_flag = true;
                                                         stco_offset = offset + off2 + off3 + off4 + off5 + off6;
                                                     }
