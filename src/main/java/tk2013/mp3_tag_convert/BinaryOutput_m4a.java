@@ -80,7 +80,13 @@ public class BinaryOutput_m4a {
             }catch (Exception e){                                                   //エラーは無視する
             }
         }
-        FileOutputStream out = new FileOutputStream(EXTERNAL_PATH+"/"+"raw.mp3");   //アウトプットストリームでファイルを出力できるようにする
+        FileOutputStream out;
+        try{
+            out = new FileOutputStream(EXTERNAL_PATH+"/"+"raw.mp3");                //アウトプットストリームでファイルを出力できるようにする
+        }catch (IOException e){                                                     //出力ファイルを開けない場合は入力ストリームを閉じる
+            in.close();
+            throw e;
+        }
 
         try{
             //追加するタイトルタグのバイナリを用意
@@ -691,7 +697,7 @@ public class BinaryOutput_m4a {
                                             id3_len += track_id3.length;
                                         }
                                         byte[] pic_id3 = null;
-                                        if(!png_jpg && bm != null){
+                                        if(!png_jpg && bm != null && !no_picture){
                                             pic_id3 = convert_pic_id3(images);
                                             id3_len += pic_id3.length;
                                         }
@@ -722,7 +728,7 @@ public class BinaryOutput_m4a {
                                         if(track_id3 != null){
                                             id3_buf.put(track_id3);
                                         }
-                                        if(!png_jpg && bm != null){
+                                        if(!png_jpg && bm != null && !no_picture){
                                             id3_buf.put(pic_id3);
                                         }
                                         if(edit_lyric != null && edit_lyric.length() > 0 && !edit_lyric.equals("none")){
@@ -975,6 +981,7 @@ public class BinaryOutput_m4a {
                         out.write(moov_out);
                     }catch (Exception e){
                         e.printStackTrace();
+                        throw e;
                     }
                     meta_byte = next_meta;
                     base_head_size = base_head_size + st_size;
@@ -1018,8 +1025,12 @@ public class BinaryOutput_m4a {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            throw e;
                         }
                     }else{
+                        if(st_size == 0){                                           //サイズ0のmdatはファイルの終わりまで続く
+                            st_size = mp3_length - base_head_size;
+                        }
                         base_head_size = base_head_size + st_size;
                         try{
                             out.write(b_map);
@@ -1050,6 +1061,7 @@ public class BinaryOutput_m4a {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                     mdat_before = 1;
@@ -1068,7 +1080,7 @@ public class BinaryOutput_m4a {
                             out.write(b_map);
                             Log.d("length_m4a_1", String.valueOf(8));
                             Arrays.fill(new byte[1024000], (byte) 0);
-                            for(int pos_offset = 0; st_size > pos_offset; pos_offset = pos_offset + 1024000){
+                            for(int pos_offset = 0; st_size - 8 > pos_offset; pos_offset = pos_offset + 1024000){
                                 int p_dmy_len = st_size - 8 - pos_offset;
                                 if(p_dmy_len >= 1024000){
                                     byte[] box_part = new byte[1024000];
@@ -1084,6 +1096,7 @@ public class BinaryOutput_m4a {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                 }
@@ -1093,8 +1106,9 @@ public class BinaryOutput_m4a {
             out.getFD().sync();
             out.close();
         }
-        finally {                                       //入力ストリームを閉じる
+        finally {                                       //入力と出力のストリームを閉じる
             in.close();
+            out.close();
         }
     }
 
