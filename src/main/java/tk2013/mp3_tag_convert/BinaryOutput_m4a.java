@@ -961,9 +961,6 @@ public class BinaryOutput_m4a {
                         ct64_buf.put(Arrays.copyOfRange(ct64_byte, 0, 16));
                         int ct64_count = Integer.parseInt(String.format("%02x", ct64_byte[12]) + String.format("%02x", ct64_byte[13])
                                 + String.format("%02x", ct64_byte[14]) + String.format("%02x", ct64_byte[15]), 16);
-                        if(ct64_count < 0 || ct64_count > (ct64_byte.length - 16) / 8){
-                            throw new IOException("invalid box size");
-                        }
                         for(int ct64_num = 0; ct64_num < ct64_count; ct64_num++){      //すべてのオフセットを64bitのまま補正する
                             long ct64_dmy_0_int = ByteBuffer.wrap(ct64_byte, 16 + ct64_num * 8, 8).getLong() + co64_offset_int;
                             Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
