@@ -143,7 +143,7 @@ public class Mp3TagReader {
 
 					if(syncBitCheck){
 						DebugLog2.log("ok");
-						enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
+						enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 					}
 					DebugLog2.log("ok");
@@ -160,8 +160,8 @@ public class Mp3TagReader {
 
 					String language = Locale.getDefault().getLanguage();
 
-					// タグのサイズ分ループ
-					for(int frmIndex = 10;frmIndex < id3tag_size;){
+					// タグのサイズ分ループ(拡張ヘッダーがあればサイズ4バイトとその後の拡張ヘッダーを飛ばす)
+					for(int frmIndex = syncBitCheck ? 14 + enh_tag_size : 10;frmIndex < id3tag_size;){
 						if( id3tag_size - frmIndex >= 10){
 							// 残りのサイズが10byteより小さい場合は終了
 
@@ -205,7 +205,7 @@ public class Mp3TagReader {
 												if(language.equals("ja")){
 													lyrics="";
 												}else{
-													lyrics = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI+1,frmIndex+10+size_total),"ISO-8859-1");
+													lyrics = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI,frmIndex+10+size_total),"ISO-8859-1");
 												}
 												break;
 											case 0x01:{
@@ -1110,7 +1110,8 @@ public class Mp3TagReader {
 										int enhSize = 0;
 										if(syncBitCheck){
 											DebugLog2.log("ok");
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
+											fis.read(tagBytesTmp);
+											enhSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 										}
 										media_rising_edge = enhSize + (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
 										DebugLog2.log(String.valueOf(media_rising_edge));
@@ -1190,7 +1191,8 @@ public class Mp3TagReader {
 										int enhSize = 0;
 										if(syncBitCheck){
 											DebugLog2.log("ok");
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
+											fis.read(tagBytesTmp);
+											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
 										}
 										media_rising_edge = enhSize + (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
 										DebugLog2.log(String.valueOf(media_rising_edge));
@@ -1254,7 +1256,7 @@ public class Mp3TagReader {
 							if(syncBitCheck){
 								DebugLog2.log("ok");
 
-								enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
+								enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 							}
 							tmpIncrement = 0;
@@ -1892,6 +1894,8 @@ public class Mp3TagReader {
 
 								}
 
+								// 次のエントリへは今のエントリのサイズ分進む
+								xtraBoxSizeInt = Integer.parseInt(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement - 4]) + String.format("%02x",moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement - 4 + 1]) + String.format("%02x",moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement - 4 + 2]) + String.format("%02x",moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement - 4 + 3]),16);
 								xtraInIncrement = xtraInIncrement + xtraBoxSizeInt;
 							}
 						}

@@ -46,7 +46,10 @@ public class Mp3WriterTest {
 
 	// an ID3v2.3 frame with a UTF-8 text body
 	private static byte[] frame(String id, String text) throws Exception {
-		byte[] body = cat(new byte[]{3}, text.getBytes(StandardCharsets.UTF_8));
+		return frame(id, cat(new byte[]{3}, text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static byte[] frame(String id, byte[] body) throws Exception {
 		return cat(id.getBytes(StandardCharsets.US_ASCII), new byte[]{0, 0, 0, (byte) body.length, 0, 0}, body);
 	}
 
@@ -149,6 +152,45 @@ public class Mp3WriterTest {
 			byte[] written = Files.readAllBytes(out.toPath());
 			assertArrayEquals(in == shortFile ? shortAudio : audio, Arrays.copyOfRange(written, newHead, written.length));
 		}
+	}
+
+	@Test
+	public void extendedHeaderIsSkippedAndLatin1LyricsKeepTheirFirstLetter() throws Exception {
+		byte[] lyrics = cat(new byte[]{0, 'e', 'n', 'g', 0}, "Hello world".getBytes(StandardCharsets.ISO_8859_1));
+		// flags: unsynchronisation and extended header; the extended header: size 6, flags, padding size
+		byte[] frames = cat(new byte[]{0, 0, 0, 6, 0, 0, 0, 0, 0, 0}, frame("TIT2", "Title"), frame("USLT", lyrics));
+		byte[] tag = cat(new byte[]{'I', 'D', '3', 3, 0, (byte) 0xc0, 0, 0, 0, (byte) frames.length}, frames);
+
+		Mp3TagReader.parseFile(file("v23.mp3", cat(tag, audio(200))).getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		assertEquals("Hello world", Mp3TagReader.getLyrics());
+		// the same header after leading zero bytes, after a text line, and as ID3v2.4
+		Mp3TagReader.parseFile(file("zeros.mp3", cat(new byte[4], tag, audio(200))).getPath(), false);
+		Mp3TagReader.parseFile(file("array.mp3", cat("array}\n".getBytes(StandardCharsets.US_ASCII), tag, audio(200))).getPath(), false);
+		tag[3] = 4;
+		Mp3TagReader.parseFile(file("v24.mp3", cat(tag, audio(200))).getPath(), false);
+	}
+
+	// an MP4 box, and an Xtra entry: size, name length, name, one value (size, type, data)
+	private static byte[] box(String type, byte[] content) throws Exception {
+		return cat(new byte[]{0, 0, 0, (byte) (content.length + 8)}, type.getBytes(StandardCharsets.US_ASCII), content);
+	}
+
+	private static byte[] xtra(String name, byte[] data) throws Exception {
+		byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+		return cat(new byte[]{0, 0, 0, (byte) (18 + n.length + data.length), 0, 0, 0, (byte) n.length}, n,
+				new byte[]{0, 0, 0, 1, 0, 0, 0, (byte) (6 + data.length), 0, 19}, data);
+	}
+
+	@Test
+	public void mp4XtraRatingIsFoundAfterEntriesOfOtherSizes() throws Exception {
+		byte[] entries = cat(xtra("WM/A", new byte[1]), xtra("WM/Bigger", new byte[]{1, 2, 3, 4, 5, 6, 7, 8}),
+				xtra("WM/SharedUserRating", new byte[]{50, 0, 0, 0, 0, 0, 0, 0}));
+		File in = file("in.m4a", cat(box("ftyp", "M4A ".getBytes(StandardCharsets.US_ASCII)),
+				box("moov", box("udta", box("Xtra", entries)))));
+
+		Mp3TagReader.parseFile(in.getPath(), false);
+		assertEquals(3, (int) Mp3TagReader.getRating());
 	}
 
 	// a FLAC metadata block header: type (with the last-block bit), 24-bit length
