@@ -171,6 +171,20 @@ public class Mp3WriterTest {
 		Mp3TagReader.parseFile(file("v24.mp3", cat(tag, audio(200))).getPath(), false);
 	}
 
+	@Test
+	public void audioCutLongerThanTheShortLastBlockWritesOnlyTheAudio() throws Exception {
+		byte[] audio = audio(1254);
+		File in = file("in.mp3", audio);
+		String outDir = tmp.getRoot() + "/out";
+		new Mp3TagWriter2().writeTaggedMp3(null, in.getPath(), 0, "Title", "", "", "", "", "", "", null, null, "",
+				false, outDir, 2000, false, 0, "", "", "", "", "", "", 0);
+
+		File out = new File(outDir, "raw.mp3");
+		int newHead = Mp3TagReader.parseFile(out.getPath(), false);
+		byte[] written = Files.readAllBytes(out.toPath());
+		assertArrayEquals(audio, Arrays.copyOfRange(written, newHead, written.length));
+	}
+
 	// an MP4 box, and an Xtra entry: size, name length, name, one value (size, type, data)
 	private static byte[] box(String type, byte[] content) throws Exception {
 		return cat(new byte[]{0, 0, 0, (byte) (content.length + 8)}, type.getBytes(StandardCharsets.US_ASCII), content);
