@@ -140,6 +140,7 @@ public class Set_Convert_mp3_det extends Activity {
 									artworkSizeButton.setEnabled(true);
 									artworkView.setImageBitmap(artwork);
 								} else {
+									imagePath = null;
 									Toast.makeText(this, "failed",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -205,6 +206,7 @@ public class Set_Convert_mp3_det extends Activity {
 										+ String.valueOf(artwork.getWidth()));
 								artworkSizeButton.setEnabled(true);
 							} else {
+								imagePath = null;
 								Toast.makeText(this, "failed",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -434,6 +436,8 @@ public class Set_Convert_mp3_det extends Activity {
 			} else {
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.blank1));
+				// Nothing was loaded, so the save keeps each file's own picture.
+				imagePath = null;
 			}
 			artworkProgress.setVisibility(View.INVISIBLE);
 			DebugLog.log("ok");
@@ -939,8 +943,6 @@ public class Set_Convert_mp3_det extends Activity {
         	System.out.println("Success");
     		 }
 		out = new FileOutputStream(imagePath);
-		// artwork can be null here, for example after a failed download. This call then throws
-		// outside the IOException catch.
 		artwork.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.flush();
 		// sync forces the JPEG onto storage before the rows that name it are inserted.

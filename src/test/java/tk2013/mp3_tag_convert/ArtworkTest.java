@@ -187,6 +187,29 @@ public class ArtworkTest {
     }
 
     @Test
+    public void aFailedWebDownloadSavesAndKeepsTheSongsPicture() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // no image: 404
+        server.start();
+        try {
+            screen.onActivityResult(2, Activity.RESULT_OK,
+                    new Intent().putExtra("img_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.jpg"));
+            controller.pause().resume();
+            Library.waitForTasks();
+        } finally {
+            server.stop(0);
+        }
+        ((TextView) screen.findViewById(R.id.editText2)).setText("Zed");
+        ((Button) screen.findViewById(R.id.button1)).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        Library.waitForTasks();
+        Robolectric.buildActivity(Now_edit_Activity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        Library.waitForTasks();
+        Mp3TagReader.parseFile(song.getPath(), false);
+        assertEquals("Zed", Mp3TagReader.getArtist());
+        assertTrue(new String(Files.readAllBytes(song.toPath()), StandardCharsets.ISO_8859_1).contains("APIC"));
+    }
+
+    @Test
     public void filesScreenListsThePicturesAndATapSetsOne() throws Exception {
         write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.jpg"), jpeg(40, 30));
         Intent request = pressFor(R.id.button12, 3);
