@@ -554,7 +554,8 @@ public class Set_Convert_mp3_det extends Activity {
 					// Unlike the other cases, the genre query result is used without a null check.
 					cursor.moveToFirst();
 					list = new ArrayList<String>();
-					do {
+					// A library where no song has a genre has no rows to read.
+					if (cursor.getCount() > 0) do {
 						
 						if (cursor.getString(DEFAULT_GENRE_INFO_INDEX_NAME) != null
 								&& !cursor.getString(
@@ -955,8 +956,8 @@ public class Set_Convert_mp3_det extends Activity {
 		if (toAlbumMode) {
 		// "To album" mode survives only if the album field still holds the exact placeholder text
 		// set by button16. If the user typed over it, the mode is cancelled.
-		if (!album.equals("<"
-		+ getText(R.string.set_title_toalbum).toString() + ">")) {
+		if (!("<" + getText(R.string.set_title_toalbum).toString() + ">")
+		.equals(album)) {
 		toAlbumMode = false;
 		}
 		}
@@ -1788,13 +1789,13 @@ public static final void cleanupView(View view) {
 		}
 		
 		
-		// An empty list goes back to SetEditActivity, but execution continues and the arrays below
-		// are built all the same.
+		// An empty list goes back to SetEditActivity; the rest of the screen is not built.
 		if (editList.equals("") || editList.equals("/")) {
 			Intent intent = new Intent(this, SetEditActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		editIds = editList.split("/");
 		// Sizes the arrays from the id list minus one. For example, "/12/34" splits into "", "12",
@@ -3071,11 +3072,14 @@ public static final void cleanupView(View view) {
 		@Override
 		public void onDestroy() {
 		DebugLog.log("ok");
+		// webView is unset when onCreate returned early for an empty edit list.
+		if (webView != null) {
 		webView.stopLoading();
 		webView.setWebChromeClient(null);
 		webView.setWebViewClient(null);
 		webView.destroy();
 		webView = null;
+		}
 		DebugLog.log("ok");
 		// The artwork is recycled here, and the same bitmap may also be held as originalArtwork.
 		if (artwork != null)

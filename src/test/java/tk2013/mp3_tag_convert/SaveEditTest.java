@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -169,6 +170,36 @@ public class SaveEditTest {
         assertEquals("Alpha", Mp3TagReader.getAlbum());
         Mp3TagReader.parseFile(b.getPath(), false);
         assertEquals("Beta", Mp3TagReader.getAlbum());
+    }
+
+    @Test
+    public void toAlbumThenClearedLeavesTheAlbum() throws Exception {
+        File a = add(Library.mp3(folder.getRoot(), "a.mp3", "TIT2", "Alpha", "TALB", "One"));
+        Set_Convert_mp3_det screen = edit(null);
+        screen.findViewById(R.id.button14).performClick();
+        ((TextView) screen.findViewById(R.id.editText3)).setText("");
+        save(screen, 1, 0);
+        Mp3TagReader.parseFile(a.getPath(), false);
+        assertEquals("One", Mp3TagReader.getAlbum());
+    }
+
+    @Test
+    public void aListOfJustASlashGoesBackToTheSetList() {
+        ActivityController<Set_Convert_mp3_det> controller = Robolectric.buildActivity(Set_Convert_mp3_det.class,
+                new Intent(context, Set_Convert_mp3_det.class).putExtra("edit_list", "/")).setup();
+        assertEquals(SetEditActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
+    }
+
+    @Test
+    public void genrePickerOpensWhenNoSongHasAGenre() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, Library.mp3(folder.getRoot(), "a.mp3").getPath());
+        ids.append(context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values).getLastPathSegment()).append('/');
+        Set_Convert_mp3_det screen = edit(null);
+        screen.findViewById(R.id.button4).performClick();
+        Library.waitForTasks();
+        assertTrue(screen.findViewById(R.id.button4).isEnabled());
     }
 
     @Test
