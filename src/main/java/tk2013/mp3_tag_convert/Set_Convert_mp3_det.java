@@ -388,10 +388,8 @@ public class Set_Convert_mp3_det extends Activity {
 
 							options.inJustDecodeBounds = false;
 							stream = Url.openStream();
-							// The decode here passes null options, so the inSampleSize computed
-							// above is not applied.
 							artwork = BitmapFactory.decodeStream(stream, null,
-									null);
+									options);
 						} else {
 							stream = Url.openStream();
 							artwork = BitmapFactory.decodeStream(stream, null,
@@ -413,12 +411,18 @@ public class Set_Convert_mp3_det extends Activity {
 						stream.close();
 					}
 					// On failure the return is null, which onArtworkLoaded shows as the blank
-					// drawable. Malformed URLs and IO errors are swallowed silently.
+					// drawable. Malformed URLs and IO errors also show "failed".
 					return artwork;
 
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {
 				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(Set_Convert_mp3_det.this, "failed",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				return null;
 			}
 		}
@@ -562,8 +566,7 @@ public class Set_Convert_mp3_det extends Activity {
 										DEFAULT_GENRE_INFO_INDEX_NAME).equals(
 										previousValue)) {
 							// Only genres with at least one member track are listed. Each genre
-							// runs its own member query, and these member cursors are never
-							// closed.
+							// runs its own member query, closed once counted.
 							long id = Long.parseLong(cursor
 									.getString(DEFAULT_GENRE_INFO_INDEX_ID));
 							Cursor cursorGenre = resolver.query(
@@ -576,6 +579,7 @@ public class Set_Convert_mp3_det extends Activity {
 									list.add(cursor
 											.getString(DEFAULT_GENRE_INFO_INDEX_NAME));
 								}
+								cursorGenre.close();
 							} else {
 								list.add("null");
 							}
@@ -931,7 +935,7 @@ public class Set_Convert_mp3_det extends Activity {
 		Date date = new Date();
 		String str_date = datetime_SDF.format(date);
 		String app_fname = str_date + ".jpg";
-		FileOutputStream out;
+		FileOutputStream out = null;
 		imagePath = Environment
 		.getExternalStoragePublicDirectory(Environment
 		.DIRECTORY_PICTURES)
@@ -951,6 +955,8 @@ public class Set_Convert_mp3_det extends Activity {
 		out.close();
 		} catch (IOException e) {
 		e.printStackTrace();
+		} finally {
+		if (out != null) try { out.close(); } catch (IOException e) { }
 		}
 		}
 		if (toAlbumMode) {
@@ -969,8 +975,8 @@ public class Set_Convert_mp3_det extends Activity {
 		try {
 		BitmapCache.remove(filePaths[j]);
 		// The per-file values headSize, lyric and titleR come from parsing the file. If the parse
-		// fails, the values from the previous file stay in the fields and are written into this
-		// row.
+		// fails, they are reset (null leaves the tag unchanged) so no earlier file's values land
+		// in this row.
 		headSize = Mp3TagReader.parseFile(filePaths[j], false);
 		lyric = Mp3TagReader.getLyrics();
 		titleR = Mp3TagReader.getTitleSort();
@@ -978,6 +984,9 @@ public class Set_Convert_mp3_det extends Activity {
 		tagType = Mp3TagReader.getTagType();
 		title = Mp3TagReader.getTitle();
 		} catch (IOException e) {
+		headSize = 0;
+		lyric = null;
+		titleR = null;
 		e.printStackTrace();
 		}
 		DebugLog.log("ok");
@@ -1305,14 +1314,12 @@ public class Set_Convert_mp3_det extends Activity {
 						if (cursor.getString(2) != null)
 							titles[j] = cursor.getString(2);
 					}
+					cursor.close();
 				}
 
 			}
 		}
 		DebugLog.log("ok");
-		// Only the last cursor is closed; the cursors from earlier iterations are left open.
-		if (cursor != null)
-			cursor.close();
 		DebugLog.log("ok");
 	}
 
@@ -1472,19 +1479,21 @@ public static final void cleanupView(View view) {
 			}else{
 				DebugLog.log("ok");
 				checkflag = false;
+				try { data.release(); } catch (IOException e) { }
 				break;
 			}
-			// Duplicates are found by searching inside one concatenated string. A name that is
-			// part of an earlier, longer name is also flagged.
-			if(checkstr.contains(newpath)){
+			// Duplicates are found by searching inside one concatenated string, each name
+			// between line breaks so that only a whole earlier name matches.
+			if(checkstr.contains("\n" + newpath + "\n")){
 				DebugLog.log("ok");
 				checkflag = false;
+				try { data.release(); } catch (IOException e) { }
 				break;
 			}else{
-			checkstr = checkstr + newpath;
+			checkstr = checkstr + "\n" + newpath + "\n";
 			}
 		}else{
-			// Returning here skips data.release for this retriever.
+			try { data.release(); } catch (IOException e) { }
 			return false;
 		}
 			DebugLog.log("ok");
@@ -1829,6 +1838,7 @@ public static final void cleanupView(View view) {
 		} catch (Exception e) {
 		}
 		byte[] imgBytes = (byte[]) data3.getEmbeddedPicture();
+		try { data3.release(); } catch (IOException e) { }
 		if (imgBytes != null) {
 		artwork = BitmapFactory.decodeByteArray(imgBytes, 0,
 		imgBytes.length, null);
