@@ -140,6 +140,7 @@ public class Set_Convert_mp3_det extends Activity {
 									artworkSizeButton.setEnabled(true);
 									artworkView.setImageBitmap(artwork);
 								} else {
+									imagePath = null;
 									Toast.makeText(this, "failed",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -205,6 +206,7 @@ public class Set_Convert_mp3_det extends Activity {
 										+ String.valueOf(artwork.getWidth()));
 								artworkSizeButton.setEnabled(true);
 							} else {
+								imagePath = null;
 								Toast.makeText(this, "failed",
 										Toast.LENGTH_SHORT).show();
 							}
@@ -386,10 +388,8 @@ public class Set_Convert_mp3_det extends Activity {
 
 							options.inJustDecodeBounds = false;
 							stream = Url.openStream();
-							// The decode here passes null options, so the inSampleSize computed
-							// above is not applied.
 							artwork = BitmapFactory.decodeStream(stream, null,
-									null);
+									options);
 						} else {
 							stream = Url.openStream();
 							artwork = BitmapFactory.decodeStream(stream, null,
@@ -411,12 +411,18 @@ public class Set_Convert_mp3_det extends Activity {
 						stream.close();
 					}
 					// On failure the return is null, which onArtworkLoaded shows as the blank
-					// drawable. Malformed URLs and IO errors are swallowed silently.
+					// drawable. Malformed URLs and IO errors also show "failed".
 					return artwork;
 
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {
 				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(Set_Convert_mp3_det.this, "failed",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				return null;
 			}
 		}
@@ -434,6 +440,8 @@ public class Set_Convert_mp3_det extends Activity {
 			} else {
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.blank1));
+				// Nothing was loaded, so the save keeps each file's own picture.
+				imagePath = null;
 			}
 			artworkProgress.setVisibility(View.INVISIBLE);
 			DebugLog.log("ok");
@@ -550,15 +558,15 @@ public class Set_Convert_mp3_det extends Activity {
 					// Unlike the other cases, the genre query result is used without a null check.
 					cursor.moveToFirst();
 					list = new ArrayList<String>();
-					do {
+					// A library where no song has a genre has no rows to read.
+					if (cursor.getCount() > 0) do {
 						
 						if (cursor.getString(DEFAULT_GENRE_INFO_INDEX_NAME) != null
 								&& !cursor.getString(
 										DEFAULT_GENRE_INFO_INDEX_NAME).equals(
 										previousValue)) {
 							// Only genres with at least one member track are listed. Each genre
-							// runs its own member query, and these member cursors are never
-							// closed.
+							// runs its own member query, closed once counted.
 							long id = Long.parseLong(cursor
 									.getString(DEFAULT_GENRE_INFO_INDEX_ID));
 							Cursor cursorGenre = resolver.query(
@@ -571,6 +579,7 @@ public class Set_Convert_mp3_det extends Activity {
 									list.add(cursor
 											.getString(DEFAULT_GENRE_INFO_INDEX_NAME));
 								}
+								cursorGenre.close();
 							} else {
 								list.add("null");
 							}
@@ -926,7 +935,7 @@ public class Set_Convert_mp3_det extends Activity {
 		Date date = new Date();
 		String str_date = datetime_SDF.format(date);
 		String app_fname = str_date + ".jpg";
-		FileOutputStream out;
+		FileOutputStream out = null;
 		imagePath = Environment
 		.getExternalStoragePublicDirectory(Environment
 		.DIRECTORY_PICTURES)
@@ -939,8 +948,6 @@ public class Set_Convert_mp3_det extends Activity {
         	System.out.println("Success");
     		 }
 		out = new FileOutputStream(imagePath);
-		// artwork can be null here, for example after a failed download. This call then throws
-		// outside the IOException catch.
 		artwork.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.flush();
 		// sync forces the JPEG onto storage before the rows that name it are inserted.
@@ -948,13 +955,15 @@ public class Set_Convert_mp3_det extends Activity {
 		out.close();
 		} catch (IOException e) {
 		e.printStackTrace();
+		} finally {
+		if (out != null) try { out.close(); } catch (IOException e) { }
 		}
 		}
 		if (toAlbumMode) {
 		// "To album" mode survives only if the album field still holds the exact placeholder text
 		// set by button16. If the user typed over it, the mode is cancelled.
-		if (!album.equals("<"
-		+ getText(R.string.set_title_toalbum).toString() + ">")) {
+		if (!("<" + getText(R.string.set_title_toalbum).toString() + ">")
+		.equals(album)) {
 		toAlbumMode = false;
 		}
 		}
@@ -966,8 +975,8 @@ public class Set_Convert_mp3_det extends Activity {
 		try {
 		BitmapCache.remove(filePaths[j]);
 		// The per-file values headSize, lyric and titleR come from parsing the file. If the parse
-		// fails, the values from the previous file stay in the fields and are written into this
-		// row.
+		// fails, they are reset (null leaves the tag unchanged) so no earlier file's values land
+		// in this row.
 		headSize = Mp3TagReader.parseFile(filePaths[j], false);
 		lyric = Mp3TagReader.getLyrics();
 		titleR = Mp3TagReader.getTitleSort();
@@ -975,6 +984,9 @@ public class Set_Convert_mp3_det extends Activity {
 		tagType = Mp3TagReader.getTagType();
 		title = Mp3TagReader.getTitle();
 		} catch (IOException e) {
+		headSize = 0;
+		lyric = null;
+		titleR = null;
 		e.printStackTrace();
 		}
 		DebugLog.log("ok");
@@ -1302,14 +1314,12 @@ public class Set_Convert_mp3_det extends Activity {
 						if (cursor.getString(2) != null)
 							titles[j] = cursor.getString(2);
 					}
+					cursor.close();
 				}
 
 			}
 		}
 		DebugLog.log("ok");
-		// Only the last cursor is closed; the cursors from earlier iterations are left open.
-		if (cursor != null)
-			cursor.close();
 		DebugLog.log("ok");
 	}
 
@@ -1469,19 +1479,21 @@ public static final void cleanupView(View view) {
 			}else{
 				DebugLog.log("ok");
 				checkflag = false;
+				try { data.release(); } catch (IOException e) { }
 				break;
 			}
-			// Duplicates are found by searching inside one concatenated string. A name that is
-			// part of an earlier, longer name is also flagged.
-			if(checkstr.contains(newpath)){
+			// Duplicates are found by searching inside one concatenated string, each name
+			// between line breaks so that only a whole earlier name matches.
+			if(checkstr.contains("\n" + newpath + "\n")){
 				DebugLog.log("ok");
 				checkflag = false;
+				try { data.release(); } catch (IOException e) { }
 				break;
 			}else{
-			checkstr = checkstr + newpath;
+			checkstr = checkstr + "\n" + newpath + "\n";
 			}
 		}else{
-			// Returning here skips data.release for this retriever.
+			try { data.release(); } catch (IOException e) { }
 			return false;
 		}
 			DebugLog.log("ok");
@@ -1786,13 +1798,13 @@ public static final void cleanupView(View view) {
 		}
 		
 		
-		// An empty list goes back to SetEditActivity, but execution continues and the arrays below
-		// are built all the same.
+		// An empty list goes back to SetEditActivity; the rest of the screen is not built.
 		if (editList.equals("") || editList.equals("/")) {
 			Intent intent = new Intent(this, SetEditActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		editIds = editList.split("/");
 		// Sizes the arrays from the id list minus one. For example, "/12/34" splits into "", "12",
@@ -1826,6 +1838,7 @@ public static final void cleanupView(View view) {
 		} catch (Exception e) {
 		}
 		byte[] imgBytes = (byte[]) data3.getEmbeddedPicture();
+		try { data3.release(); } catch (IOException e) { }
 		if (imgBytes != null) {
 		artwork = BitmapFactory.decodeByteArray(imgBytes, 0,
 		imgBytes.length, null);
@@ -3069,11 +3082,14 @@ public static final void cleanupView(View view) {
 		@Override
 		public void onDestroy() {
 		DebugLog.log("ok");
+		// webView is unset when onCreate returned early for an empty edit list.
+		if (webView != null) {
 		webView.stopLoading();
 		webView.setWebChromeClient(null);
 		webView.setWebViewClient(null);
 		webView.destroy();
 		webView = null;
+		}
 		DebugLog.log("ok");
 		// The artwork is recycled here, and the same bitmap may also be held as originalArtwork.
 		if (artwork != null)
