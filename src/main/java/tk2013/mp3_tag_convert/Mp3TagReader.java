@@ -110,7 +110,7 @@ public class Mp3TagReader {
 						// 0x40:01000000で第二ビット参照
 						if(i == 5){
 							// 参照バイトをそのまま二進数printing
-							String toBinaryStr = Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16));
+							String toBinaryStr = String.format("%8s", Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16))).replace(' ', '0');
 							DebugLog2.log(toBinaryStr );
 							if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 								DebugLog2.log(toBinaryStr );
@@ -147,7 +147,7 @@ public class Mp3TagReader {
 
 					}
 					DebugLog2.log("ok");
-					int id3tag_size = Integer.parseInt(frame_size_total.toString(),2) + 10 + enh_tag_size;
+					int id3tag_size = Integer.parseInt(frame_size_total.toString(),2) + 10;
 					checkLength(id3tag_size, size);
 					byte[] id3tagBytes = new byte[id3tag_size];
 
@@ -1002,7 +1002,7 @@ public class Mp3TagReader {
 									headerFirst10byte.append(String.format("%02x",tagBytesid3[i]));
 									DebugLog2.log("ok");
 									if(i == 5){
-										String toBinaryStr = Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16));
+										String toBinaryStr = String.format("%8s", Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16))).replace(' ', '0');
 										DebugLog2.log(toBinaryStr);
 										if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 											DebugLog2.log(toBinaryStr);
@@ -1035,7 +1035,7 @@ public class Mp3TagReader {
 									DebugLog2.log("ok");
 									enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
 								}
-								media_rising_edge = enh_tag_size + (Integer.parseInt(frame_size_total.toString(),2) + 10);
+								media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10);
 								DebugLog2.log(String.valueOf(media_rising_edge));
 							}else{
 								DebugLog2.log(headerFirst5letter);
@@ -1079,7 +1079,7 @@ public class Mp3TagReader {
 											headerFirst10byte.append(String.format("%02x",tagBytesid3[i]));
 											DebugLog2.log("ok");
 											if(i == 5){
-												String toBinaryStr = Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16));
+												String toBinaryStr = String.format("%8s", Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16))).replace(' ', '0');
 												DebugLog2.log(toBinaryStr);
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
@@ -1113,7 +1113,7 @@ public class Mp3TagReader {
 											fis.read(tagBytesTmp);
 											enhSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 										}
-										media_rising_edge = enhSize + (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
+										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
 										DebugLog2.log(String.valueOf(media_rising_edge));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
 										media_rising_edge = skipCount;
@@ -1160,7 +1160,7 @@ public class Mp3TagReader {
 											headerFirst10byte.append(String.format("%02x",tagBytesid3[i]));
 											DebugLog2.log("ok");
 											if(i == 4){
-												String toBinaryStr = Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16));
+												String toBinaryStr = String.format("%8s", Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16))).replace(' ', '0');
 												DebugLog2.log(toBinaryStr);
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
@@ -1194,7 +1194,7 @@ public class Mp3TagReader {
 											fis.read(tagBytesTmp);
 											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
 										}
-										media_rising_edge = enhSize + (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
+										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
 										DebugLog2.log(String.valueOf(media_rising_edge));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
 										media_rising_edge = zeroSkipCount;
@@ -1222,7 +1222,7 @@ public class Mp3TagReader {
 								// 0x40:01000000で第二ビット参照
 								if(i == 5){
 									// 参照バイトをそのまま二進数printing
-									String toBinaryStr = Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16));
+									String toBinaryStr = String.format("%8s", Integer.toBinaryString(Integer.parseInt(String.format("%02x",tagBytesid3[i]),16))).replace(' ', '0');
 									DebugLog2.log(toBinaryStr );
 									if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 										DebugLog2.log(toBinaryStr);
@@ -1260,7 +1260,7 @@ public class Mp3TagReader {
 
 							}
 							tmpIncrement = 0;
-							tmpIncrement = Integer.parseInt(frame_size_total.toString(),2) + 10 + enh_tag_size;
+							tmpIncrement = Integer.parseInt(frame_size_total.toString(),2) + 10;
 						}else{
 							tmpIncrement = 0;
 						}

@@ -161,14 +161,20 @@ public class Mp3WriterTest {
 		byte[] frames = cat(new byte[]{0, 0, 0, 6, 0, 0, 0, 0, 0, 0}, frame("TIT2", "Title"), frame("USLT", lyrics));
 		byte[] tag = cat(new byte[]{'I', 'D', '3', 3, 0, (byte) 0xc0, 0, 0, 0, (byte) frames.length}, frames);
 
-		Mp3TagReader.parseFile(file("v23.mp3", cat(tag, audio(200))).getPath(), false);
+		// the tag's size counts the extended header: the audio starts right after the tag
+		assertEquals(tag.length, Mp3TagReader.parseFile(file("v23.mp3", cat(tag, audio(200))).getPath(), false));
 		assertEquals("Title", Mp3TagReader.getTitle());
 		assertEquals("Hello world", Mp3TagReader.getLyrics());
+		// the extended header alone, without unsynchronisation
+		tag[5] = 0x40;
+		Mp3TagReader.parseFile(file("ext.mp3", cat(tag, audio(200))).getPath(), false);
+		assertEquals("Title", Mp3TagReader.getTitle());
+		tag[5] = (byte) 0xc0;
 		// the same header after leading zero bytes, after a text line, and as ID3v2.4
 		Mp3TagReader.parseFile(file("zeros.mp3", cat(new byte[4], tag, audio(200))).getPath(), false);
 		Mp3TagReader.parseFile(file("array.mp3", cat("array}\n".getBytes(StandardCharsets.US_ASCII), tag, audio(200))).getPath(), false);
 		tag[3] = 4;
-		Mp3TagReader.parseFile(file("v24.mp3", cat(tag, audio(200))).getPath(), false);
+		assertEquals(tag.length, Mp3TagReader.parseFile(file("v24.mp3", cat(tag, audio(200))).getPath(), false));
 	}
 
 	@Test
