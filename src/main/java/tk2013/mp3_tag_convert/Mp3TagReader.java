@@ -1033,7 +1033,7 @@ public class Mp3TagReader {
 
 								if(syncBitCheck){
 									DebugLog2.log("ok");
-									enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesid3[10]) + String.format("%02x",tagBytesid3[11]) + String.format("%02x",tagBytesid3[12]) + String.format("%02x",tagBytesid3[13]),16);
+									enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 								}
 								media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10);
 								DebugLog2.log(String.valueOf(media_rising_edge));
