@@ -23,8 +23,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +40,7 @@ import java.security.NoSuchAlgorithmException;
  * background task, and shows an interstitial ad unless "free_comp" is set.
  */
 public class DeleteConfirmActivity extends Activity {
-    com.google.android.gms.ads.g interstitial;
+    InterstitialAd interstitial;
     private TextView statusText;
     private String message;
     private Button okButton;
@@ -78,8 +81,8 @@ public class DeleteConfirmActivity extends Activity {
         } catch (Exception e) {
         }
 
-    	c_2 adRequest=new c_2.a().a();
-    	interstitial.a(adRequest);
+    	AdRequest adRequest=new AdRequest.Builder().build();
+    	interstitial.loadAd(adRequest);
     }
 
     /**
@@ -123,8 +126,8 @@ public class DeleteConfirmActivity extends Activity {
 		// flag first.
 		if(prefs.getBoolean("free_comp", false) == false){
 		    // 広告の生成
-		    interstitial = new com.google.android.gms.ads.g(this);
-		    interstitial.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		    interstitial = new InterstitialAd(this);
+		    interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		    // 広告のリクエスト
 		    requestAd();
 		}
@@ -160,9 +163,9 @@ public class DeleteConfirmActivity extends Activity {
             confirmShown=false;
     		if(prefs.getBoolean("free_comp", false) == false){
                 // Requests a new ad when the current one is closed, so one is ready next time.
-                interstitial.a(new a_2() {
+                interstitial.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         requestAd();
                     }
                 });
@@ -264,21 +267,21 @@ public class DeleteConfirmActivity extends Activity {
                                 Uri sdCardUri = Uri.parse(prefs.getString("sd_tree", null));
                                 // Files under the SD card path are deleted through the document
                                 // tree granted in "sd_tree".
-                                android.support.v4.f.a targetDocumentFile=android.support.v4.f.a.a(context, sdCardUri);
+                                DocumentFile targetDocumentFile=DocumentFile.fromTreeUri(context, sdCardUri);
                                 DebugLog.log(filePath);
                                 try{
                                     // replaceFirst treats the stored path as a regex, and the
                                     // leftover leading slash gives an empty first node.
                                     String[] nodes=filePath.replaceFirst(prefs.getString("sd_setting_path", null), "").split("/");
-                                    android.support.v4.f.a nextDocument = null;
+                                    DocumentFile nextDocument = null;
                                     // パスの要素を順にたどる
                                     for (int n=0;n<nodes.length;n++) {
-                                        nextDocument = targetDocumentFile.a(nodes[n]);
+                                        nextDocument = targetDocumentFile.findFile(nodes[n]);
                                         if (nextDocument != null) {
-                                            // The last node must satisfy c() to be deleted;
-                                            // otherwise nextDocument becomes null and f() throws,
+                                            // The last node must satisfy isFile() to be deleted;
+                                            // otherwise nextDocument becomes null and delete() throws,
                                             // which counts as failed.
-                                            if(n>=nodes.length-1 && !nextDocument.c()){
+                                            if(n>=nodes.length-1 && !nextDocument.isFile()){
                                                 nextDocument=null;
                                             }else{
                                                 targetDocumentFile=nextDocument;
@@ -286,7 +289,7 @@ public class DeleteConfirmActivity extends Activity {
                                         }
                                     }
                                     // SDカードのファイルを削除します
-                                    if(!nextDocument.f()) failedCount++;
+                                    if(!nextDocument.delete()) failedCount++;
                                 }catch (Exception e){
                                     failedCount++;
                                 }
@@ -396,7 +399,7 @@ public class DeleteConfirmActivity extends Activity {
 
             if(prefs.getBoolean("free_comp", false) == false){
                 // もし読み込み済みなら広告を表示する
-                if(interstitial.a() && !confirmShown) {
+                if(interstitial.isLoaded() && !confirmShown) {
                     interstitial.show();
                     confirmShown=true;
                 }

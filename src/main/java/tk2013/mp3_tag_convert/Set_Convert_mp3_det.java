@@ -3098,7 +3098,7 @@ public static final void cleanupView(View view) {
         // it was loaded in onCreate.
         if(!prefs.getBoolean("free_comp", false))
         {
-        adView.c();
+        adView.destroy();
         }
         mFirebaseAnalytics = null;
 		super.onDestroy();

@@ -22,6 +22,8 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
@@ -751,22 +753,22 @@ public class TagConvertTask extends AsyncTask implements
 						}
 
 						// The relative part of the source path below "sd_setting_path" is walked
-						// one segment at a time. Each step waits up to 5 s on e() before
+						// one segment at a time. Each step waits up to 5 s on exists() before
 						// continuing.
 						Uri treeUri = Uri.parse(prefs.getString("sd_tree", null));
 						String[] split = sourcePath.substring(prefs.getString("sd_setting_path", null).length(), sourcePath.length()).split("/");
-						android.support.v4.f.a uriTree = android.support.v4.f.a
-								.a(context, treeUri);
+						DocumentFile uriTree = DocumentFile
+								.fromTreeUri(context, treeUri);
 
 						for (int j = 0; j < split.length; j++) {
-							android.support.v4.f.a uriTree2 = uriTree
-									.a(split[j]);
+							DocumentFile uriTree2 = uriTree
+									.findFile(split[j]);
 
 							if (uriTree2 != null) {
 								int cnt8 = 0;
 								latch = new CountDownLatch(1);
 								do {
-									if (uriTree2.e()) {
+									if (uriTree2.exists()) {
 										cnt8 = 10;
 									} else {
 										try {
@@ -778,24 +780,24 @@ public class TagConvertTask extends AsyncTask implements
 									}
 								} while (cnt8 < 10);
 
-								// On the last segment, f() is called when c() is false. On other
+								// On the last segment, delete() is called when isFile() is false. On other
 								// segments, the walk continues into the child.
 								if (j >= split.length - 1
-										&& !uriTree2.c()) {
+										&& !uriTree2.isFile()) {
 									DebugLog2.log("ok");
-									uriTree2.f();
+									uriTree2.delete();
 								} else {
 									DebugLog2.log("ok");
 									uriTree = uriTree2;
 								}
 							} else {
-								android.support.v4.f.a[] documentFiles = uriTree
-										.g();
+								DocumentFile[] documentFiles = uriTree
+										.listFiles();
 
 								// Falls back to a case-insensitive name match among the children.
 								// Setting k past the end stops the loop after the first match.
 								for (int k = 0; k < documentFiles.length; k++) {
-									if (documentFiles[k].b().equalsIgnoreCase(
+									if (documentFiles[k].getName().equalsIgnoreCase(
 											split[j])) {
 										uriTree = documentFiles[k];
 										k = documentFiles.length + 100;
@@ -837,7 +839,7 @@ public class TagConvertTask extends AsyncTask implements
 						int counter = 0;
 						latch = new CountDownLatch(1);
 						do {
-							if (uriTree.e()) {
+							if (uriTree.exists()) {
 								counter = 10;
 							} else {
 								try {

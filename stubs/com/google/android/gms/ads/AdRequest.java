@@ -1,4 +1,4 @@
-// Stand-in for the ad library's banner request: carries nothing.
+// Stand-in for the ad library's ad request: carries nothing.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,8 +1,8 @@
 // Stand-in for the ad library's interstitial listener.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
     /** Called when the ad is closed; the stand-in never shows one. */
-    public void c() {
+    public void onAdClosed() {
     }
 }
