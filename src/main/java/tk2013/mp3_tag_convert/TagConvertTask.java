@@ -528,9 +528,9 @@ public class TagConvertTask extends AsyncTask implements
 				// For formatType 1, only flac and wma sources are handled. Any other extension
 				// leaves done true and skips all further work.
 				if (ext.equalsIgnoreCase("flac")) {
-					Mp3TagWriter mp3TagWriter = new Mp3TagWriter();
+					FlacTagWriter flacTagWriter = new FlacTagWriter();
 					try {
-						mp3TagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
+						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
 								album, genre, composer, year, trackNumber,
 								artwork, null, albumArtist, normalize, cacheDir, quality, tagOnly, channels, url, note);
 						done = false;
@@ -898,7 +898,7 @@ public class TagConvertTask extends AsyncTask implements
 							moveDone = false;
 						}
 
-						Id3Probe id3Probe = new Id3Probe();
+						WriteProbe writeProbe = new WriteProbe();
 						try {
 							File storageDir = new File(Environment
 									.getExternalStorageDirectory().getPath());
@@ -908,7 +908,7 @@ public class TagConvertTask extends AsyncTask implements
 									System.out.println("Success");
 								}
 							}
-							id3Probe.canWriteId3(Environment
+							writeProbe.canCreateFile(Environment
 									.getExternalStorageDirectory()
 									.getPath()
 									+ "/raw.mp3");

@@ -236,7 +236,7 @@ public class Mp3WriterTest {
 		String outDir = tmp.getRoot() + "/out";
 		Bitmap bitmap = picture();
 
-		new Mp3TagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "Artist", "Album", "Album Artist",
+		new FlacTagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "Artist", "Album", "Album Artist",
 				"Rock", "2013", "3", bitmap, null, "la la", false, outDir, 0, false, 0, "Composer", "Lyricist");
 
 		File out = new File(outDir, "raw.mp3");
@@ -274,7 +274,7 @@ public class Mp3WriterTest {
 				block(4, comments), block(0x86, picture), audio));
 		String outDir = tmp.getRoot() + "/out";
 
-		new Mp3TagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "", "", "", "", "", "", null, null, "",
+		new FlacTagWriter().writeTaggedFile(null, in.getPath(), 0, "Title", "", "", "", "", "", "", null, null, "",
 				true, outDir, 0, false, 0, "", "");
 
 		File out = new File(outDir, "raw.mp3");

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class Mp3TagWriter
+public class FlacTagWriter
 {
 	/**
 	 * Rewrites the metadata blocks of a FLAC stream from source_path into outputPath/raw.mp3. The

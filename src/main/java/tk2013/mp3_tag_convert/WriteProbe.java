@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.IOException;
 
 /** Tells whether a file can be written at the given path, by making and removing it. */
-public class Id3Probe {
-	public boolean canWriteId3(String path) throws IOException {
+public class WriteProbe {
+	public boolean canCreateFile(String path) throws IOException {
 		File file = new File(path);
 		boolean made = file.createNewFile();
 		if (made) {
