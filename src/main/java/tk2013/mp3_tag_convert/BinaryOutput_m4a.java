@@ -447,7 +447,7 @@ public class BinaryOutput_m4a {
                                                     }
                                                 }
                                             }else{
-                                                SdLog.put(box_name3);
+                                                DebugLog.log(box_name3);
                                                 ByteBuffer meta_add;
                                                 if(meta_child != null){
                                                     meta_add = ByteBuffer.allocate(meta_child.length + box_size3);
@@ -1432,7 +1432,7 @@ public class BinaryOutput_m4a {
         });
         bytebuf.put(images);
         byte[] track14_si  = bytebuf.array();
-        SdLog.put("");
+        DebugLog.log("");
 
         return track14_si;
     }
@@ -1742,7 +1742,7 @@ public class BinaryOutput_m4a {
                 if (encoding == 2) {
                     bytebuf.put(txf_utf8);
                 } else {
-                    SdLog.put("");
+                    DebugLog.log("");
                     bytebuf.put(txf_utf8);
                 }
             }

@@ -31,7 +31,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		TraceLog.log(items.get(position));
+		DebugLog.log(items.get(position));
 		return items.get(position);
 	}
 

@@ -131,7 +131,7 @@ public class Mp4TagWriter {
                 }
 
                 if (trackNumber != null && !trackNumber.equals("")) {
-                    Trace.log(trackNumber);
+                    DebugLog.log(trackNumber);
 
                     String disc = "";
                     for (int j = 0; j < trackNumber.length(); j++) {
@@ -141,15 +141,15 @@ public class Mp4TagWriter {
                         }
                     }
 
-                    Trace.log(disc);
+                    DebugLog.log(disc);
 
                     if (disc.length() > 0) {
-                        Trace.log(disc);
+                        DebugLog.log(disc);
                         disc_atom = buildDataAtom("", disc);
                         ilst_len += disc_atom.length;
                         trackNumber = disc;
                     } else {
-                        Trace.log(disc);
+                        DebugLog.log(disc);
                         trackNumber = null;
                     }
                 }

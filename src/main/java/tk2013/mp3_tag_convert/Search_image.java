@@ -307,7 +307,7 @@ public class Search_image extends AppCompatActivity {
                     // attached to the last part.
                     String[] split = url1.split("\\.", 0);
                     int extCount = split.length;
-                    SdLog.put(url1);
+                    DebugLog.log(url1);
                     if (extCount > 1) {
                         ext = split[extCount - 1].toLowerCase();
                         // 画像の拡張子ならそのまま取得する
@@ -320,7 +320,7 @@ public class Search_image extends AppCompatActivity {
 
                                 Toast.makeText(getBaseContext(), getText(R.string.please_img_select), Toast.LENGTH_SHORT).show();
                             } else {
-                                SdLog.put(url1);
+                                DebugLog.log(url1);
                                 new ImageGetTask_s().execute(url1);
                             }
                         }
@@ -659,7 +659,7 @@ public class Search_image extends AppCompatActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            SdLog.put(url);
+            DebugLog.log(url);
             now_url = url;
             mProgressBar.setVisibility(View.VISIBLE);
             setProgressBarIndeterminateVisibility(true);
