@@ -19,7 +19,7 @@ public class FlacTagWriter
 	 * comment block is replaced, the picture block is replaced, kept or dropped, and the rest of
 	 * the file is copied. Any exception, checked or not, reaches the caller as is.
 	 */
-	public boolean writeTaggedFile(ProgressDialog pd, String source_path, int frame_header_version, String title, String artist, String album, String album_art, String genre, String songyear, String tracknumber, Bitmap bitmap_album_art, byte[] byte_album_art, String lyrics, boolean removeAlbumArt, String outputPath, int debugLevel, boolean ignoreAlbumArt, int music_file_size, String make, String writer) throws IOException
+	public boolean writeTaggedFile(ProgressDialog pd, String source_path, int headSize, String title, String artist, String album, String albumArtist, String genre, String songyear, String tracknumber, Bitmap bitmap_album_art, byte[] byte_album_art, String lyrics, boolean removeAlbumArt, String outputPath, int audioLimit, boolean keepOriginalArt, int id3Encoding, String make, String writer) throws IOException
 	{
 		FileInputStream fis = null;
 		FileOutputStream mp3_file = null;
@@ -40,7 +40,7 @@ public class FlacTagWriter
 			byte[] bTitle = null;
 			byte[] bArtist = null;
 			byte[] bAlbum = null;
-			byte[] bAlbum_art = null;
+			byte[] bAlbumArtist = null;
 			byte[] bGenre = null;
 			byte[] bSongYear = null;
 			byte[] bTrackNumber = null;
@@ -86,46 +86,46 @@ public class FlacTagWriter
 			int metadata_tag_cnt = 0;
 			
 			// タイトル書き込み ここから
-			bTitle = buildTagFrame("title", title, music_file_size);
+			bTitle = buildTagFrame("title", title, id3Encoding);
 			DebugLog.log("ok");
 			// タイトル書き込み ここまで
 			
 			// アーティスト書き込み ここから
 			if (artist != null && !artist.equals(""))
 			{
-				bArtist = buildTagFrame("artist", artist, music_file_size);
+				bArtist = buildTagFrame("artist", artist, id3Encoding);
 			}
 			// アーティスト書き込み ここまで
 			
 			// アルバム書き込み ここから
 			if (album != null && !album.equals(""))
 			{
-				bAlbum = buildTagFrame("album", album, music_file_size);
+				bAlbum = buildTagFrame("album", album, id3Encoding);
 			}
 			// アルバム書き込み ここまで
 			
 			// アルバム・アーティスト書き込み ここから
-			if (album_art != null && !album_art.equals(""))
+			if (albumArtist != null && !albumArtist.equals(""))
 			{
-				bAlbum_art = buildTagFrame("album_art", album_art, music_file_size);
+				bAlbumArtist = buildTagFrame("album_art", albumArtist, id3Encoding);
 			}
 			// アルバム・アーティスト書き込み ここまで
 			
 			// ジャンル書き込み ここから
 			if (genre != null && !genre.equals(""))
 			{
-				bGenre = buildTagFrame("genre", genre, music_file_size);
+				bGenre = buildTagFrame("genre", genre, id3Encoding);
 			}
 			// ジャンル書き込み ここまで
 			
 			if (make != null && !make.equals(""))
 			{
-				bComposer = buildTagFrame("make", make, music_file_size);
+				bComposer = buildTagFrame("make", make, id3Encoding);
 			}
 			
 			if (writer != null && !writer.equals(""))
 			{
-				bLyricist = buildTagFrame("writer", writer, music_file_size);
+				bLyricist = buildTagFrame("writer", writer, id3Encoding);
 			}
 			
 			// 年書き込み ここから
@@ -147,21 +147,21 @@ public class FlacTagWriter
 			DebugLog.log("ok");
 			if (songyear != null && !songyear.equals(""))
 			{
-				bSongYear = buildTagFrame("year", songyear, music_file_size);
+				bSongYear = buildTagFrame("year", songyear, id3Encoding);
 			}
 			// 年書き込み ここまで
 			
 			// トラックナンバー書き込み ここから
 			if (tracknumber != null && !tracknumber.equals(""))
 			{
-				bTrackNumber = buildTagFrame("track", String.valueOf(tracknumber), music_file_size);
+				bTrackNumber = buildTagFrame("track", tracknumber, id3Encoding);
 			}
 			// トラックナンバー書き込み ここまで
 			DebugLog.log("ok");
 			// 歌詞書き込み ここから
 			if (lyrics != null && lyrics.length() > 0 && !lyrics.equals("none"))
 			{
-				bUnsyncedLyrics = buildTagFrame("lyric", lyrics, music_file_size);
+				bUnsyncedLyrics = buildTagFrame("lyric", lyrics, id3Encoding);
 			}
 			// 歌詞書き込み ここまで
 			DebugLog.log("ok");
@@ -380,11 +380,11 @@ public class FlacTagWriter
 								cnt++;
 							}
 							DebugLog.log("ok");
-							if (bAlbum_art != null)
+							if (bAlbumArtist != null)
 							{
-								bmdHeader = ByteBuffer.allocate(bmd.length + bAlbum_art.length);
+								bmdHeader = ByteBuffer.allocate(bmd.length + bAlbumArtist.length);
 								bmdHeader.put(bmd);
-								bmdHeader.put(bAlbum_art);
+								bmdHeader.put(bAlbumArtist);
 								bmd = bmdHeader.array();
 								cnt++;
 							}
@@ -553,11 +553,11 @@ public class FlacTagWriter
 									bTitleInfo = bTitleInfoHeader.array();
 									tmpcnt++;
 								}
-								if (bAlbum_art != null)
+								if (bAlbumArtist != null)
 								{
-									bTitleInfoHeader = ByteBuffer.allocate(bTitleInfo.length + bAlbum_art.length);
+									bTitleInfoHeader = ByteBuffer.allocate(bTitleInfo.length + bAlbumArtist.length);
 									bTitleInfoHeader.put(bTitleInfo);
-									bTitleInfoHeader.put(bAlbum_art);
+									bTitleInfoHeader.put(bAlbumArtist);
 									bTitleInfo = bTitleInfoHeader.array();
 									tmpcnt++;
 								}
@@ -646,7 +646,7 @@ public class FlacTagWriter
 									mp3_file.write(new byte[]{(byte) 0x81, 0x00, 0x00, 0x00});
 								}
 							}
-							else if (bitmap_album_art != null && !ignoreAlbumArt)
+							else if (bitmap_album_art != null && !keepOriginalArt)
 							{
 								// 元の画像を新しい画像に差し替える
 								i = byte_album_art.length;
@@ -727,11 +727,11 @@ public class FlacTagWriter
 									bTitleInfo = bTitleInfoHeader.array();
 									tmpcnt++;
 								}
-								if (bAlbum_art != null)
+								if (bAlbumArtist != null)
 								{
-									bTitleInfoHeader = ByteBuffer.allocate(bTitleInfo.length + bAlbum_art.length);
+									bTitleInfoHeader = ByteBuffer.allocate(bTitleInfo.length + bAlbumArtist.length);
 									bTitleInfoHeader.put(bTitleInfo);
-									bTitleInfoHeader.put(bAlbum_art);
+									bTitleInfoHeader.put(bAlbumArtist);
 									bTitleInfo = bTitleInfoHeader.array();
 									tmpcnt++;
 								}
@@ -889,7 +889,7 @@ public class FlacTagWriter
 	/*
 	 * 一つのメタタグのバイト配列を作る関数
 	 */
-	public byte[] buildTagFrame(String type, String target, int music_file_size) throws UnsupportedEncodingException
+	public byte[] buildTagFrame(String type, String target, int id3Encoding) throws UnsupportedEncodingException
 	{
 		String metaTitle = null;
 		if (type.equals("title"))
@@ -908,12 +908,12 @@ public class FlacTagWriter
 		{
 			metaArtist = "ARTIST=" + target;
 		}
-		String metaAlbum_art = metaArtist;
+		String metaAlbumArtist = metaArtist;
 		if (type.equals("album_art"))
 		{
-			metaAlbum_art = "ALBUMARTIST=" + target;
+			metaAlbumArtist = "ALBUMARTIST=" + target;
 		}
-		String metaGenre = metaAlbum_art;
+		String metaGenre = metaAlbumArtist;
 		if (type.equals("genre"))
 		{
 			metaGenre = "GENRE=" + target;
