@@ -31,7 +31,7 @@ public class FlacTagWriter
 			double mp3_file_size = fis.available();
 			double mp3_file_read_size = 0.0;
 			byte[] mp3_header = new byte[4];
-			byte[] mp3_header_fileformat = new byte[4];
+			byte[] commentLength = new byte[4];
 			// "fLaC"
 			byte[] mp3_save_fileformat = {0x66, 0x4c, 0x61, 0x43};
 			byte[] mp3_metadata = new byte[4];
@@ -329,12 +329,12 @@ public class FlacTagWriter
 							{
 								throw new IOException("Invalid vendor string length: " + size);
 							}
-							byte[] ti = new byte[size];
-							fis.read(ti);
-							ByteBuffer bTitleInfoHeader = ByteBuffer.allocate(metadata.length + ti.length);
-							bTitleInfoHeader.put(metadata);
-							bTitleInfoHeader.put(ti);
-							byte[] bTitleInfo = bTitleInfoHeader.array();
+							byte[] vendorString = new byte[size];
+							fis.read(vendorString);
+							ByteBuffer bVendorHeader = ByteBuffer.allocate(metadata.length + vendorString.length);
+							bVendorHeader.put(metadata);
+							bVendorHeader.put(vendorString);
+							byte[] bVendor = bVendorHeader.array();
 							DebugLog.log("ok");
 							fis.read(metadata); // コメント数の読込
 							// This is the vendor string plus its 4-byte length field and the
@@ -347,7 +347,7 @@ public class FlacTagWriter
 							sb.append(String.format("%02x", metadata[2]));
 							sb.append(String.format("%02x", metadata[1]));
 							sb.append(String.format("%02x", metadata[0]));
-							int user_data = Integer.parseInt(sb.toString(), 16);
+							int commentCount = Integer.parseInt(sb.toString(), 16);
 							DebugLog.log("ok");
 							ByteBuffer bmdHeader = ByteBuffer.allocate(bTitle.length);
 							bmdHeader.put(bTitle);
@@ -442,15 +442,15 @@ public class FlacTagWriter
 							// 既存のコメントを読み、書き換え対象以外の項目はそのまま残す
 							int j = 0;
 							int read_size = total_metadata_block_size;
-							while (j < user_data)
+							while (j < commentCount)
 							{
-								fis.read(mp3_header_fileformat);
+								fis.read(commentLength);
 								read_size += 4;
 								sb.setLength(0);
-								sb.append(String.format("%02x", mp3_header_fileformat[3]));
-								sb.append(String.format("%02x", mp3_header_fileformat[2]));
-								sb.append(String.format("%02x", mp3_header_fileformat[1]));
-								sb.append(String.format("%02x", mp3_header_fileformat[0]));
+								sb.append(String.format("%02x", commentLength[3]));
+								sb.append(String.format("%02x", commentLength[2]));
+								sb.append(String.format("%02x", commentLength[1]));
+								sb.append(String.format("%02x", commentLength[0]));
 								int comment_size = Integer.parseInt(sb.toString(), 16);
 								if (comment_size < 0 || comment_size > block_len - read_size)
 								{
@@ -474,9 +474,9 @@ public class FlacTagWriter
 										&& !fields[0].equalsIgnoreCase("LYRICIST")
 										&& !fields[0].equalsIgnoreCase("UNSYNCEDLYRICS"))
 								{
-									bmdHeader = ByteBuffer.allocate(bmd.length + mp3_header_fileformat.length + comment.length);
+									bmdHeader = ByteBuffer.allocate(bmd.length + commentLength.length + comment.length);
 									bmdHeader.put(bmd);
-									bmdHeader.put(mp3_header_fileformat);
+									bmdHeader.put(commentLength);
 									bmdHeader.put(comment);
 									bmd = bmdHeader.array();
 									cnt++;
@@ -484,7 +484,7 @@ public class FlacTagWriter
 								// ブロックの終わりに達したら打ち切る
 								if (read_size >= block_len)
 								{
-									j = user_data;
+									j = commentCount;
 								}
 								j++;
 							}
@@ -496,7 +496,7 @@ public class FlacTagWriter
 							int iiii = (int) Math.floor(cnt / 256) - ii * 256 * 256 * 256 - iii * 256 * 256;
 							int iiiii = cnt - ii * 256 * 256 * 256 - iii * 256 * 256 - iiii * 256;
 							byte bpr[] = {(byte) iiiii, (byte) iiii, (byte) iii, (byte) ii};
-							int block_size = bTitleInfo.length + bpr.length + bmd.length;
+							int block_size = bVendor.length + bpr.length + bmd.length;
 							DebugLog.log("ok");
 							ii = (int) Math.floor(block_size / 65536);
 							iii = (int) Math.floor(block_size / 256) - ii * 256 * 256;
@@ -505,7 +505,7 @@ public class FlacTagWriter
 							// Writing the original type byte keeps its last-block bit.
 							mp3_file.write(mp3_header[0]); // タグデータヘッダー
 							mp3_file.write(bSize); // Blockサイズ
-							mp3_file.write(bTitleInfo);
+							mp3_file.write(bVendor);
 							mp3_file.write(bpr); // コメント数
 							mp3_file.write(bmd);
 							DebugLog.log("ok");
@@ -520,14 +520,14 @@ public class FlacTagWriter
 							if (metadata_tag_flag && !metadata_flag)
 							{
 								metadata_flag = true;
-								byte[] метатаг转换成android可识别 = {(byte) 0x04};
-								byte[] bundrb = {(byte) 0x11, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-								byte[] bContent = {(byte) 0x54, (byte) 0x4b, (byte) 0x20, (byte) 0x4d, (byte) 0x75, (byte) 0x73, (byte) 0x69, (byte) 0x63, (byte) 0x54, (byte) 0x61, (byte) 0x67, (byte) 0x45, (byte) 0x64, (byte) 0x69, (byte) 0x74, (byte) 0x6f,
+								byte[] blockTypeByte = {(byte) 0x04};
+								byte[] bVendorLength = {(byte) 0x11, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+								byte[] bVendorName = {(byte) 0x54, (byte) 0x4b, (byte) 0x20, (byte) 0x4d, (byte) 0x75, (byte) 0x73, (byte) 0x69, (byte) 0x63, (byte) 0x54, (byte) 0x61, (byte) 0x67, (byte) 0x45, (byte) 0x64, (byte) 0x69, (byte) 0x74, (byte) 0x6f,
 										(byte) 0x72,};
-								ByteBuffer bVendorHeader = ByteBuffer.allocate(bundrb.length + bContent.length);
-								bVendorHeader.put(bundrb);
-								bVendorHeader.put(bContent);
-								byte[] mp3_bpicture = bVendorHeader.array();
+								ByteBuffer bVendorHeader = ByteBuffer.allocate(bVendorLength.length + bVendorName.length);
+								bVendorHeader.put(bVendorLength);
+								bVendorHeader.put(bVendorName);
+								byte[] bVendor = bVendorHeader.array();
 								// タグデータ部分のheader（name=文字コード+メタタグ+サイズ）などを作成
 								ByteBuffer bTitleInfoHeader = ByteBuffer.allocate(bTitle.length);
 								bTitleInfoHeader.put(bTitle);
@@ -618,14 +618,14 @@ public class FlacTagWriter
 								
 								// The block length covers the vendor part, the 4-byte count and
 								// all the frames.
-								int lent = mp3_bpicture.length + bw2.length + bTitleInfo.length;
+								int lent = bVendor.length + bw2.length + bTitleInfo.length;
 								i = (int) Math.floor(lent / 65536);
 								int ii = (int) Math.floor(lent / 256) - i * 256 * 256;
 								int iii = (int) Math.floor(lent) - i * 256 * 256 - ii * 256;
 								byte[] bPbe = {(byte) i, (byte) ii, (byte) iii};
-								mp3_file.write(метатаг转换成android可识别); // タグデータヘッダー
+								mp3_file.write(blockTypeByte); // タグデータヘッダー
 								mp3_file.write(bPbe); // Blockサイズ
-								mp3_file.write(mp3_bpicture); // ベンダー文字列
+								mp3_file.write(bVendor); // ベンダー文字列
 								mp3_file.write(bw2); // コメント数
 								mp3_file.write(bTitleInfo);
 							}
@@ -696,14 +696,14 @@ public class FlacTagWriter
 							if (metadata_tag_flag && !metadata_flag)
 							{
 								metadata_flag = true;
-								byte[] метатаг转换成android可识别 = {(byte) 0x04};
-								byte[] bundrb = {(byte) 0x11, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-								byte[] bContent = {(byte) 0x54, (byte) 0x4b, (byte) 0x20, (byte) 0x4d, (byte) 0x75, (byte) 0x73, (byte) 0x69, (byte) 0x63, (byte) 0x54, (byte) 0x61, (byte) 0x67, (byte) 0x45, (byte) 0x64, (byte) 0x69, (byte) 0x74, (byte) 0x6f,
+								byte[] blockTypeByte = {(byte) 0x04};
+								byte[] bVendorLength = {(byte) 0x11, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+								byte[] bVendorName = {(byte) 0x54, (byte) 0x4b, (byte) 0x20, (byte) 0x4d, (byte) 0x75, (byte) 0x73, (byte) 0x69, (byte) 0x63, (byte) 0x54, (byte) 0x61, (byte) 0x67, (byte) 0x45, (byte) 0x64, (byte) 0x69, (byte) 0x74, (byte) 0x6f,
 										(byte) 0x72,};
-								ByteBuffer bVendorHeader = ByteBuffer.allocate(bundrb.length + bContent.length);
-								bVendorHeader.put(bundrb);
-								bVendorHeader.put(bContent);
-								byte[] mp3_bpicture = bVendorHeader.array();
+								ByteBuffer bVendorHeader = ByteBuffer.allocate(bVendorLength.length + bVendorName.length);
+								bVendorHeader.put(bVendorLength);
+								bVendorHeader.put(bVendorName);
+								byte[] bVendor = bVendorHeader.array();
 								
 								// タグデータ部分のheader（name=文字コード+メタタグ+サイズ）などを作成
 								ByteBuffer bTitleInfoHeader = ByteBuffer.allocate(bTitle.length);
@@ -790,21 +790,21 @@ public class FlacTagWriter
 								int cc = metadata_tag_cnt - i * 256 * 256 * 256 - ac * 256 * 256 - bc * 256;
 								byte[] bw2 = {(byte) cc, (byte) bc, (byte) ac, (byte) i};
 								
-								int lent = mp3_bpicture.length + bw2.length + bTitleInfo.length;
+								int lent = bVendor.length + bw2.length + bTitleInfo.length;
 								i = (int) Math.floor(lent / 65536);
 								int ii = (int) Math.floor(lent / 256) - i * 256 * 256;
 								int iii = (int) Math.floor(lent) - i * 256 * 256 - ii * 256;
 								byte[] bPbe = {(byte) i, (byte) ii, (byte) iii};
-								mp3_file.write(метатаг转换成android可识别); // タグデータヘッダー
+								mp3_file.write(blockTypeByte); // タグデータヘッダー
 								mp3_file.write(bPbe); // Blockサイズ
-								mp3_file.write(mp3_bpicture); // ベンダー文字列
+								mp3_file.write(bVendor); // ベンダー文字列
 								mp3_file.write(bw2); // コメント数
 								mp3_file.write(bTitleInfo);
 							}
 							// 最後のブロックで画像がまだなら、画像ブロックを書き込む
 							if (metadata_tag_flag && !bolEmbeded && !removeAlbumArt && bitmap_album_art != null)
 							{
-								byte[] метатаг转换成android可识别 = {(byte) 0x06};
+								byte[] blockTypeByte = {(byte) 0x06};
 								byte[] bMimeType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
 								byte[] bMime = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0a, (byte) 0x69, (byte) 0x6d, (byte) 0x61, (byte) 0x67, (byte) 0x65, (byte) 0x2f,
 										(byte) 0x6a, (byte) 0x70, (byte) 0x65, (byte) 0x67,};
@@ -826,7 +826,7 @@ public class FlacTagWriter
 								iii = (int) Math.floor(i / 256) - ii * 256 * 256;
 								iiii = (int) Math.floor(i) - ii * 256 * 256 - iii * 256;
 								byte bpr[] = {(byte) ii, (byte) iii, (byte) iiii};
-								mp3_file.write(метатаг转换成android可识别); // 画像ブロック
+								mp3_file.write(blockTypeByte); // 画像ブロック
 								mp3_file.write(bpr); // Blockサイズ
 								mp3_file.write(bMimeType);
 								mp3_file.write(bMime);
