@@ -184,7 +184,7 @@ public class FlacTagWriter
 						// 最後のメタデータ以降は2048000バイトずつそのままコピーする
 						byte[] tmpP = new byte[2048000];
 						DebugLog.log("ok");
-						len = (int) fis.read(tmpP);
+						len = fis.read(tmpP);
 						if (len != -1)
 						{
 							DebugLog.log(String.valueOf(tmpP.length));
@@ -231,7 +231,7 @@ public class FlacTagWriter
 						}
 						else
 						{
-							bintmpl = (Integer.toBinaryString(mp3_header[0]) + "");
+							bintmpl = Integer.toBinaryString(mp3_header[0]);
 						}
 						
 						// The type byte has been made unsigned first. Only values 128 to 255 have
@@ -274,10 +274,10 @@ public class FlacTagWriter
 							if (metadata_tag_flag && !bolEmbeded && !removeAlbumArt && bitmap_album_art != null)
 							{
 								byte[] cover_art_header = {(byte) 0x06};
-								byte[] bMimeType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
+								byte[] bPictureType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
 								byte[] bMime = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0a, (byte) 0x69, (byte) 0x6d, (byte) 0x61, (byte) 0x67, (byte) 0x65, (byte) 0x2f,
 										(byte) 0x6a, (byte) 0x70, (byte) 0x65, (byte) 0x67,};
-								byte[] bPicType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+								byte[] bZeroField = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 								byte[] bPicBinSize = new byte[4];
 								i = byte_album_art.length;
 								// The picture byte length is split into four big-endian bytes. For
@@ -291,7 +291,7 @@ public class FlacTagWriter
 								bPicBinSize[1] = (byte) iii;
 								bPicBinSize[2] = (byte) iiii;
 								bPicBinSize[3] = (byte) iiiii;
-								i = bMimeType.length + bMime.length * 2 + bPicType.length * 4 + bPicBinSize.length + byte_album_art.length;
+								i = bPictureType.length + bMime.length * 2 + bZeroField.length * 4 + bPicBinSize.length + byte_album_art.length;
 								
 								// The block length field is only 3 bytes, big-endian. For example,
 								// 70000 gives 1, 17, 112.
@@ -301,13 +301,13 @@ public class FlacTagWriter
 								byte bpr[] = {(byte) ii, (byte) iii, (byte) iiii};
 								mp3_file.write(cover_art_header); // 画像ブロック
 								mp3_file.write(bpr); // Blockサイズ
-								mp3_file.write(bMimeType);
+								mp3_file.write(bPictureType);
 								mp3_file.write(bMime);
 								mp3_file.write(bMime);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
 								mp3_file.write(bPicBinSize);
 								mp3_file.write(byte_album_art);
 							}
@@ -805,10 +805,10 @@ public class FlacTagWriter
 							if (metadata_tag_flag && !bolEmbeded && !removeAlbumArt && bitmap_album_art != null)
 							{
 								byte[] blockTypeByte = {(byte) 0x06};
-								byte[] bMimeType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
+								byte[] bPictureType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
 								byte[] bMime = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0a, (byte) 0x69, (byte) 0x6d, (byte) 0x61, (byte) 0x67, (byte) 0x65, (byte) 0x2f,
 										(byte) 0x6a, (byte) 0x70, (byte) 0x65, (byte) 0x67,};
-								byte[] bPicType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+								byte[] bZeroField = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
 								byte[] bPicBinSize = new byte[4];
 								i = byte_album_art.length;
 								int ii = (int) Math.floor(i / 16777216);
@@ -820,7 +820,7 @@ public class FlacTagWriter
 								bPicBinSize[2] = (byte) iiii;
 								bPicBinSize[3] = (byte) iiiii;
 								
-								i = bMimeType.length + bMime.length * 2 + bPicType.length * 4 + bPicBinSize.length + byte_album_art.length;
+								i = bPictureType.length + bMime.length * 2 + bZeroField.length * 4 + bPicBinSize.length + byte_album_art.length;
 								
 								ii = (int) Math.floor(i / 65536);
 								iii = (int) Math.floor(i / 256) - ii * 256 * 256;
@@ -828,13 +828,13 @@ public class FlacTagWriter
 								byte bpr[] = {(byte) ii, (byte) iii, (byte) iiii};
 								mp3_file.write(blockTypeByte); // 画像ブロック
 								mp3_file.write(bpr); // Blockサイズ
-								mp3_file.write(bMimeType);
+								mp3_file.write(bPictureType);
 								mp3_file.write(bMime);
 								mp3_file.write(bMime);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
-								mp3_file.write(bPicType);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
 								mp3_file.write(bPicBinSize);
 								mp3_file.write(byte_album_art);
 							}
