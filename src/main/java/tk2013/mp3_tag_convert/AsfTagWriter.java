@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class AsfTagWriter {
     public boolean writeTaggedFile(ProgressDialog progressDialog,
                                    String srcCompressedWMA,
-                                   int msDuration,
+                                   int headSize,
                                    String title,
                                    String artist,
                                    String album,
@@ -29,11 +29,11 @@ public class AsfTagWriter {
                                    Bitmap pictureBitmap,
                                    byte[] pictureBinary,
                                    String lyrics,
-                                   boolean isOkModifyPicture,
+                                   boolean deletePicture,
                                    String destinationFolderStr,
-                                   int tagEndPosition,
-                                   boolean embed_picture_to_descriptor,
-                                   int track_number,
+                                   int audioLimit,
+                                   boolean keepOriginalArt,
+                                   int id3Encoding,
                                    String title_sort,
                                    String artist_sort,
                                    String album_sort,
@@ -185,11 +185,11 @@ public class AsfTagWriter {
                 }
             }
 
-            if(!isOkModifyPicture){
+            if(!deletePicture){
                 DebugLog.log("");
                 if(pictureBitmap != null){
                     DebugLog.log("");
-                    if(!embed_picture_to_descriptor)
+                    if(!keepOriginalArt)
                     {
                         DebugLog.log("");
                         userPictureBinary = buildPictureAttribute(pictureBinary);
@@ -668,10 +668,10 @@ public class AsfTagWriter {
                             case "WM/TrackNumber":
                                 break;
                             case "WM/Picture":
-                                if(!embed_picture_to_descriptor) {
+                                if(!keepOriginalArt) {
                                     break;
                                 }
-                                if(isOkModifyPicture) {
+                                if(deletePicture) {
                                     break;
                                 }
                             default: {
@@ -1285,10 +1285,10 @@ public class AsfTagWriter {
                     totalByteReaded += 1024000;
 
                     try {
-                        DebugLog.log(String.valueOf(tagEndPosition));
+                        DebugLog.log(String.valueOf(audioLimit));
 
-                        if (tagEndPosition > 0 && totalByteReaded > tagEndPosition) {
-                            fortkinRead = tagEndPosition - (totalByteReaded - 1024000);
+                        if (audioLimit > 0 && totalByteReaded > audioLimit) {
+                            fortkinRead = audioLimit - (totalByteReaded - 1024000);
                         }
 
                         DebugLog.log(String.valueOf(fortkinRead));
