@@ -44,7 +44,7 @@ public class AsfTagWriter {
                 0x33, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11,
                 (byte) 0xA6, (byte) 0xD9, 0x00, (byte) 0xAA, 0x00, 0x62, (byte) 0xCE, 0x6C
         };
-        byte[] descriptionGuid = {
+        byte[] extendedContentDescriptionGuid = {
                 0x40, (byte) 0xA4, (byte) 0xD0, (byte) 0xD2, 0x07, (byte) 0xE3, (byte) 0xD2, 0x11,
                 (byte) 0x97, (byte) 0xF0, 0x00, (byte) 0xA0, (byte) 0xC9, 0x5E, (byte) 0xA8, 0x50
         };
@@ -239,8 +239,8 @@ public class AsfTagWriter {
 
             mWmaFileInputStream.read(remainingBytes);
 
-            boolean album_exists = false;
-            boolean content_description_exists = false;
+            boolean contentDescriptionExists = false;
+            boolean extendedContentDescriptionExists = false;
 
             byte[] extendedContentDescriptionBuf = null;
             byte[] contentDescriptionBuf = null;
@@ -285,7 +285,7 @@ public class AsfTagWriter {
 
                 if (objectUuidStr.equalsIgnoreCase("3326B2758E66CF11A6D900AA0062CE6C")) {
                     DebugLog.log("");
-                    album_exists = true;
+                    contentDescriptionExists = true;
 
                     int iTitleLength = 0;
                     byte[] titleBinary = null;
@@ -466,7 +466,7 @@ public class AsfTagWriter {
                 } else if (objectUuidStr.equalsIgnoreCase("40A4D0D207E3D21197F000A0C95EA850")) {
                     DebugLog.log("");
 
-                    content_description_exists = true;
+                    extendedContentDescriptionExists = true;
 
                     int objectEnd = globalByteCount + OBJECT_SIZE - 16 - 8;
 
@@ -786,7 +786,7 @@ public class AsfTagWriter {
                     DebugLog.log(String.valueOf(hml));
                     DebugLog.log(String.valueOf(hll));
 
-                    byte[] contentDescriptionSize = {
+                    byte[] extendedContentDescriptionSize = {
                             (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
                     };
 
@@ -807,8 +807,8 @@ public class AsfTagWriter {
                     if(extendedContentDescriptionBuf != null) {
                         mByteBuffer2.put(extendedContentDescriptionBuf);
                     }
-                    mByteBuffer2.put(descriptionGuid);
-                    mByteBuffer2.put(contentDescriptionSize);
+                    mByteBuffer2.put(extendedContentDescriptionGuid);
+                    mByteBuffer2.put(extendedContentDescriptionSize);
                     mByteBuffer2.put(attributeCountBinary);
                     if(attributeBuf != null) {
                         mByteBuffer2.put(attributeBuf);
@@ -847,7 +847,7 @@ public class AsfTagWriter {
 
             }
 
-            if(!album_exists) {
+            if(!contentDescriptionExists) {
                 int iTitleLength = 0;
                 byte[] titleBinary = null;
                 byte[] titleLengthBinary = null;
@@ -1004,7 +1004,7 @@ public class AsfTagWriter {
                 NUMBER_OF_OBJECTS++;
             }
 
-            if(!content_description_exists) {
+            if(!extendedContentDescriptionExists) {
                 int iDescriptorCount = 0;
                 int iAttrCount = 0;
 
@@ -1173,7 +1173,7 @@ public class AsfTagWriter {
                     (mh * 256 * 256) -
                     (hml * 256);
 
-                byte[] contentDescriptionSize = {
+                byte[] extendedContentDescriptionSize = {
                         (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
                 };
 
@@ -1194,8 +1194,8 @@ public class AsfTagWriter {
                 if(extendedContentDescriptionBuf != null) {
                     mByteBuffer2.put(extendedContentDescriptionBuf);
                 }
-                mByteBuffer2.put(descriptionGuid);
-                mByteBuffer2.put(contentDescriptionSize);
+                mByteBuffer2.put(extendedContentDescriptionGuid);
+                mByteBuffer2.put(extendedContentDescriptionSize);
                 mByteBuffer2.put(attributeCountBinary);
                 mByteBuffer2.put(attributeBuf);
 
