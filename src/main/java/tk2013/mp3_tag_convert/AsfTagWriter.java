@@ -150,7 +150,7 @@ public class AsfTagWriter {
             if (trackStr != null) {
                 if(!trackStr.equals("")) {
 
-                    trackBinary = buildTextAttribute("track", String.valueOf(trackStr));
+                    trackBinary = buildTextAttribute("track", trackStr);
                 }
             }
             if (title_sort != null) {
@@ -198,33 +198,33 @@ public class AsfTagWriter {
             }
 
             mWmaFileInputStream = new FileInputStream(srcCompressedWMA);
-            double dFileSize = (double) mWmaFileInputStream.available();
+            double dFileSize = mWmaFileInputStream.available();
 
 
-            byte[] FILE_GUID = new byte[16];
-            byte[] FILE_SIZE = new byte[8];
+            byte[] HEADER_GUID = new byte[16];
+            byte[] HEADER_SIZE = new byte[8];
             byte[] NUMBER_OF_HEADER_OBJECTS = new byte[4];
             byte[] RESERVED = new byte[2];
 
-            mWmaFileInputStream.read(FILE_GUID);
-            mWmaFileInputStream.read(FILE_SIZE);
+            mWmaFileInputStream.read(HEADER_GUID);
+            mWmaFileInputStream.read(HEADER_SIZE);
             mWmaFileInputStream.read(NUMBER_OF_HEADER_OBJECTS);
             mWmaFileInputStream.read(RESERVED);
 
-            String SIZE_OF = String.format("%02x", FILE_SIZE[7]) +
-                String.format("%02x", FILE_SIZE[6]) +
-                String.format("%02x", FILE_SIZE[5]) +
-                String.format("%02x", FILE_SIZE[4]) +
-                String.format("%02x", FILE_SIZE[3]) +
-                String.format("%02x", FILE_SIZE[2]) +
-                String.format("%02x", FILE_SIZE[1]) +
-                String.format("%02x", FILE_SIZE[0]);
+            String HEADER_SIZE_STR = String.format("%02x", HEADER_SIZE[7]) +
+                String.format("%02x", HEADER_SIZE[6]) +
+                String.format("%02x", HEADER_SIZE[5]) +
+                String.format("%02x", HEADER_SIZE[4]) +
+                String.format("%02x", HEADER_SIZE[3]) +
+                String.format("%02x", HEADER_SIZE[2]) +
+                String.format("%02x", HEADER_SIZE[1]) +
+                String.format("%02x", HEADER_SIZE[0]);
 
 
-            int iFILE_SIZE = Integer.parseInt(SIZE_OF, 16);
+            int iHEADER_SIZE = Integer.parseInt(HEADER_SIZE_STR, 16);
 
-            if (iFILE_SIZE < 16 + 8 + 4 + 2 || iFILE_SIZE > dFileSize) {
-                throw new IOException("Invalid ASF header size: " + iFILE_SIZE);
+            if (iHEADER_SIZE < 16 + 8 + 4 + 2 || iHEADER_SIZE > dFileSize) {
+                throw new IOException("Invalid ASF header size: " + iHEADER_SIZE);
             }
 
             String NUMBER_OF_OBJECTS_STR = String.format("%02x", NUMBER_OF_HEADER_OBJECTS[3]) +
@@ -235,7 +235,7 @@ public class AsfTagWriter {
 
             int NUMBER_OF_OBJECTS = Integer.parseInt(NUMBER_OF_OBJECTS_STR, 16);
 
-            byte[] remainingBytes = new byte[iFILE_SIZE-16-8-4-2];
+            byte[] remainingBytes = new byte[iHEADER_SIZE-16-8-4-2];
 
             mWmaFileInputStream.read(remainingBytes);
 
@@ -1259,7 +1259,7 @@ public class AsfTagWriter {
             };
             ByteBuffer mByteBuffer = ByteBuffer.allocate(iHeaderLength);
 
-            mByteBuffer.put(FILE_GUID);
+            mByteBuffer.put(HEADER_GUID);
             mByteBuffer.put(headerSizeStr);
             mByteBuffer.put(headerNumStr2);
             mByteBuffer.put(RESERVED);
@@ -1270,15 +1270,15 @@ public class AsfTagWriter {
             mWmaTaggedFileOutputStream.write(mByteBuffer.array());
 
             try {
-                byte[] fortkinChunk = new byte[1024000];
+                byte[] chunk = new byte[1024000];
 
                 DebugLog.log("");
 
-                int fortkinRead = 0;
+                int bytesRead = 0;
                 int totalByteReaded = 0;
                 double fileProgress = 0;
 
-                while ((fortkinRead = mWmaFileInputStream.read(fortkinChunk)) != -1) {
+                while ((bytesRead = mWmaFileInputStream.read(chunk)) != -1) {
                     DebugLog.log("");
 
                     fileProgress += 1024000;
@@ -1288,13 +1288,13 @@ public class AsfTagWriter {
                         DebugLog.log(String.valueOf(audioLimit));
 
                         if (audioLimit > 0 && totalByteReaded > audioLimit) {
-                            fortkinRead = audioLimit - (totalByteReaded - 1024000);
+                            bytesRead = audioLimit - (totalByteReaded - 1024000);
                         }
 
-                        DebugLog.log(String.valueOf(fortkinRead));
+                        DebugLog.log(String.valueOf(bytesRead));
 
-                        if (fortkinRead > 0) {
-                            mWmaTaggedFileOutputStream.write(fortkinChunk, 0, fortkinRead);
+                        if (bytesRead > 0) {
+                            mWmaTaggedFileOutputStream.write(chunk, 0, bytesRead);
                         }
 
                         double dPercent = (fileProgress / 1000) * 100;
@@ -1483,7 +1483,7 @@ public class AsfTagWriter {
     public byte[] buildPictureAttribute(byte[] picture) throws UnsupportedEncodingException {
         DebugLog.log("");
 
-        byte[] twoBinary = {
+        byte[] pictureTypeBinary = {
                 0
         };
 
@@ -1537,7 +1537,7 @@ public class AsfTagWriter {
         mByteBuffer.put(new byte[]{0, 0});
         mByteBuffer.put(new byte[]{1, 0});
         mByteBuffer.put(mAttributeValueLengthBinary2);
-        mByteBuffer.put(twoBinary);
+        mByteBuffer.put(pictureTypeBinary);
         mByteBuffer.put(mAttributeValueLengthBinary);
         // high bytes of the picture length, MIME type "image/jpeg" and an empty description
         mByteBuffer.put(new byte[]{0, 0, 'i', 0, 'm', 0, 'a', 0, 'g', 0, 'e', 0, '/', 0,
