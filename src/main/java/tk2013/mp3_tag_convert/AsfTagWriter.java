@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class AsfTagWriter {
     public boolean writeTaggedFile(ProgressDialog progressDialog,
                                    String srcCompressedWMA,
-                                   int msDuration,
+                                   int headSize,
                                    String title,
                                    String artist,
                                    String album,
@@ -29,11 +29,11 @@ public class AsfTagWriter {
                                    Bitmap pictureBitmap,
                                    byte[] pictureBinary,
                                    String lyrics,
-                                   boolean isOkModifyPicture,
+                                   boolean deletePicture,
                                    String destinationFolderStr,
-                                   int tagEndPosition,
-                                   boolean embed_picture_to_descriptor,
-                                   int track_number,
+                                   int audioLimit,
+                                   boolean keepOriginalArt,
+                                   int id3Encoding,
                                    String title_sort,
                                    String artist_sort,
                                    String album_sort,
@@ -44,7 +44,7 @@ public class AsfTagWriter {
                 0x33, 0x26, (byte) 0xB2, 0x75, (byte) 0x8E, 0x66, (byte) 0xCF, 0x11,
                 (byte) 0xA6, (byte) 0xD9, 0x00, (byte) 0xAA, 0x00, 0x62, (byte) 0xCE, 0x6C
         };
-        byte[] descriptionGuid = {
+        byte[] extendedContentDescriptionGuid = {
                 0x40, (byte) 0xA4, (byte) 0xD0, (byte) 0xD2, 0x07, (byte) 0xE3, (byte) 0xD2, 0x11,
                 (byte) 0x97, (byte) 0xF0, 0x00, (byte) 0xA0, (byte) 0xC9, 0x5E, (byte) 0xA8, 0x50
         };
@@ -150,7 +150,7 @@ public class AsfTagWriter {
             if (trackStr != null) {
                 if(!trackStr.equals("")) {
 
-                    trackBinary = buildTextAttribute("track", String.valueOf(trackStr));
+                    trackBinary = buildTextAttribute("track", trackStr);
                 }
             }
             if (title_sort != null) {
@@ -185,11 +185,11 @@ public class AsfTagWriter {
                 }
             }
 
-            if(!isOkModifyPicture){
+            if(!deletePicture){
                 DebugLog.log("");
                 if(pictureBitmap != null){
                     DebugLog.log("");
-                    if(!embed_picture_to_descriptor)
+                    if(!keepOriginalArt)
                     {
                         DebugLog.log("");
                         userPictureBinary = buildPictureAttribute(pictureBinary);
@@ -198,33 +198,33 @@ public class AsfTagWriter {
             }
 
             mWmaFileInputStream = new FileInputStream(srcCompressedWMA);
-            double dFileSize = (double) mWmaFileInputStream.available();
+            double dFileSize = mWmaFileInputStream.available();
 
 
-            byte[] FILE_GUID = new byte[16];
-            byte[] FILE_SIZE = new byte[8];
+            byte[] HEADER_GUID = new byte[16];
+            byte[] HEADER_SIZE = new byte[8];
             byte[] NUMBER_OF_HEADER_OBJECTS = new byte[4];
             byte[] RESERVED = new byte[2];
 
-            mWmaFileInputStream.read(FILE_GUID);
-            mWmaFileInputStream.read(FILE_SIZE);
+            mWmaFileInputStream.read(HEADER_GUID);
+            mWmaFileInputStream.read(HEADER_SIZE);
             mWmaFileInputStream.read(NUMBER_OF_HEADER_OBJECTS);
             mWmaFileInputStream.read(RESERVED);
 
-            String SIZE_OF = String.format("%02x", FILE_SIZE[7]) +
-                String.format("%02x", FILE_SIZE[6]) +
-                String.format("%02x", FILE_SIZE[5]) +
-                String.format("%02x", FILE_SIZE[4]) +
-                String.format("%02x", FILE_SIZE[3]) +
-                String.format("%02x", FILE_SIZE[2]) +
-                String.format("%02x", FILE_SIZE[1]) +
-                String.format("%02x", FILE_SIZE[0]);
+            String HEADER_SIZE_STR = String.format("%02x", HEADER_SIZE[7]) +
+                String.format("%02x", HEADER_SIZE[6]) +
+                String.format("%02x", HEADER_SIZE[5]) +
+                String.format("%02x", HEADER_SIZE[4]) +
+                String.format("%02x", HEADER_SIZE[3]) +
+                String.format("%02x", HEADER_SIZE[2]) +
+                String.format("%02x", HEADER_SIZE[1]) +
+                String.format("%02x", HEADER_SIZE[0]);
 
 
-            int iFILE_SIZE = Integer.parseInt(SIZE_OF, 16);
+            int iHEADER_SIZE = Integer.parseInt(HEADER_SIZE_STR, 16);
 
-            if (iFILE_SIZE < 16 + 8 + 4 + 2 || iFILE_SIZE > dFileSize) {
-                throw new IOException("Invalid ASF header size: " + iFILE_SIZE);
+            if (iHEADER_SIZE < 16 + 8 + 4 + 2 || iHEADER_SIZE > dFileSize) {
+                throw new IOException("Invalid ASF header size: " + iHEADER_SIZE);
             }
 
             String NUMBER_OF_OBJECTS_STR = String.format("%02x", NUMBER_OF_HEADER_OBJECTS[3]) +
@@ -235,12 +235,12 @@ public class AsfTagWriter {
 
             int NUMBER_OF_OBJECTS = Integer.parseInt(NUMBER_OF_OBJECTS_STR, 16);
 
-            byte[] remainingBytes = new byte[iFILE_SIZE-16-8-4-2];
+            byte[] remainingBytes = new byte[iHEADER_SIZE-16-8-4-2];
 
             mWmaFileInputStream.read(remainingBytes);
 
-            boolean album_exists = false;
-            boolean content_description_exists = false;
+            boolean contentDescriptionExists = false;
+            boolean extendedContentDescriptionExists = false;
 
             byte[] extendedContentDescriptionBuf = null;
             byte[] contentDescriptionBuf = null;
@@ -285,7 +285,7 @@ public class AsfTagWriter {
 
                 if (objectUuidStr.equalsIgnoreCase("3326B2758E66CF11A6D900AA0062CE6C")) {
                     DebugLog.log("");
-                    album_exists = true;
+                    contentDescriptionExists = true;
 
                     int iTitleLength = 0;
                     byte[] titleBinary = null;
@@ -466,7 +466,7 @@ public class AsfTagWriter {
                 } else if (objectUuidStr.equalsIgnoreCase("40A4D0D207E3D21197F000A0C95EA850")) {
                     DebugLog.log("");
 
-                    content_description_exists = true;
+                    extendedContentDescriptionExists = true;
 
                     int objectEnd = globalByteCount + OBJECT_SIZE - 16 - 8;
 
@@ -668,10 +668,10 @@ public class AsfTagWriter {
                             case "WM/TrackNumber":
                                 break;
                             case "WM/Picture":
-                                if(!embed_picture_to_descriptor) {
+                                if(!keepOriginalArt) {
                                     break;
                                 }
-                                if(isOkModifyPicture) {
+                                if(deletePicture) {
                                     break;
                                 }
                             default: {
@@ -786,7 +786,7 @@ public class AsfTagWriter {
                     DebugLog.log(String.valueOf(hml));
                     DebugLog.log(String.valueOf(hll));
 
-                    byte[] contentDescriptionSize = {
+                    byte[] extendedContentDescriptionSize = {
                             (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
                     };
 
@@ -807,8 +807,8 @@ public class AsfTagWriter {
                     if(extendedContentDescriptionBuf != null) {
                         mByteBuffer2.put(extendedContentDescriptionBuf);
                     }
-                    mByteBuffer2.put(descriptionGuid);
-                    mByteBuffer2.put(contentDescriptionSize);
+                    mByteBuffer2.put(extendedContentDescriptionGuid);
+                    mByteBuffer2.put(extendedContentDescriptionSize);
                     mByteBuffer2.put(attributeCountBinary);
                     if(attributeBuf != null) {
                         mByteBuffer2.put(attributeBuf);
@@ -847,7 +847,7 @@ public class AsfTagWriter {
 
             }
 
-            if(!album_exists) {
+            if(!contentDescriptionExists) {
                 int iTitleLength = 0;
                 byte[] titleBinary = null;
                 byte[] titleLengthBinary = null;
@@ -1004,7 +1004,7 @@ public class AsfTagWriter {
                 NUMBER_OF_OBJECTS++;
             }
 
-            if(!content_description_exists) {
+            if(!extendedContentDescriptionExists) {
                 int iDescriptorCount = 0;
                 int iAttrCount = 0;
 
@@ -1173,7 +1173,7 @@ public class AsfTagWriter {
                     (mh * 256 * 256) -
                     (hml * 256);
 
-                byte[] contentDescriptionSize = {
+                byte[] extendedContentDescriptionSize = {
                         (byte) hll, (byte) hml, (byte) mh, (byte) ml, (byte) ll, (byte) lh, (byte) hl, (byte) hh
                 };
 
@@ -1194,8 +1194,8 @@ public class AsfTagWriter {
                 if(extendedContentDescriptionBuf != null) {
                     mByteBuffer2.put(extendedContentDescriptionBuf);
                 }
-                mByteBuffer2.put(descriptionGuid);
-                mByteBuffer2.put(contentDescriptionSize);
+                mByteBuffer2.put(extendedContentDescriptionGuid);
+                mByteBuffer2.put(extendedContentDescriptionSize);
                 mByteBuffer2.put(attributeCountBinary);
                 mByteBuffer2.put(attributeBuf);
 
@@ -1259,7 +1259,7 @@ public class AsfTagWriter {
             };
             ByteBuffer mByteBuffer = ByteBuffer.allocate(iHeaderLength);
 
-            mByteBuffer.put(FILE_GUID);
+            mByteBuffer.put(HEADER_GUID);
             mByteBuffer.put(headerSizeStr);
             mByteBuffer.put(headerNumStr2);
             mByteBuffer.put(RESERVED);
@@ -1270,31 +1270,31 @@ public class AsfTagWriter {
             mWmaTaggedFileOutputStream.write(mByteBuffer.array());
 
             try {
-                byte[] fortkinChunk = new byte[1024000];
+                byte[] chunk = new byte[1024000];
 
                 DebugLog.log("");
 
-                int fortkinRead = 0;
+                int bytesRead = 0;
                 int totalByteReaded = 0;
                 double fileProgress = 0;
 
-                while ((fortkinRead = mWmaFileInputStream.read(fortkinChunk)) != -1) {
+                while ((bytesRead = mWmaFileInputStream.read(chunk)) != -1) {
                     DebugLog.log("");
 
                     fileProgress += 1024000;
                     totalByteReaded += 1024000;
 
                     try {
-                        DebugLog.log(String.valueOf(tagEndPosition));
+                        DebugLog.log(String.valueOf(audioLimit));
 
-                        if (tagEndPosition > 0 && totalByteReaded > tagEndPosition) {
-                            fortkinRead = tagEndPosition - (totalByteReaded - 1024000);
+                        if (audioLimit > 0 && totalByteReaded > audioLimit) {
+                            bytesRead = audioLimit - (totalByteReaded - 1024000);
                         }
 
-                        DebugLog.log(String.valueOf(fortkinRead));
+                        DebugLog.log(String.valueOf(bytesRead));
 
-                        if (fortkinRead > 0) {
-                            mWmaTaggedFileOutputStream.write(fortkinChunk, 0, fortkinRead);
+                        if (bytesRead > 0) {
+                            mWmaTaggedFileOutputStream.write(chunk, 0, bytesRead);
                         }
 
                         double dPercent = (fileProgress / 1000) * 100;
@@ -1483,7 +1483,7 @@ public class AsfTagWriter {
     public byte[] buildPictureAttribute(byte[] picture) throws UnsupportedEncodingException {
         DebugLog.log("");
 
-        byte[] twoBinary = {
+        byte[] pictureTypeBinary = {
                 0
         };
 
@@ -1537,7 +1537,7 @@ public class AsfTagWriter {
         mByteBuffer.put(new byte[]{0, 0});
         mByteBuffer.put(new byte[]{1, 0});
         mByteBuffer.put(mAttributeValueLengthBinary2);
-        mByteBuffer.put(twoBinary);
+        mByteBuffer.put(pictureTypeBinary);
         mByteBuffer.put(mAttributeValueLengthBinary);
         // high bytes of the picture length, MIME type "image/jpeg" and an empty description
         mByteBuffer.put(new byte[]{0, 0, 'i', 0, 'm', 0, 'a', 0, 'g', 0, 'e', 0, '/', 0,
