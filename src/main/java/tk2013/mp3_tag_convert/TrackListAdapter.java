@@ -225,19 +225,17 @@ public class TrackListAdapter extends SimpleAdapter {
 						BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 	
 						// 縮小の基準サイズは100
-						int width=100;
-						int height=100;
 						// 画像取得サイズを定義。元画像のサイズがこの数値より大きければリサイズする。
-						int minWidth = width;
-						int minHeight = height;
+						int maxWidth = 100;
+						int maxHeight = 100;
 						// 実際のBitmapのサイズがこれを超える場合はリサイズ
-						if (opt.outHeight > minHeight || opt.outWidth > minWidth) {
+						if (opt.outHeight > maxHeight || opt.outWidth > maxWidth) {
 							// Adding 1 rounds the sample size up. For example, a 500x300 picture
 							// gives max(round(3.0)+1, round(5.0)+1) = 6, decoding about 83x50,
 							// within 100 on each side.
-							int swrate = Math.round((float) opt.outHeight / minHeight) + 1;
-							int shrate = Math.round((float) opt.outWidth / minWidth) + 1;
-							opt.inSampleSize = Math.max(swrate, shrate);
+							int heightRatio = Math.round((float) opt.outHeight / maxHeight) + 1;
+							int widthRatio = Math.round((float) opt.outWidth / maxWidth) + 1;
+							opt.inSampleSize = Math.max(heightRatio, widthRatio);
 						}
 	
 						opt.inJustDecodeBounds = false;
