@@ -47,7 +47,7 @@ public class DeleteConfirmActivity extends Activity {
     private SQLiteDatabase database;
     private Cursor fileCursor;
     public SharedPreferences prefs;
-    private boolean confirmShown;
+    private boolean adShown;
     private int unusedCountA;
     private int unusedCountB;
 
@@ -160,7 +160,7 @@ public class DeleteConfirmActivity extends Activity {
     		    this.message+="\n"+splitedFilePath[splitedFilePath.length-1];
     		}while(this.fileCursor.moveToNext());
     	    statusText.setText(this.message);
-            confirmShown=false;
+            adShown=false;
     		if(prefs.getBoolean("free_comp", false) == false){
                 // Requests a new ad when the current one is closed, so one is ready next time.
                 interstitial.setAdListener(new AdListener() {
@@ -220,7 +220,7 @@ public class DeleteConfirmActivity extends Activity {
 
 		private Thread progressThread;
 
-		protected Long deleteFiles(String... paramtetors){
+		protected Long deleteFiles(String... params){
 	    	// Locks on the activity so that two runs from repeated OK taps do not walk the shared
 	    	// cursor at once.
 	    	synchronized (this.context) {
@@ -368,7 +368,7 @@ public class DeleteConfirmActivity extends Activity {
 					this.processedFiles++;
 				}while(fileCursor.moveToNext());
 	    	}
-			return (long)123;
+			return 123L;
 		}
 
 	    protected void showResult(Long param){
@@ -399,9 +399,9 @@ public class DeleteConfirmActivity extends Activity {
 
             if(prefs.getBoolean("free_comp", false) == false){
                 // もし読み込み済みなら広告を表示する
-                if(interstitial.isLoaded() && !confirmShown) {
+                if(interstitial.isLoaded() && !adShown) {
                     interstitial.show();
-                    confirmShown=true;
+                    adShown=true;
                 }
             }
 	    }
