@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class PlaylistAdapter extends SimpleAdapter {
 	/**
-	 * Row width and height are stored but not used in the shown code.
+	 * Row width and height are stored but not used.
 	 */
 	private int rowWidth;
 	private int rowHeight;
@@ -33,10 +33,10 @@ public class PlaylistAdapter extends SimpleAdapter {
      * @param items   設定するコンテンツ
      */
     public PlaylistAdapter(Context context,
-                      List<? extends Map<String, Object>> items, int row,
-                      String[] itemColumnesStr, int[] resId, int rowWidth, int rowHeight) {
+                      List<? extends Map<String, Object>> items, int resource,
+                      String[] from, int[] to, int rowWidth, int rowHeight) {
         // レイアウトXMLを設定する
-        super(context, items, row, itemColumnesStr, resId);
+        super(context, items, resource, from, to);
 
         this.context = context;
         this.items = items;
@@ -62,7 +62,7 @@ public class PlaylistAdapter extends SimpleAdapter {
     @Override
     public long getItemId(int position) {
         // Position is used as the ID, so IDs are not stable when items move.
-        return (long) position;
+        return position;
     }
 
     /**
@@ -82,19 +82,19 @@ public class PlaylistAdapter extends SimpleAdapter {
             view = inflater.inflate(R.layout.playlist_row, null);
         }
 
-        Map<String, Object> item = (Map<String, Object>)this.items.get(position);
+        Map<String, Object> item = this.items.get(position);
 
         // データを設定する
         String title = item.get("src").toString();
-        String desc = item.get("count").toString();
+        String count = item.get("count").toString();
 
         TextView titleView = (TextView)view.findViewById(R.id.textView1);
-        TextView descView = (TextView)view.findViewById(R.id.textView2);
+        TextView countView = (TextView)view.findViewById(R.id.textView2);
 
         // テキストを設定する
         titleView.setText(title);
         // The count is shown in brackets, e.g. 12 becomes "(12)".
-        descView.setText("(" + desc + ")");
+        countView.setText("(" + count + ")");
 
         return view;
     }
