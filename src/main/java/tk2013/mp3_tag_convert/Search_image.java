@@ -72,8 +72,8 @@ public class Search_image extends AppCompatActivity {
     private String url_items;
     private ArrayAdapter<String> adapter;
     private LinearLayout layout_1;
-    private Button button_1;
-    private Button button_2;
+    private Button helpButton;
+    private Button searchModeButton;
     private CheckBox checkBox;
     private int dialogWidth;
     private int dialogHeight;
@@ -143,7 +143,7 @@ public class Search_image extends AppCompatActivity {
                     WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         web.getSettings().setJavaScriptEnabled(true);
-        web.setWebViewClient(new WebViewClinet());
+        web.setWebViewClient(new SearchWebViewClient());
 
         web.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -157,8 +157,8 @@ public class Search_image extends AppCompatActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().removeExpiredCookie();
         layout_1 = (LinearLayout) findViewById(R.id.layout1);
-        button_1 = (Button) findViewById(R.id.button1);
-        button_2 = (Button) findViewById(R.id.button2);
+        helpButton = (Button) findViewById(R.id.button1);
+        searchModeButton = (Button) findViewById(R.id.button2);
         checkBox = (CheckBox) findViewById(R.id.checkBox1);
         checkBox.setChecked(false);
         checkBox.setOnClickListener(new CheckBox.OnClickListener() {
@@ -176,18 +176,18 @@ public class Search_image extends AppCompatActivity {
         // Before Lollipop the new-search toggle is hidden and forced off, but the saved preference
         // is left unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            button_2.setVisibility(View.GONE);
+            searchModeButton.setVisibility(View.GONE);
             new_img_search = false;
         }
         // New-search mode forces JavaScript and the checkbox on, and overrides the off state set a
         // few lines above.
         if (new_img_search) {
-            button_2.setText(getText(R.string.img_old_v));
+            searchModeButton.setText(getText(R.string.img_old_v));
             web.getSettings().setJavaScriptEnabled(true);
             checkBox.setEnabled(true);
             checkBox.setChecked(true);
         } else {
-            button_2.setText(getText(R.string.img_new_v));
+            searchModeButton.setText(getText(R.string.img_new_v));
         }
 
         encodeKey = Uri.encode(item_key);
@@ -231,7 +231,7 @@ public class Search_image extends AppCompatActivity {
             default:
                 break;
         }
-        button_1.setOnClickListener(new Button.OnClickListener() {
+        helpButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater factory = LayoutInflater.from(Search_image.this);
@@ -267,7 +267,7 @@ public class Search_image extends AppCompatActivity {
         // Flips the mode, saves it right away with commit, and reloads Google without the size
         // filter whatever the engine or size setting was. The history is cleared so Back does not
         // return to the earlier engine.
-        button_2.setOnClickListener(new Button.OnClickListener() {
+        searchModeButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (new_img_search) {
@@ -280,11 +280,11 @@ public class Search_image extends AppCompatActivity {
                 editor.putBoolean("new_img_search", new_img_search);
                 editor.commit();
                 if (new_img_search) {
-                    button_2.setText(getText(R.string.img_old_v));
+                    searchModeButton.setText(getText(R.string.img_old_v));
                     checkBox.setEnabled(true);
                     checkBox.setChecked(true);
                 } else {
-                    button_2.setText(getText(R.string.img_new_v));
+                    searchModeButton.setText(getText(R.string.img_new_v));
                 }
                 web.loadUrl("http://www.google.com/search?q=" + encodeKey + "&tbm=isch&prmd=vni&source=lnms&sa=X");
                 // Cleared once the new page has finished, so it is not kept behind it.
@@ -301,34 +301,34 @@ public class Search_image extends AppCompatActivity {
                 if (htResult.getExtra() == null) {
                     Toast.makeText(getBaseContext(), getText(R.string.img_not_yet), Toast.LENGTH_SHORT).show();
                 } else {
-                    String url1 = htResult.getExtra();
+                    String pressedUrl = htResult.getExtra();
                     // The text after the last dot is taken as the extension. Patterns like "jpg.*"
                     // also match suffixes such as "jpg?w=100", because any query string stays
                     // attached to the last part.
-                    String[] split = url1.split("\\.", 0);
+                    String[] split = pressedUrl.split("\\.", 0);
                     int extCount = split.length;
-                    DebugLog.log(url1);
+                    DebugLog.log(pressedUrl);
                     if (extCount > 1) {
                         ext = split[extCount - 1].toLowerCase();
                         // 画像の拡張子ならそのまま取得する
                         if (ext.matches("jpg.*") || ext.matches("png.*") || ext.matches("gif.*") || ext.matches("jpeg.*") || ext.matches("bmp.*")) {
-                            new ImageGetTask_s().execute(url1);
+                            new ImageGetTask().execute(pressedUrl);
                         } else {
                             // now_url is set only in onPageStarted. A long-press before any page
                             // has started would hit a null here.
-                            if (now_url.contains("google") && url1.length() > 255) {
+                            if (now_url.contains("google") && pressedUrl.length() > 255) {
 
                                 Toast.makeText(getBaseContext(), getText(R.string.please_img_select), Toast.LENGTH_SHORT).show();
                             } else {
-                                DebugLog.log(url1);
-                                new ImageGetTask_s().execute(url1);
+                                DebugLog.log(pressedUrl);
+                                new ImageGetTask().execute(pressedUrl);
                             }
                         }
                     } else {
-                        if (now_url.contains("www.google") && url1.length() > 255) {
+                        if (now_url.contains("www.google") && pressedUrl.length() > 255) {
                             Toast.makeText(getBaseContext(), getText(R.string.please_img_select), Toast.LENGTH_SHORT).show();
                         } else {
-                            new ImageGetTask_s().execute(url1);
+                            new ImageGetTask().execute(pressedUrl);
                         }
                     }
                 }
@@ -453,14 +453,14 @@ public class Search_image extends AppCompatActivity {
      * dialog whose buttons return "img_url", and "img_uri" when saved, to the caller with
      * RESULT_OK.
      */
-    class ImageGetTask_s extends AsyncTask<String, Void, Bitmap> {
+    class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
 
         Bitmap image = null;
-        TextView edittext_0;
-        TextView edittext_1;
+        TextView sizeText;
+        TextView cautionText;
         String url;
 
-        public ImageGetTask_s() {
+        public ImageGetTask() {
             this.image = null;
         }
 
@@ -485,7 +485,7 @@ public class Search_image extends AppCompatActivity {
                         InputStream is = url0.openStream();
                         // The two-pass decode runs only on API 11 and below; newer devices decode
                         // the full-size bitmap in one pass.
-                        if( Build.VERSION.SDK_INT<= 11 ){
+                        if( Build.VERSION.SDK_INT<= Build.VERSION_CODES.HONEYCOMB ){
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             //画像サイズ情報だけ取得
                             options.inJustDecodeBounds = true;
@@ -501,8 +501,8 @@ public class Search_image extends AppCompatActivity {
                             // at a quarter). These ratios are image size over dialog size.
                             if ((options.outHeight > dialogHeight) || (options.outWidth > dialogWidth)) {
                                 //inSampleSizeは2のべき乗になる
-                                int scaleH = (int) Math.round(((float) options.outHeight) / dialogHeight);
-                                int scaleW = (int) Math.round(((float) options.outWidth) / dialogWidth);
+                                int scaleH = Math.round(((float) options.outHeight) / dialogHeight);
+                                int scaleW = Math.round(((float) options.outWidth) / dialogWidth);
 
                                 options.inSampleSize = Math.max(scaleW, scaleH);
                             }
@@ -544,11 +544,11 @@ public class Search_image extends AppCompatActivity {
             }
             LayoutInflater factory = LayoutInflater.from(Search_image.this);
             final View view_dialog = factory.inflate(R.layout.dialog_get_img, null);
-            edittext_0 = (TextView) view_dialog.findViewById(R.id.textView1);
-            edittext_1 = (TextView) view_dialog.findViewById(R.id.textView2);
-            edittext_0.setText("Now Loading....");
+            sizeText = (TextView) view_dialog.findViewById(R.id.textView1);
+            cautionText = (TextView) view_dialog.findViewById(R.id.textView2);
+            sizeText.setText("Now Loading....");
 
-            edittext_1.setText("");
+            cautionText.setText("");
             AlertDialog alertDialog = new AlertDialog.Builder(Search_image.this)
                     .setTitle(R.string.img_comf)
                     .setIcon(null)
@@ -577,11 +577,11 @@ public class Search_image extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Date mDate = new Date();
-                                    SimpleDateFormat fileName = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                                     // The name has one-second resolution. Two saves in the same
                                     // second go to the same path, and the second one overwrites
                                     // the first.
-                                    String mName = fileName.format(mDate) + ".jpg";
+                                    String mName = dateFormat.format(mDate) + ".jpg";
                                     String mPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + mName;
                                     try {
                                         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString());
@@ -637,8 +637,8 @@ public class Search_image extends AppCompatActivity {
             // image is null. When the load worked, the dialog text changes from "Now Loading...."
             // to the height*width.
             if (height*width > 25) {
-                edittext_0.setText(" " + String.valueOf(height) + "*" + String.valueOf(width));
-                edittext_1.setText(getText(R.string.img_resize_caution).toString());
+                sizeText.setText(" " + String.valueOf(height) + "*" + String.valueOf(width));
+                cautionText.setText(getText(R.string.img_resize_caution).toString());
             } else {
 
                 Toast.makeText(getBaseContext(), getText(R.string.img_fail), Toast.LENGTH_SHORT).show();
@@ -653,7 +653,7 @@ public class Search_image extends AppCompatActivity {
      * Page client. It records the current URL for the long-press checks and, in old-search mode,
      * manages JavaScript and a cookie per host.
      */
-    class WebViewClinet extends WebViewClient {
+    class SearchWebViewClient extends WebViewClient {
         String loginCookie = "";
         String loginHost = null;
 
