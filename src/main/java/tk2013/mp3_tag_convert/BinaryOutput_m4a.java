@@ -21,7 +21,7 @@ public class BinaryOutput_m4a {
     public void write(
             ProgressDialog progressBar                  //プログレスバー
             ,String file_path                           //元mp3ファイルのパス
-            ,int file_size                              //mp3ファイルのサイズ
+            ,int head_size                              //mp3ファイルのサイズ
             ,String title                               //タイトル
             ,String artist                              //アーティスト
             ,String album                               //アルバム
@@ -32,9 +32,9 @@ public class BinaryOutput_m4a {
             , Bitmap bm                                 //ビットマップで埋め込み画像を取得
             , byte[] images                             //byte配列で埋め込み画像を取得
             ,String edit_lyric                          //歌詞
-            ,boolean png_jpg
-            ,String EXTERNAL_PATH                       //出力フォルダ
-            ,boolean no_picture                         //画像を埋め込まない
+            ,boolean delete_picture
+            ,String output_dir                          //出力フォルダ
+            ,boolean keep_original_art                  //画像を埋め込まない
             ,String title_reading                       //タイトル読み
             ,String artist_reading                      //アーティスト読み
             ,String album_reading                       //アルバム読み
@@ -73,7 +73,7 @@ public class BinaryOutput_m4a {
         }
 
         //ディレクトリを作成
-        File file = new File(EXTERNAL_PATH+"/");                                    //出力フォルダを指定
+        File file = new File(output_dir+"/");                                       //出力フォルダを指定
         if(!file.exists()){                                                         //フォルダが存在しない場合
             try{
                 file.mkdirs();                                                      //ディレクトリを作成
@@ -82,7 +82,7 @@ public class BinaryOutput_m4a {
         }
         FileOutputStream out;
         try{
-            out = new FileOutputStream(EXTERNAL_PATH+"/"+"raw.mp3");                //アウトプットストリームでファイルを出力できるようにする
+            out = new FileOutputStream(output_dir+"/"+"raw.mp3");                   //アウトプットストリームでファイルを出力できるようにする
         }catch (IOException e){                                                     //出力ファイルを開けない場合は入力ストリームを閉じる
             in.close();
             throw e;
@@ -194,7 +194,7 @@ public class BinaryOutput_m4a {
             }
 
             //追加する画像のバイナリを準備
-            if(!png_jpg && bm != null && !no_picture){                              //画像を埋め込む場合
+            if(!delete_picture && bm != null && !keep_original_art){                //画像を埋め込む場合
                 image_byte = convert_pic(images);                                   //バイナリに変換
                 tag_length += image_byte.length;                                    //ファイルの全長に画像のバイナリの長さを追加
             }
@@ -229,7 +229,7 @@ public class BinaryOutput_m4a {
                 all_tag_byte.put(track_byte);
             }
 
-            if(!png_jpg && bm != null && !no_picture){                              //画像を埋め込む場合
+            if(!delete_picture && bm != null && !keep_original_art){                //画像を埋め込む場合
                 all_tag_byte.put(image_byte);
             }
 
@@ -357,7 +357,7 @@ public class BinaryOutput_m4a {
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("gen") || tag_name.equals("GEN")))
                                                         || ((tag_head.equals("47") || tag_head.equals("67")) && (tag_name.equals("nre") || tag_name.equals("NRE")))
                                                         || ((tag_head.equals("54") || tag_head.equals("74")) && (tag_name.equals("rkn") || tag_name.equals("RKN")))
-                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("ovr") || tag_name.equals("OVR")) && !no_picture)
+                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("ovr") || tag_name.equals("OVR")) && !keep_original_art)
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("ART") || tag_name.equals("art")))
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("day") || tag_name.equals("DAY")))
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("alb") || tag_name.equals("ALB")))
@@ -697,7 +697,7 @@ public class BinaryOutput_m4a {
                                             id3_len += track_id3.length;
                                         }
                                         byte[] pic_id3 = null;
-                                        if(!png_jpg && bm != null && !no_picture){
+                                        if(!delete_picture && bm != null && !keep_original_art){
                                             pic_id3 = convert_pic_id3(images);
                                             id3_len += pic_id3.length;
                                         }
@@ -728,7 +728,7 @@ public class BinaryOutput_m4a {
                                         if(track_id3 != null){
                                             id3_buf.put(track_id3);
                                         }
-                                        if(!png_jpg && bm != null && !no_picture){
+                                        if(!delete_picture && bm != null && !keep_original_art){
                                             id3_buf.put(pic_id3);
                                         }
                                         if(edit_lyric != null && edit_lyric.length() > 0 && !edit_lyric.equals("none")){
