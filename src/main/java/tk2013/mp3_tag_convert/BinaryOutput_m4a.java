@@ -62,8 +62,8 @@ public class BinaryOutput_m4a {
         FileInputStream in = new FileInputStream(file_path);                        //入力ファイルを設定
         int file_size_length = in.available();                                      //ファイルのサイズ(進捗の計算に使用)
         int mp3_length =in.available();                                             //ファイルの全長
-        byte[] b_map=new byte[8];                                                   //BOXのヘッダー
-        byte[] b_map2=new byte[8];                                                  //BOXの拡張サイズ
+        byte[] box_head=new byte[8];                                                //BOXのヘッダー
+        byte[] box_ext_head=new byte[8];                                            //BOXの拡張サイズ
 
         if(bm !=null && images == null){                                            //ビットマップの画像が指定されている場合はbyte配列に変換
             ByteArrayOutputStream byteArrayOutputStream =
@@ -253,7 +253,7 @@ public class BinaryOutput_m4a {
                 all_tag_byte.put(make_byte);
             }
 
-            byte[] all_tags_7 = all_tag_byte.array();                               //すべてのタグ
+            byte[] all_tags = all_tag_byte.array();                                 //すべてのタグ
 
             int child_box_flg = 0;                                                  //moov直下の対象BOXを処理した場合は1
             int meta_flg = 0;                                                       //metaを処理した場合は1
@@ -266,14 +266,14 @@ public class BinaryOutput_m4a {
             byte[] meta_byte = null;                                                //metaの中身
             byte[] child_byte = null;                                               //moov直下の対象BOXの中身
             while(true){                                                            //ファイルの終わりまで継続
-                int bytesRead = in.read(b_map);                                     //BOXのヘッダーを読み込む
+                int bytesRead = in.read(box_head);                                  //BOXのヘッダーを読み込む
                 if(bytesRead == -1 || end_flg != 0){break;}                         //読み取り完了またはサイズ0のBOXの後はループを終了する
-                String box_text = new String(Arrays.copyOfRange(b_map, 4, 8));      //BOXの名前
+                String box_text = new String(Arrays.copyOfRange(box_head, 4, 8));   //BOXの名前
                 StringBuilder box_size_str = new StringBuilder();                   //BOXのサイズ(16進数)
-                box_size_str.append(String.format("%02x", b_map[0]));
-                box_size_str.append(String.format("%02x", b_map[1]));
-                box_size_str.append(String.format("%02x", b_map[2]));
-                box_size_str.append(String.format("%02x", b_map[3]));
+                box_size_str.append(String.format("%02x", box_head[0]));
+                box_size_str.append(String.format("%02x", box_head[1]));
+                box_size_str.append(String.format("%02x", box_head[2]));
+                box_size_str.append(String.format("%02x", box_head[3]));
                 Long.parseLong(box_size_str.toString(), 16);
                 int st_size;                                                        //BOXのサイズ
                 try{
@@ -336,7 +336,7 @@ public class BinaryOutput_m4a {
                                         if(box_name3.equals("ilst")){
                                             //新しいタグの後ろに、書き換えないタグを残す
                                             ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                            tag_copy.put(all_tags_7);
+                                            tag_copy.put(all_tags);
                                             byte[] ilst_content = tag_copy.array();
                                             int cont4 = 8;
                                             while(cont4 < box_size3 - 8){
@@ -463,7 +463,7 @@ public class BinaryOutput_m4a {
                                     }
                                     if(ilst_flg == 0){                              //ilstがない場合は新しく作成する
                                         ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                        tag_copy.put(all_tags_7);
+                                        tag_copy.put(all_tags);
                                         byte[] new_tags = tag_copy.array();
                                         ByteBuffer ilst_buf;
                                         if(meta_child != null){
@@ -549,7 +549,7 @@ public class BinaryOutput_m4a {
                             byte[] next_meta = meta_content;
                             if(meta_flg == 0){                                      //metaがない場合は新しく作成する
                                 ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                tag_copy.put(all_tags_7);
+                                tag_copy.put(all_tags);
                                 byte[] new_tags = tag_copy.array();
                                 ByteBuffer ilst_buf;
                                 if(meta_content != null){
@@ -828,7 +828,7 @@ public class BinaryOutput_m4a {
                     if(child_box_flg == 0){                                         //対象BOXがない場合は新しく作成する
                         Log.d("", "none");
                         ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                        tag_copy.put(all_tags_7);
+                        tag_copy.put(all_tags);
                         byte[] new_tags = tag_copy.array();
                         ByteBuffer ilst_buf;
                         if(meta_byte != null){
@@ -890,12 +890,12 @@ public class BinaryOutput_m4a {
                     byte[] moov_out = moov_buf.array();
 
                     //moovのサイズが変わった分、stcoの位置を補正する
-                    int find_stco = find_stco(moov_out, 0);
-                    while(find_stco != 0){                                          //トラックごとのstcoをすべて補正する
-                        int stco_size = Integer.parseInt(String.format("%02x", moov_out[find_stco])
-                                + String.format("%02x", moov_out[find_stco + 1])
-                                + String.format("%02x", moov_out[find_stco + 2])
-                                + String.format("%02x", moov_out[find_stco + 3]), 16);
+                    int stco_pos = find_stco(moov_out, 0);
+                    while(stco_pos != 0){                                           //トラックごとのstcoをすべて補正する
+                        int stco_size = Integer.parseInt(String.format("%02x", moov_out[stco_pos])
+                                + String.format("%02x", moov_out[stco_pos + 1])
+                                + String.format("%02x", moov_out[stco_pos + 2])
+                                + String.format("%02x", moov_out[stco_pos + 3]), 16);
                         int stco_offset_int;
                         if(mdat_before == 0){
                             stco_offset_int = moov_out.length - st_size;
@@ -903,76 +903,76 @@ public class BinaryOutput_m4a {
                             stco_offset_int = 0;
                         }
                         Log.d("org_edit_delt", String.valueOf(stco_offset_int));
-                        check_box_size(stco_size, find_stco, moov_out.length);
+                        check_box_size(stco_size, stco_pos, moov_out.length);
                         if(stco_size < 16){
                             throw new IOException("invalid box size");
                         }
-                        int stco_end = stco_size + find_stco;
-                        byte[] stco_5_9 = Arrays.copyOfRange(moov_out, find_stco, stco_end);
-                        ByteBuffer stco_6_0 = ByteBuffer.allocate(stco_5_9.length);
-                        stco_6_0.put(Arrays.copyOfRange(stco_5_9, 0, 16));
-                        int stco_6_2 = Integer.parseInt(String.format("%02x", stco_5_9[12]) + String.format("%02x", stco_5_9[13])
-                                + String.format("%02x", stco_5_9[14]) + String.format("%02x", stco_5_9[15]), 16);
-                        if(stco_6_2 < 0 || stco_6_2 > (stco_5_9.length - 16) / 4){
+                        int stco_end = stco_size + stco_pos;
+                        byte[] stco_box = Arrays.copyOfRange(moov_out, stco_pos, stco_end);
+                        ByteBuffer new_stco_buf = ByteBuffer.allocate(stco_box.length);
+                        new_stco_buf.put(Arrays.copyOfRange(stco_box, 0, 16));
+                        int stco_count = Integer.parseInt(String.format("%02x", stco_box[12]) + String.format("%02x", stco_box[13])
+                                + String.format("%02x", stco_box[14]) + String.format("%02x", stco_box[15]), 16);
+                        if(stco_count < 0 || stco_count > (stco_box.length - 16) / 4){
                             throw new IOException("invalid box size");
                         }
-                        for (int stco_num_7 = 0 ; stco_num_7 < stco_6_2;stco_num_7++){
-                            int stco_7_0 = Integer.parseInt(String.format("%02x", stco_5_9[stco_num_7 * 4 + 1 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 2 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 3 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 4 + 15]), 16) + stco_offset_int;
-                            int stco_7_2 = (int) Math.floor(stco_7_0 / 16777216);
-                            int stco_7_4 = (int) Math.floor(stco_7_0 / 65536);
-                            stco_7_4 = stco_7_4 - (stco_7_2 * 256 * 256 * 256);
-                            int stco_7_6 = (int) Math.floor(stco_7_0 / 256);
-                            stco_7_6 = stco_7_6 - (stco_7_2 * 256 * 256 * 256) - (stco_7_4 * 256 * 256);
-                            int stco_7_8 = stco_7_0 - (stco_7_2 * 256 * 256 * 256) - (stco_7_4 * 256 * 256) - (stco_7_6 * 256);
-                            stco_6_0.put(new byte[]{(byte) stco_7_2,(byte) stco_7_4,(byte)  stco_7_6,(byte)  stco_7_8});
+                        for (int stco_num = 0 ; stco_num < stco_count;stco_num++){
+                            int chunk_offset = Integer.parseInt(String.format("%02x", stco_box[stco_num * 4 + 1 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 2 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 3 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 4 + 15]), 16) + stco_offset_int;
+                            int offset_b0 = (int) Math.floor(chunk_offset / 16777216);
+                            int offset_b1 = (int) Math.floor(chunk_offset / 65536);
+                            offset_b1 = offset_b1 - (offset_b0 * 256 * 256 * 256);
+                            int offset_b2 = (int) Math.floor(chunk_offset / 256);
+                            offset_b2 = offset_b2 - (offset_b0 * 256 * 256 * 256) - (offset_b1 * 256 * 256);
+                            int offset_b3 = chunk_offset - (offset_b0 * 256 * 256 * 256) - (offset_b1 * 256 * 256) - (offset_b2 * 256);
+                            new_stco_buf.put(new byte[]{(byte) offset_b0,(byte) offset_b1,(byte)  offset_b2,(byte)  offset_b3});
                         }
-                        byte[] stco_5_9_7 = stco_6_0.array();
-                        ByteBuffer stco_6_19 = ByteBuffer.allocate(moov_out.length);
-                        stco_6_19.put(Arrays.copyOfRange(moov_out, 0, find_stco));
-                        stco_6_19.put(stco_5_9_7);
-                        stco_6_19.put(Arrays.copyOfRange(moov_out, stco_end, moov_out.length));
-                        moov_out = stco_6_19.array();
-                        find_stco = find_stco(moov_out, find_stco);
+                        byte[] new_stco = new_stco_buf.array();
+                        ByteBuffer stco_buf = ByteBuffer.allocate(moov_out.length);
+                        stco_buf.put(Arrays.copyOfRange(moov_out, 0, stco_pos));
+                        stco_buf.put(new_stco);
+                        stco_buf.put(Arrays.copyOfRange(moov_out, stco_end, moov_out.length));
+                        moov_out = stco_buf.array();
+                        stco_pos = find_stco(moov_out, stco_pos);
                     }
 
                     //co64の位置を補正する
-                    int find_co64 = find_co64(moov_out, 0);
-                    while(find_co64 != 0){                                          //トラックごとのco64をすべて補正する
-                        int co64_size = Integer.parseInt(String.format("%02x", moov_out[find_co64])
-                                + String.format("%02x", moov_out[find_co64 + 1])
-                                + String.format("%02x", moov_out[find_co64 + 2])
-                                + String.format("%02x", moov_out[find_co64 + 3]), 16);
+                    int co64_pos = find_co64(moov_out, 0);
+                    while(co64_pos != 0){                                           //トラックごとのco64をすべて補正する
+                        int co64_size = Integer.parseInt(String.format("%02x", moov_out[co64_pos])
+                                + String.format("%02x", moov_out[co64_pos + 1])
+                                + String.format("%02x", moov_out[co64_pos + 2])
+                                + String.format("%02x", moov_out[co64_pos + 3]), 16);
                         int co64_offset_int;
                         if(mdat_before == 0){
                             co64_offset_int = moov_out.length - st_size;
                         }else{
                             co64_offset_int = 0;
                         }
-                        check_box_size(co64_size, find_co64, moov_out.length);
+                        check_box_size(co64_size, co64_pos, moov_out.length);
                         if(co64_size < 24){
                             throw new IOException("invalid box size");
                         }
-                        int co64_end = co64_size + find_co64;
-                        byte[] ct64_byte = Arrays.copyOfRange(moov_out, find_co64, co64_end);
-                        ByteBuffer ct64_buf = ByteBuffer.allocate(ct64_byte.length);
-                        ct64_buf.put(Arrays.copyOfRange(ct64_byte, 0, 16));
-                        int ct64_count = Integer.parseInt(String.format("%02x", ct64_byte[12]) + String.format("%02x", ct64_byte[13])
-                                + String.format("%02x", ct64_byte[14]) + String.format("%02x", ct64_byte[15]), 16);
-                        for(int ct64_num = 0; ct64_num < ct64_count; ct64_num++){      //すべてのオフセットを64bitのまま補正する
-                            long ct64_dmy_0_int = ByteBuffer.wrap(ct64_byte, 16 + ct64_num * 8, 8).getLong() + co64_offset_int;
-                            Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
-                            ct64_buf.putLong(ct64_dmy_0_int);
+                        int co64_end = co64_size + co64_pos;
+                        byte[] co64_box = Arrays.copyOfRange(moov_out, co64_pos, co64_end);
+                        ByteBuffer new_co64_buf = ByteBuffer.allocate(co64_box.length);
+                        new_co64_buf.put(Arrays.copyOfRange(co64_box, 0, 16));
+                        int co64_count = Integer.parseInt(String.format("%02x", co64_box[12]) + String.format("%02x", co64_box[13])
+                                + String.format("%02x", co64_box[14]) + String.format("%02x", co64_box[15]), 16);
+                        for(int co64_num = 0; co64_num < co64_count; co64_num++){      //すべてのオフセットを64bitのまま補正する
+                            long chunk_offset = ByteBuffer.wrap(co64_box, 16 + co64_num * 8, 8).getLong() + co64_offset_int;
+                            Log.d("offset_i64_10", String.valueOf(chunk_offset));
+                            new_co64_buf.putLong(chunk_offset);
                         }
-                        byte[] byte_ct64 = ct64_buf.array();
+                        byte[] new_co64 = new_co64_buf.array();
                         ByteBuffer co64_buf = ByteBuffer.allocate(moov_out.length);
-                        co64_buf.put(Arrays.copyOfRange(moov_out, 0, find_co64));
-                        co64_buf.put(byte_ct64);
+                        co64_buf.put(Arrays.copyOfRange(moov_out, 0, co64_pos));
+                        co64_buf.put(new_co64);
                         co64_buf.put(Arrays.copyOfRange(moov_out, co64_end, moov_out.length));
                         moov_out = co64_buf.array();
-                        find_co64 = find_co64(moov_out, find_co64);
+                        co64_pos = find_co64(moov_out, co64_pos);
                     }
                     try{
                         out.write(moov_out);
@@ -985,15 +985,15 @@ public class BinaryOutput_m4a {
                 }else if(box_text.equals("mdat")){
                     if(st_size == 1){                                               //拡張サイズの場合
                         Log.d("in_box_size_0", String.valueOf(st_size));
-                        in.read(b_map2);
+                        in.read(box_ext_head);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
-                        ext_box_size = Integer.parseInt(String.format("%02x", b_map2[4]) + String.format("%02x", b_map2[5])
-                                + String.format("%02x", b_map2[6]) + String.format("%02x", b_map2[7]), 16);
+                        ext_box_size = Integer.parseInt(String.format("%02x", box_ext_head[4]) + String.format("%02x", box_ext_head[5])
+                                + String.format("%02x", box_ext_head[6]) + String.format("%02x", box_ext_head[7]), 16);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
                         base_head_size = base_head_size + ext_box_size;
                         try{
-                            out.write(b_map);
-                            out.write(b_map2);
+                            out.write(box_head);
+                            out.write(box_ext_head);
                             double write_size = 0;
                             for(int pos_offset = 0; ext_box_size - 16 > pos_offset; pos_offset = pos_offset + 1024000){
                                 int p_dmy_len = ext_box_size - 16 - pos_offset;
@@ -1030,7 +1030,7 @@ public class BinaryOutput_m4a {
                         }
                         base_head_size = base_head_size + st_size;
                         try{
-                            out.write(b_map);
+                            out.write(box_head);
                             double write_size = 0;
                             for(int pos_offset = 0; st_size - 8 > pos_offset; pos_offset = pos_offset + 1024000){
                                 int p_dmy_len = st_size - 8 - pos_offset;
@@ -1074,7 +1074,7 @@ public class BinaryOutput_m4a {
                         Log.d("m4a_box_size", String.valueOf(st_size));
                         Log.d("m4a_base_head_size", String.valueOf(base_head_size));
                         try{
-                            out.write(b_map);
+                            out.write(box_head);
                             Log.d("length_m4a_1", String.valueOf(8));
                             Arrays.fill(new byte[1024000], (byte) 0);
                             for(int pos_offset = 0; st_size - 8 > pos_offset; pos_offset = pos_offset + 1024000){
