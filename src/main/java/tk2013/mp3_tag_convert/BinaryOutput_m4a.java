@@ -1661,36 +1661,36 @@ public class BinaryOutput_m4a {
 
 
     //文字をID3のフレームに変換する
-    public byte[] convert_id3(String title ,String str_o , int encoding) throws IOException {
-        String TPE0_str = null;
-        if (title.equals("title")) {
-            TPE0_str = "TIT2";
+    public byte[] convert_id3(String tag ,String str_o , int encoding) throws IOException {
+        String frame_id = null;
+        if (tag.equals("title")) {
+            frame_id = "TIT2";
         }
-        if (title.equals("artist")) {
-            TPE0_str = "TPE1";
+        if (tag.equals("artist")) {
+            frame_id = "TPE1";
         }
-        if (title.equals("album")) {
-            TPE0_str = "TALB";
+        if (tag.equals("album")) {
+            frame_id = "TALB";
         }
-        if (title.equals("album_art")) {
-            TPE0_str = "TPE2";
+        if (tag.equals("album_art")) {
+            frame_id = "TPE2";
         }
-        if (title.equals("genre")) {
-            TPE0_str = "TCON";
+        if (tag.equals("genre")) {
+            frame_id = "TCON";
         }
-        if (title.equals("year")) {
-            TPE0_str = "TYER";
+        if (tag.equals("year")) {
+            frame_id = "TYER";
         }
-        if (title.equals("track")) {
-            TPE0_str = "TRCK";
+        if (tag.equals("track")) {
+            frame_id = "TRCK";
         }
-        if (title.equals("disc")) {
-            TPE0_str = "TPOS";
+        if (tag.equals("disc")) {
+            frame_id = "TPOS";
         }
         byte[] str_byte;
-        byte[] TPE0_byte = TPE0_str.getBytes();
+        byte[] frame_id_byte = frame_id.getBytes();
         byte[] flg = {0};
-        byte[] txf_usa = {1,(byte)0xff,(byte)0xfe};
+        byte[] txf_utf16_bom = {1,(byte)0xff,(byte)0xfe};
         byte[] txf_utf16be = {2};
         byte[] txf_utf8 = {3};
         String str = str_o.replace("\n", "");
@@ -1727,14 +1727,14 @@ public class BinaryOutput_m4a {
         int tag_records_size = 10 + tag_size_len;
 
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         for (int i = 0; i < 2; i++) {
             bytebuf.put(flg);
         }
 
         if (encoding == 0) {
-            bytebuf.put(txf_usa);
+            bytebuf.put(txf_utf16_bom);
         } else {
             if (encoding == 1) {
                 bytebuf.put(txf_utf16be);
@@ -1749,17 +1749,16 @@ public class BinaryOutput_m4a {
         }
         bytebuf.put(str_byte);
 
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        return bytebuf.array();
     }
 
     //画像をID3のフレームに変換する
-    public byte[] convert_pic_id3( byte[] srg_byte) throws IOException {
+    public byte[] convert_pic_id3( byte[] images) throws IOException {
 
-        byte[] TPE0_byte = "APIC".getBytes();
-        byte[] txf_usa = {0};
-        byte[] mime_type = {0};
-        int tag_size_len = srg_byte.length + 14;
+        byte[] frame_id_byte = "APIC".getBytes();
+        byte[] picture_type = {0};
+        byte[] description_end = {0};
+        int tag_size_len = images.length + 14;
         int size_0 = (int) Math.floor(tag_size_len / 16777216);
         int size_1 = (int) Math.floor(tag_size_len / 65536) - size_0 * 256 * 256 * 256;
         int size_2 = (int) Math.floor(tag_size_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
@@ -1771,18 +1770,17 @@ public class BinaryOutput_m4a {
         };
         int tag_records_size = 10 + tag_size_len;
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         bytebuf.put(new byte[]{0,0,0,'i','m','a','g','e','/','j','p','e','g',0});
-        bytebuf.put(txf_usa);
-        bytebuf.put(mime_type);
-        bytebuf.put(srg_byte);
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        bytebuf.put(picture_type);
+        bytebuf.put(description_end);
+        bytebuf.put(images);
+        return bytebuf.array();
     }
 
     //歌詞をID3のフレームに変換する
-    public byte[] convert_lyric_id3(String srg_txt,int encoding) throws IOException {
+    public byte[] convert_lyric_id3(String lyric,int encoding) throws IOException {
         Locale locale = Locale.getDefault();
         String locale_str;
         if(Locale.JAPAN.equals(locale)){
@@ -1790,29 +1788,29 @@ public class BinaryOutput_m4a {
         }else{
             locale_str = "eng";
         }
-        byte[] TPE0_byte = "USLT".getBytes();
+        byte[] frame_id_byte = "USLT".getBytes();
         byte[] flg = {0,0};
         byte[] txf_utf16 = {1};
         byte[] txf_utf8 = {3};
         byte[] lang_byte = locale_str.getBytes("US-ASCII");
         byte[] identifier_byte = {(byte)0xff,(byte)0xfe,0,0};
         byte[] null_bit = {0};
-        byte[] titile_str_byte;
+        byte[] lyric_byte;
         int tag_size_len;
         if(encoding ==0){
             tag_size_len = 8;
-            titile_str_byte =srg_txt.getBytes("UTF-16LE");
+            lyric_byte =lyric.getBytes("UTF-16LE");
         }else if(encoding ==1){
             tag_size_len = 8;
-            titile_str_byte =srg_txt.getBytes("UTF-16LE");
+            lyric_byte =lyric.getBytes("UTF-16LE");
         }else if(encoding ==2){
             tag_size_len = 5;
-            titile_str_byte =srg_txt.getBytes("UTF-8");
+            lyric_byte =lyric.getBytes("UTF-8");
         }else{
             tag_size_len = 5;
-            titile_str_byte =srg_txt.getBytes("UTF-8");
+            lyric_byte =lyric.getBytes("UTF-8");
         }
-        tag_size_len = titile_str_byte.length + tag_size_len;
+        tag_size_len = lyric_byte.length + tag_size_len;
         int size_0 = (int) Math.floor(tag_size_len / 16777216);
         int size_1 = (int) Math.floor(tag_size_len / 65536) - size_0 * 256 * 256 * 256;
         int size_2 = (int) Math.floor(tag_size_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
@@ -1825,7 +1823,7 @@ public class BinaryOutput_m4a {
 
         int tag_records_size = 10 + tag_size_len;
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         bytebuf.put(flg);
         if(encoding == 0){
@@ -1847,9 +1845,8 @@ public class BinaryOutput_m4a {
         }else{
             bytebuf.put(null_bit);
         }
-        bytebuf.put(titile_str_byte);
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        bytebuf.put(lyric_byte);
+        return bytebuf.array();
     }
 
 
