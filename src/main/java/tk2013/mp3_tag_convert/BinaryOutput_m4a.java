@@ -190,7 +190,7 @@ public class BinaryOutput_m4a {
             }
 
             if(popularity > 0 ){                                                    //人気度が設定されている場合
-                value_byte = convert_value(popularity);                             //人気度をバイナリに変換
+                value_byte = convert_rating(popularity);                            //人気度をバイナリに変換
             }
 
             //追加する画像のバイナリを準備
@@ -1400,73 +1400,73 @@ public class BinaryOutput_m4a {
     public byte[] convert_pic(byte[] images) throws IOException{
         byte[] atom_byte = "covr".getBytes();
         byte[] atom_type = "data".getBytes();
-        int png_track0_8 = images.length  + 16 ;
-        int size_0 = (int) Math.floor(png_track0_8 / 16777216);
-        int size_1 = (int) Math.floor(png_track0_8 / 65536) - size_0 * 256 * 256 * 256;
-        int size_2 = (int) Math.floor(png_track0_8 / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
-        byte[] st_size = new byte[]{
+        int data_len = images.length  + 16 ;
+        int size_0 = (int) Math.floor(data_len / 16777216);
+        int size_1 = (int) Math.floor(data_len / 65536) - size_0 * 256 * 256 * 256;
+        int size_2 = (int) Math.floor(data_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
+        byte[] data_size_byte = new byte[]{
                 (byte) size_0
                 ,(byte) size_1
                 ,(byte) size_2
-                ,(byte) (png_track0_8 - size_0 * 256 * 256 * 256 - size_1 * 256 * 256 - size_2 * 256)
+                ,(byte) (data_len - size_0 * 256 * 256 * 256 - size_1 * 256 * 256 - size_2 * 256)
         };
 
-        int track_8 = atom_byte.length + 4 + 4 + atom_type.length + 8 + images.length ;
-        int size_a_0 = (int) Math.floor(track_8 / 16777216);
-        int size_a_1 = (int) Math.floor(track_8 / 65536) - size_a_0 * 256 * 256 * 256;
-        int size_a_2 = (int) Math.floor(track_8 / 256) - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256;
-        byte[] st_size_a = new byte[]{
+        int covr_len = atom_byte.length + 4 + 4 + atom_type.length + 8 + images.length ;
+        int size_a_0 = (int) Math.floor(covr_len / 16777216);
+        int size_a_1 = (int) Math.floor(covr_len / 65536) - size_a_0 * 256 * 256 * 256;
+        int size_a_2 = (int) Math.floor(covr_len / 256) - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256;
+        byte[] covr_size_byte = new byte[]{
                 (byte) size_a_0
                 ,(byte) size_a_1
                 ,(byte) size_a_2
-                ,(byte) (track_8 - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256 - size_a_2 * 256)
+                ,(byte) (covr_len - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256 - size_a_2 * 256)
         };
 
-        ByteBuffer bytebuf = ByteBuffer.allocate(track_8);
-        bytebuf.put(st_size_a);
+        ByteBuffer bytebuf = ByteBuffer.allocate(covr_len);
+        bytebuf.put(covr_size_byte);
         bytebuf.put(atom_byte);
-        bytebuf.put(st_size);
+        bytebuf.put(data_size_byte);
         bytebuf.put(atom_type);
         bytebuf.put(new byte[]{
                 0,0,0,13,0,0,0,0                        //JPEG
         });
         bytebuf.put(images);
-        byte[] track14_si  = bytebuf.array();
+        byte[] covr_atom  = bytebuf.array();
         DebugLog.log("");
 
-        return track14_si;
+        return covr_atom;
     }
 
     //人気度をバイナリに変換する
-    public byte[] convert_value(int value) throws IOException{
-        byte[] st_size1 = {1,0,0,0,0,0,0,0};
-        byte[] st_size2 = {25,0,0,0,0,0,0,0};
-        byte[] st_size3 = {50,0,0,0,0,0,0,0};
-        byte[] st_size4 = {75,0,0,0,0,0,0,0};
-        byte[] st_size5 = {99,0,0,0,0,0,0,0};
-        byte[] st_size_a = {0,0,0,53,'X','t','r','a'
+    public byte[] convert_rating(int rating) throws IOException{
+        byte[] rating_1 = {1,0,0,0,0,0,0,0};
+        byte[] rating_2 = {25,0,0,0,0,0,0,0};
+        byte[] rating_3 = {50,0,0,0,0,0,0,0};
+        byte[] rating_4 = {75,0,0,0,0,0,0,0};
+        byte[] rating_5 = {99,0,0,0,0,0,0,0};
+        byte[] xtra_head = {0,0,0,53,'X','t','r','a'
                 ,0,0,0,45,0,0,0,19
                 ,'W','M','/','S','h','a','r','e','d','U','s','e','r','R','a','t','i','n','g'
                 ,0,0,0,1,0,0,0,14,0,19};
 
 
         ByteBuffer bytebuf = ByteBuffer.allocate(53);
-        bytebuf.put(st_size_a);
-        switch (value) {
+        bytebuf.put(xtra_head);
+        switch (rating) {
             case 1:
-                bytebuf.put(st_size1);
+                bytebuf.put(rating_1);
                 break;
             case 2:
-                bytebuf.put(st_size2);
+                bytebuf.put(rating_2);
                 break;
             case 3:
-                bytebuf.put(st_size3);
+                bytebuf.put(rating_3);
                 break;
             case 4:
-                bytebuf.put(st_size4);
+                bytebuf.put(rating_4);
                 break;
             case 5:
-                bytebuf.put(st_size5);
+                bytebuf.put(rating_5);
                 break;
         }
 
