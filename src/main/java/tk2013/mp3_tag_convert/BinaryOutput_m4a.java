@@ -1476,10 +1476,10 @@ public class BinaryOutput_m4a {
 
     //afterより後にある最初のstcoのスタート地点を取得する
     public int find_stco(byte[] moov, int after) throws IOException {
-        int atom = 0;                                   //見つかった場合は1
+        int found = 0;                                  //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
         int stco_start = 0;                             //stcoの開始位置
-        while(atom == 0){
+        while(found == 0){
             Log.d("stco",String.valueOf(box_start));
             int name_end = box_start + 8;
             if(name_end > moov.length){break;}
@@ -1547,8 +1547,8 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("stco") && atom == 0 && pos5 > after){
-                                                        atom = 1;
+                                                    if(box_name5.equals("stco") && found == 0 && pos5 > after){
+                                                        found = 1;
                                                         stco_start = pos5;
                                                     }
                                                 }
@@ -1569,10 +1569,10 @@ public class BinaryOutput_m4a {
 
     //afterより後にある最初のco64のスタート地点を取得する
     public int find_co64(byte[] moov, int after) throws IOException {
-        int atom = 0;                                   //見つかった場合は1
+        int found = 0;                                  //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
-        int stco_start = 0;                             //開始位置
-        while(atom == 0){
+        int co64_start = 0;                             //開始位置
+        while(found == 0){
             Log.d("",String.valueOf(box_start));
             int name_end = box_start + 8;
             if(name_end > moov.length){break;}
@@ -1640,9 +1640,9 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("co64") && atom == 0 && pos5 > after){
-                                                        atom = 1;
-                                                        stco_start = pos5;
+                                                    if(box_name5.equals("co64") && found == 0 && pos5 > after){
+                                                        found = 1;
+                                                        co64_start = pos5;
                                                     }
                                                 }
                                             }
@@ -1656,7 +1656,7 @@ public class BinaryOutput_m4a {
             }
             box_start = box_start + box_size;
         }
-        return stco_start;
+        return co64_start;
     }
 
 
