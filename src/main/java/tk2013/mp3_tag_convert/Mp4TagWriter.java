@@ -15,8 +15,8 @@ import java.util.Locale;
 
 public class Mp4TagWriter {
 
-    public void writeTaggedFile(ProgressDialog progress, String input_path, int request, String title, String artist, String album, String albumArt, String genre, String inputYear, String trackNumber, Bitmap cover,
-                                byte[] cover_byte, String inputLyric, boolean edit_frag, String output_path, boolean append, String rt_title, String rt_artist, String rt_album, String rt_disc, int inputRating) throws IOException {
+    public void writeTaggedFile(ProgressDialog progress, String input_path, int headSize, String title, String artist, String album, String albumArt, String genre, String inputYear, String trackNumber, Bitmap cover,
+                                byte[] cover_byte, String inputLyric, boolean deletePicture, String output_path, boolean keepOriginalArt, String rt_title, String rt_artist, String rt_album, String rt_disc, int inputRating) throws IOException {
 
         FileInputStream fis;
         FileOutputStream fos;
@@ -180,8 +180,8 @@ public class Mp4TagWriter {
 
                 DebugLog.log("");
 
-                if (!edit_frag && cover != null) {
-                    if (append == false) {
+                if (!deletePicture && cover != null) {
+                    if (keepOriginalArt == false) {
                         cover_atom = buildCoverAtom(cover_byte);
                         ilst_len += cover_atom.length;
                     }
@@ -223,8 +223,8 @@ public class Mp4TagWriter {
 
                 DebugLog.log("");
 
-                if (!edit_frag && cover != null) {
-                    if (append == false) {
+                if (!deletePicture && cover != null) {
+                    if (keepOriginalArt == false) {
                         bb_ilst.put(cover_atom);
                     }
                 }
@@ -395,7 +395,7 @@ public class Mp4TagWriter {
                                                             && (!ilst_type_2.equals("") && !ilst_type_2.equals("") || !ilst_type.equals("gen") && !ilst_type.equals("GEN"))
                                                             && (!ilst_type_2.equals("47") && !ilst_type_2.equals("67") || !ilst_type.equals("") && !ilst_type.equals(""))
                                                             && (!ilst_type_2.equals("54") && !ilst_type_2.equals("74") || !ilst_type.equals("") && !ilst_type.equals(""))
-                                                            && (!ilst_type_2.equals("43") && !ilst_type_2.equals("63") || !ilst_type.equals("") && !ilst_type.equals("") || append)
+                                                            && (!ilst_type_2.equals("43") && !ilst_type_2.equals("63") || !ilst_type.equals("") && !ilst_type.equals("") || keepOriginalArt)
                                                             && (!ilst_type_2.equals("") && !ilst_type_2.equals("") || !ilst_type.equals("") && !ilst_type.equals(""))
                                                             && (!ilst_type_2.equals("") && !ilst_type_2.equals("") || !ilst_type.equals("day") && !ilst_type.equals("DAY"))
                                                             && (!ilst_type_2.equals("") && !ilst_type_2.equals("") || !ilst_type.equals("") && !ilst_type.equals(""))
@@ -775,7 +775,7 @@ public class Mp4TagWriter {
                                         }
 
                                         byte[] id3_picture = null;
-                                        if (!edit_frag && cover != null) {
+                                        if (!deletePicture && cover != null) {
                                             id3_picture = buildPictureFrame(cover_byte);
                                             id3_len += id3_picture.length;
                                         }
@@ -807,7 +807,7 @@ public class Mp4TagWriter {
                                         if (id3_track != null) {
                                             bb_id3.put(id3_track);
                                         }
-                                        if (!edit_frag && cover != null) {
+                                        if (!deletePicture && cover != null) {
                                             bb_id3.put(id3_picture);
                                         }
                                         if (inputLyric != null && inputLyric.length() > 0 && !inputLyric.equals("none")) {
