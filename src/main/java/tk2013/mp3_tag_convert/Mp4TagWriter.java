@@ -16,7 +16,7 @@ import java.util.Locale;
 public class Mp4TagWriter {
 
     public void writeTaggedFile(ProgressDialog progress, String input_path, int headSize, String title, String artist, String album, String albumArt, String genre, String inputYear, String trackNumber, Bitmap cover,
-                                byte[] cover_byte, String inputLyric, boolean deletePicture, String output_path, boolean keepOriginalArt, String rt_title, String rt_artist, String rt_album, String rt_disc, int inputRating) throws IOException {
+                                byte[] cover_byte, String inputLyric, boolean deletePicture, String output_path, boolean keepOriginalArt, String rt_title, String rt_artist, String rt_album, String maker, int inputRating) throws IOException {
 
         FileInputStream fis;
         FileOutputStream fos;
@@ -73,7 +73,7 @@ public class Mp4TagWriter {
                 byte[] rt_title_atom = null;
                 byte[] rt_artist_atom = null;
                 byte[] rt_album_atom = null;
-                byte[] rt_disc_atom = null;
+                byte[] maker_atom = null;
                 byte[] progress_atom = null;
 
                 if (title != null && !title.equals("")) {
@@ -169,9 +169,9 @@ public class Mp4TagWriter {
                     ilst_len += rt_album_atom.length;
                 }
 
-                if (rt_disc != null && !rt_disc.equals("")) {
-                    rt_disc_atom = buildDataAtom("make", rt_disc);
-                    ilst_len += rt_disc_atom.length;
+                if (maker != null && !maker.equals("")) {
+                    maker_atom = buildDataAtom("make", maker);
+                    ilst_len += maker_atom.length;
                 }
 
                 if (inputRating > 0) {
@@ -242,8 +242,8 @@ public class Mp4TagWriter {
                 if (rt_album_atom != null) {
                     bb_ilst.put(rt_album_atom);
                 }
-                if (rt_disc_atom != null) {
-                    bb_ilst.put(rt_disc_atom);
+                if (maker_atom != null) {
+                    bb_ilst.put(maker_atom);
                 }
 
                 DebugLog.log("");
