@@ -21,7 +21,7 @@ public class BinaryOutput_m4a {
     public void write(
             ProgressDialog progressBar                  //プログレスバー
             ,String file_path                           //元mp3ファイルのパス
-            ,int file_size                              //mp3ファイルのサイズ
+            ,int head_size                              //mp3ファイルのサイズ
             ,String title                               //タイトル
             ,String artist                              //アーティスト
             ,String album                               //アルバム
@@ -32,9 +32,9 @@ public class BinaryOutput_m4a {
             , Bitmap bm                                 //ビットマップで埋め込み画像を取得
             , byte[] images                             //byte配列で埋め込み画像を取得
             ,String edit_lyric                          //歌詞
-            ,boolean png_jpg
-            ,String EXTERNAL_PATH                       //出力フォルダ
-            ,boolean no_picture                         //画像を埋め込まない
+            ,boolean delete_picture
+            ,String output_dir                          //出力フォルダ
+            ,boolean keep_original_art                  //画像を埋め込まない
             ,String title_reading                       //タイトル読み
             ,String artist_reading                      //アーティスト読み
             ,String album_reading                       //アルバム読み
@@ -62,8 +62,8 @@ public class BinaryOutput_m4a {
         FileInputStream in = new FileInputStream(file_path);                        //入力ファイルを設定
         int file_size_length = in.available();                                      //ファイルのサイズ(進捗の計算に使用)
         int mp3_length =in.available();                                             //ファイルの全長
-        byte[] b_map=new byte[8];                                                   //BOXのヘッダー
-        byte[] b_map2=new byte[8];                                                  //BOXの拡張サイズ
+        byte[] box_head=new byte[8];                                                //BOXのヘッダー
+        byte[] box_ext_head=new byte[8];                                            //BOXの拡張サイズ
 
         if(bm !=null && images == null){                                            //ビットマップの画像が指定されている場合はbyte配列に変換
             ByteArrayOutputStream byteArrayOutputStream =
@@ -73,7 +73,7 @@ public class BinaryOutput_m4a {
         }
 
         //ディレクトリを作成
-        File file = new File(EXTERNAL_PATH+"/");                                    //出力フォルダを指定
+        File file = new File(output_dir+"/");                                       //出力フォルダを指定
         if(!file.exists()){                                                         //フォルダが存在しない場合
             try{
                 file.mkdirs();                                                      //ディレクトリを作成
@@ -82,7 +82,7 @@ public class BinaryOutput_m4a {
         }
         FileOutputStream out;
         try{
-            out = new FileOutputStream(EXTERNAL_PATH+"/"+"raw.mp3");                //アウトプットストリームでファイルを出力できるようにする
+            out = new FileOutputStream(output_dir+"/"+"raw.mp3");                   //アウトプットストリームでファイルを出力できるようにする
         }catch (IOException e){                                                     //出力ファイルを開けない場合は入力ストリームを閉じる
             in.close();
             throw e;
@@ -190,11 +190,11 @@ public class BinaryOutput_m4a {
             }
 
             if(popularity > 0 ){                                                    //人気度が設定されている場合
-                value_byte = convert_value(popularity);                             //人気度をバイナリに変換
+                value_byte = convert_rating(popularity);                            //人気度をバイナリに変換
             }
 
             //追加する画像のバイナリを準備
-            if(!png_jpg && bm != null && !no_picture){                              //画像を埋め込む場合
+            if(!delete_picture && bm != null && !keep_original_art){                //画像を埋め込む場合
                 image_byte = convert_pic(images);                                   //バイナリに変換
                 tag_length += image_byte.length;                                    //ファイルの全長に画像のバイナリの長さを追加
             }
@@ -229,7 +229,7 @@ public class BinaryOutput_m4a {
                 all_tag_byte.put(track_byte);
             }
 
-            if(!png_jpg && bm != null && !no_picture){                              //画像を埋め込む場合
+            if(!delete_picture && bm != null && !keep_original_art){                //画像を埋め込む場合
                 all_tag_byte.put(image_byte);
             }
 
@@ -253,7 +253,7 @@ public class BinaryOutput_m4a {
                 all_tag_byte.put(make_byte);
             }
 
-            byte[] all_tags_7 = all_tag_byte.array();                               //すべてのタグ
+            byte[] all_tags = all_tag_byte.array();                                 //すべてのタグ
 
             int child_box_flg = 0;                                                  //moov直下の対象BOXを処理した場合は1
             int meta_flg = 0;                                                       //metaを処理した場合は1
@@ -266,14 +266,14 @@ public class BinaryOutput_m4a {
             byte[] meta_byte = null;                                                //metaの中身
             byte[] child_byte = null;                                               //moov直下の対象BOXの中身
             while(true){                                                            //ファイルの終わりまで継続
-                int bytesRead = in.read(b_map);                                     //BOXのヘッダーを読み込む
+                int bytesRead = in.read(box_head);                                  //BOXのヘッダーを読み込む
                 if(bytesRead == -1 || end_flg != 0){break;}                         //読み取り完了またはサイズ0のBOXの後はループを終了する
-                String box_text = new String(Arrays.copyOfRange(b_map, 4, 8));      //BOXの名前
+                String box_text = new String(Arrays.copyOfRange(box_head, 4, 8));   //BOXの名前
                 StringBuilder box_size_str = new StringBuilder();                   //BOXのサイズ(16進数)
-                box_size_str.append(String.format("%02x", b_map[0]));
-                box_size_str.append(String.format("%02x", b_map[1]));
-                box_size_str.append(String.format("%02x", b_map[2]));
-                box_size_str.append(String.format("%02x", b_map[3]));
+                box_size_str.append(String.format("%02x", box_head[0]));
+                box_size_str.append(String.format("%02x", box_head[1]));
+                box_size_str.append(String.format("%02x", box_head[2]));
+                box_size_str.append(String.format("%02x", box_head[3]));
                 Long.parseLong(box_size_str.toString(), 16);
                 int st_size;                                                        //BOXのサイズ
                 try{
@@ -336,7 +336,7 @@ public class BinaryOutput_m4a {
                                         if(box_name3.equals("ilst")){
                                             //新しいタグの後ろに、書き換えないタグを残す
                                             ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                            tag_copy.put(all_tags_7);
+                                            tag_copy.put(all_tags);
                                             byte[] ilst_content = tag_copy.array();
                                             int cont4 = 8;
                                             while(cont4 < box_size3 - 8){
@@ -357,7 +357,7 @@ public class BinaryOutput_m4a {
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("gen") || tag_name.equals("GEN")))
                                                         || ((tag_head.equals("47") || tag_head.equals("67")) && (tag_name.equals("nre") || tag_name.equals("NRE")))
                                                         || ((tag_head.equals("54") || tag_head.equals("74")) && (tag_name.equals("rkn") || tag_name.equals("RKN")))
-                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("ovr") || tag_name.equals("OVR")) && !no_picture)
+                                                        || ((tag_head.equals("43") || tag_head.equals("63")) && (tag_name.equals("ovr") || tag_name.equals("OVR")) && !keep_original_art)
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("ART") || tag_name.equals("art")))
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("day") || tag_name.equals("DAY")))
                                                         || ((tag_head.equals("a9") || tag_head.equals("A9")) && (tag_name.equals("alb") || tag_name.equals("ALB")))
@@ -463,7 +463,7 @@ public class BinaryOutput_m4a {
                                     }
                                     if(ilst_flg == 0){                              //ilstがない場合は新しく作成する
                                         ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                        tag_copy.put(all_tags_7);
+                                        tag_copy.put(all_tags);
                                         byte[] new_tags = tag_copy.array();
                                         ByteBuffer ilst_buf;
                                         if(meta_child != null){
@@ -549,7 +549,7 @@ public class BinaryOutput_m4a {
                             byte[] next_meta = meta_content;
                             if(meta_flg == 0){                                      //metaがない場合は新しく作成する
                                 ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                                tag_copy.put(all_tags_7);
+                                tag_copy.put(all_tags);
                                 byte[] new_tags = tag_copy.array();
                                 ByteBuffer ilst_buf;
                                 if(meta_content != null){
@@ -697,7 +697,7 @@ public class BinaryOutput_m4a {
                                             id3_len += track_id3.length;
                                         }
                                         byte[] pic_id3 = null;
-                                        if(!png_jpg && bm != null && !no_picture){
+                                        if(!delete_picture && bm != null && !keep_original_art){
                                             pic_id3 = convert_pic_id3(images);
                                             id3_len += pic_id3.length;
                                         }
@@ -728,7 +728,7 @@ public class BinaryOutput_m4a {
                                         if(track_id3 != null){
                                             id3_buf.put(track_id3);
                                         }
-                                        if(!png_jpg && bm != null && !no_picture){
+                                        if(!delete_picture && bm != null && !keep_original_art){
                                             id3_buf.put(pic_id3);
                                         }
                                         if(edit_lyric != null && edit_lyric.length() > 0 && !edit_lyric.equals("none")){
@@ -828,7 +828,7 @@ public class BinaryOutput_m4a {
                     if(child_box_flg == 0){                                         //対象BOXがない場合は新しく作成する
                         Log.d("", "none");
                         ByteBuffer tag_copy = ByteBuffer.allocate(tag_length);
-                        tag_copy.put(all_tags_7);
+                        tag_copy.put(all_tags);
                         byte[] new_tags = tag_copy.array();
                         ByteBuffer ilst_buf;
                         if(meta_byte != null){
@@ -890,12 +890,12 @@ public class BinaryOutput_m4a {
                     byte[] moov_out = moov_buf.array();
 
                     //moovのサイズが変わった分、stcoの位置を補正する
-                    int find_stco = find_stco(moov_out, 0);
-                    while(find_stco != 0){                                          //トラックごとのstcoをすべて補正する
-                        int stco_size = Integer.parseInt(String.format("%02x", moov_out[find_stco])
-                                + String.format("%02x", moov_out[find_stco + 1])
-                                + String.format("%02x", moov_out[find_stco + 2])
-                                + String.format("%02x", moov_out[find_stco + 3]), 16);
+                    int stco_pos = find_stco(moov_out, 0);
+                    while(stco_pos != 0){                                           //トラックごとのstcoをすべて補正する
+                        int stco_size = Integer.parseInt(String.format("%02x", moov_out[stco_pos])
+                                + String.format("%02x", moov_out[stco_pos + 1])
+                                + String.format("%02x", moov_out[stco_pos + 2])
+                                + String.format("%02x", moov_out[stco_pos + 3]), 16);
                         int stco_offset_int;
                         if(mdat_before == 0){
                             stco_offset_int = moov_out.length - st_size;
@@ -903,76 +903,76 @@ public class BinaryOutput_m4a {
                             stco_offset_int = 0;
                         }
                         Log.d("org_edit_delt", String.valueOf(stco_offset_int));
-                        check_box_size(stco_size, find_stco, moov_out.length);
+                        check_box_size(stco_size, stco_pos, moov_out.length);
                         if(stco_size < 16){
                             throw new IOException("invalid box size");
                         }
-                        int stco_end = stco_size + find_stco;
-                        byte[] stco_5_9 = Arrays.copyOfRange(moov_out, find_stco, stco_end);
-                        ByteBuffer stco_6_0 = ByteBuffer.allocate(stco_5_9.length);
-                        stco_6_0.put(Arrays.copyOfRange(stco_5_9, 0, 16));
-                        int stco_6_2 = Integer.parseInt(String.format("%02x", stco_5_9[12]) + String.format("%02x", stco_5_9[13])
-                                + String.format("%02x", stco_5_9[14]) + String.format("%02x", stco_5_9[15]), 16);
-                        if(stco_6_2 < 0 || stco_6_2 > (stco_5_9.length - 16) / 4){
+                        int stco_end = stco_size + stco_pos;
+                        byte[] stco_box = Arrays.copyOfRange(moov_out, stco_pos, stco_end);
+                        ByteBuffer new_stco_buf = ByteBuffer.allocate(stco_box.length);
+                        new_stco_buf.put(Arrays.copyOfRange(stco_box, 0, 16));
+                        int stco_count = Integer.parseInt(String.format("%02x", stco_box[12]) + String.format("%02x", stco_box[13])
+                                + String.format("%02x", stco_box[14]) + String.format("%02x", stco_box[15]), 16);
+                        if(stco_count < 0 || stco_count > (stco_box.length - 16) / 4){
                             throw new IOException("invalid box size");
                         }
-                        for (int stco_num_7 = 0 ; stco_num_7 < stco_6_2;stco_num_7++){
-                            int stco_7_0 = Integer.parseInt(String.format("%02x", stco_5_9[stco_num_7 * 4 + 1 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 2 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 3 + 15])
-                                    + String.format("%02x", stco_5_9[stco_num_7 * 4 + 4 + 15]), 16) + stco_offset_int;
-                            int stco_7_2 = (int) Math.floor(stco_7_0 / 16777216);
-                            int stco_7_4 = (int) Math.floor(stco_7_0 / 65536);
-                            stco_7_4 = stco_7_4 - (stco_7_2 * 256 * 256 * 256);
-                            int stco_7_6 = (int) Math.floor(stco_7_0 / 256);
-                            stco_7_6 = stco_7_6 - (stco_7_2 * 256 * 256 * 256) - (stco_7_4 * 256 * 256);
-                            int stco_7_8 = stco_7_0 - (stco_7_2 * 256 * 256 * 256) - (stco_7_4 * 256 * 256) - (stco_7_6 * 256);
-                            stco_6_0.put(new byte[]{(byte) stco_7_2,(byte) stco_7_4,(byte)  stco_7_6,(byte)  stco_7_8});
+                        for (int stco_num = 0 ; stco_num < stco_count;stco_num++){
+                            int chunk_offset = Integer.parseInt(String.format("%02x", stco_box[stco_num * 4 + 1 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 2 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 3 + 15])
+                                    + String.format("%02x", stco_box[stco_num * 4 + 4 + 15]), 16) + stco_offset_int;
+                            int offset_b0 = (int) Math.floor(chunk_offset / 16777216);
+                            int offset_b1 = (int) Math.floor(chunk_offset / 65536);
+                            offset_b1 = offset_b1 - (offset_b0 * 256 * 256 * 256);
+                            int offset_b2 = (int) Math.floor(chunk_offset / 256);
+                            offset_b2 = offset_b2 - (offset_b0 * 256 * 256 * 256) - (offset_b1 * 256 * 256);
+                            int offset_b3 = chunk_offset - (offset_b0 * 256 * 256 * 256) - (offset_b1 * 256 * 256) - (offset_b2 * 256);
+                            new_stco_buf.put(new byte[]{(byte) offset_b0,(byte) offset_b1,(byte)  offset_b2,(byte)  offset_b3});
                         }
-                        byte[] stco_5_9_7 = stco_6_0.array();
-                        ByteBuffer stco_6_19 = ByteBuffer.allocate(moov_out.length);
-                        stco_6_19.put(Arrays.copyOfRange(moov_out, 0, find_stco));
-                        stco_6_19.put(stco_5_9_7);
-                        stco_6_19.put(Arrays.copyOfRange(moov_out, stco_end, moov_out.length));
-                        moov_out = stco_6_19.array();
-                        find_stco = find_stco(moov_out, find_stco);
+                        byte[] new_stco = new_stco_buf.array();
+                        ByteBuffer stco_buf = ByteBuffer.allocate(moov_out.length);
+                        stco_buf.put(Arrays.copyOfRange(moov_out, 0, stco_pos));
+                        stco_buf.put(new_stco);
+                        stco_buf.put(Arrays.copyOfRange(moov_out, stco_end, moov_out.length));
+                        moov_out = stco_buf.array();
+                        stco_pos = find_stco(moov_out, stco_pos);
                     }
 
                     //co64の位置を補正する
-                    int find_co64 = find_co64(moov_out, 0);
-                    while(find_co64 != 0){                                          //トラックごとのco64をすべて補正する
-                        int co64_size = Integer.parseInt(String.format("%02x", moov_out[find_co64])
-                                + String.format("%02x", moov_out[find_co64 + 1])
-                                + String.format("%02x", moov_out[find_co64 + 2])
-                                + String.format("%02x", moov_out[find_co64 + 3]), 16);
+                    int co64_pos = find_co64(moov_out, 0);
+                    while(co64_pos != 0){                                           //トラックごとのco64をすべて補正する
+                        int co64_size = Integer.parseInt(String.format("%02x", moov_out[co64_pos])
+                                + String.format("%02x", moov_out[co64_pos + 1])
+                                + String.format("%02x", moov_out[co64_pos + 2])
+                                + String.format("%02x", moov_out[co64_pos + 3]), 16);
                         int co64_offset_int;
                         if(mdat_before == 0){
                             co64_offset_int = moov_out.length - st_size;
                         }else{
                             co64_offset_int = 0;
                         }
-                        check_box_size(co64_size, find_co64, moov_out.length);
+                        check_box_size(co64_size, co64_pos, moov_out.length);
                         if(co64_size < 24){
                             throw new IOException("invalid box size");
                         }
-                        int co64_end = co64_size + find_co64;
-                        byte[] ct64_byte = Arrays.copyOfRange(moov_out, find_co64, co64_end);
-                        ByteBuffer ct64_buf = ByteBuffer.allocate(ct64_byte.length);
-                        ct64_buf.put(Arrays.copyOfRange(ct64_byte, 0, 16));
-                        int ct64_count = Integer.parseInt(String.format("%02x", ct64_byte[12]) + String.format("%02x", ct64_byte[13])
-                                + String.format("%02x", ct64_byte[14]) + String.format("%02x", ct64_byte[15]), 16);
-                        for(int ct64_num = 0; ct64_num < ct64_count; ct64_num++){      //すべてのオフセットを64bitのまま補正する
-                            long ct64_dmy_0_int = ByteBuffer.wrap(ct64_byte, 16 + ct64_num * 8, 8).getLong() + co64_offset_int;
-                            Log.d("offset_i64_10", String.valueOf(ct64_dmy_0_int));
-                            ct64_buf.putLong(ct64_dmy_0_int);
+                        int co64_end = co64_size + co64_pos;
+                        byte[] co64_box = Arrays.copyOfRange(moov_out, co64_pos, co64_end);
+                        ByteBuffer new_co64_buf = ByteBuffer.allocate(co64_box.length);
+                        new_co64_buf.put(Arrays.copyOfRange(co64_box, 0, 16));
+                        int co64_count = Integer.parseInt(String.format("%02x", co64_box[12]) + String.format("%02x", co64_box[13])
+                                + String.format("%02x", co64_box[14]) + String.format("%02x", co64_box[15]), 16);
+                        for(int co64_num = 0; co64_num < co64_count; co64_num++){      //すべてのオフセットを64bitのまま補正する
+                            long chunk_offset = ByteBuffer.wrap(co64_box, 16 + co64_num * 8, 8).getLong() + co64_offset_int;
+                            Log.d("offset_i64_10", String.valueOf(chunk_offset));
+                            new_co64_buf.putLong(chunk_offset);
                         }
-                        byte[] byte_ct64 = ct64_buf.array();
+                        byte[] new_co64 = new_co64_buf.array();
                         ByteBuffer co64_buf = ByteBuffer.allocate(moov_out.length);
-                        co64_buf.put(Arrays.copyOfRange(moov_out, 0, find_co64));
-                        co64_buf.put(byte_ct64);
+                        co64_buf.put(Arrays.copyOfRange(moov_out, 0, co64_pos));
+                        co64_buf.put(new_co64);
                         co64_buf.put(Arrays.copyOfRange(moov_out, co64_end, moov_out.length));
                         moov_out = co64_buf.array();
-                        find_co64 = find_co64(moov_out, find_co64);
+                        co64_pos = find_co64(moov_out, co64_pos);
                     }
                     try{
                         out.write(moov_out);
@@ -985,15 +985,15 @@ public class BinaryOutput_m4a {
                 }else if(box_text.equals("mdat")){
                     if(st_size == 1){                                               //拡張サイズの場合
                         Log.d("in_box_size_0", String.valueOf(st_size));
-                        in.read(b_map2);
+                        in.read(box_ext_head);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
-                        ext_box_size = Integer.parseInt(String.format("%02x", b_map2[4]) + String.format("%02x", b_map2[5])
-                                + String.format("%02x", b_map2[6]) + String.format("%02x", b_map2[7]), 16);
+                        ext_box_size = Integer.parseInt(String.format("%02x", box_ext_head[4]) + String.format("%02x", box_ext_head[5])
+                                + String.format("%02x", box_ext_head[6]) + String.format("%02x", box_ext_head[7]), 16);
                         Log.d("box_size_0_ex", String.valueOf(ext_box_size));
                         base_head_size = base_head_size + ext_box_size;
                         try{
-                            out.write(b_map);
-                            out.write(b_map2);
+                            out.write(box_head);
+                            out.write(box_ext_head);
                             double write_size = 0;
                             for(int pos_offset = 0; ext_box_size - 16 > pos_offset; pos_offset = pos_offset + 1024000){
                                 int p_dmy_len = ext_box_size - 16 - pos_offset;
@@ -1030,7 +1030,7 @@ public class BinaryOutput_m4a {
                         }
                         base_head_size = base_head_size + st_size;
                         try{
-                            out.write(b_map);
+                            out.write(box_head);
                             double write_size = 0;
                             for(int pos_offset = 0; st_size - 8 > pos_offset; pos_offset = pos_offset + 1024000){
                                 int p_dmy_len = st_size - 8 - pos_offset;
@@ -1074,7 +1074,7 @@ public class BinaryOutput_m4a {
                         Log.d("m4a_box_size", String.valueOf(st_size));
                         Log.d("m4a_base_head_size", String.valueOf(base_head_size));
                         try{
-                            out.write(b_map);
+                            out.write(box_head);
                             Log.d("length_m4a_1", String.valueOf(8));
                             Arrays.fill(new byte[1024000], (byte) 0);
                             for(int pos_offset = 0; st_size - 8 > pos_offset; pos_offset = pos_offset + 1024000){
@@ -1400,73 +1400,73 @@ public class BinaryOutput_m4a {
     public byte[] convert_pic(byte[] images) throws IOException{
         byte[] atom_byte = "covr".getBytes();
         byte[] atom_type = "data".getBytes();
-        int png_track0_8 = images.length  + 16 ;
-        int size_0 = (int) Math.floor(png_track0_8 / 16777216);
-        int size_1 = (int) Math.floor(png_track0_8 / 65536) - size_0 * 256 * 256 * 256;
-        int size_2 = (int) Math.floor(png_track0_8 / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
-        byte[] st_size = new byte[]{
+        int data_len = images.length  + 16 ;
+        int size_0 = (int) Math.floor(data_len / 16777216);
+        int size_1 = (int) Math.floor(data_len / 65536) - size_0 * 256 * 256 * 256;
+        int size_2 = (int) Math.floor(data_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
+        byte[] data_size_byte = new byte[]{
                 (byte) size_0
                 ,(byte) size_1
                 ,(byte) size_2
-                ,(byte) (png_track0_8 - size_0 * 256 * 256 * 256 - size_1 * 256 * 256 - size_2 * 256)
+                ,(byte) (data_len - size_0 * 256 * 256 * 256 - size_1 * 256 * 256 - size_2 * 256)
         };
 
-        int track_8 = atom_byte.length + 4 + 4 + atom_type.length + 8 + images.length ;
-        int size_a_0 = (int) Math.floor(track_8 / 16777216);
-        int size_a_1 = (int) Math.floor(track_8 / 65536) - size_a_0 * 256 * 256 * 256;
-        int size_a_2 = (int) Math.floor(track_8 / 256) - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256;
-        byte[] st_size_a = new byte[]{
+        int covr_len = atom_byte.length + 4 + 4 + atom_type.length + 8 + images.length ;
+        int size_a_0 = (int) Math.floor(covr_len / 16777216);
+        int size_a_1 = (int) Math.floor(covr_len / 65536) - size_a_0 * 256 * 256 * 256;
+        int size_a_2 = (int) Math.floor(covr_len / 256) - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256;
+        byte[] covr_size_byte = new byte[]{
                 (byte) size_a_0
                 ,(byte) size_a_1
                 ,(byte) size_a_2
-                ,(byte) (track_8 - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256 - size_a_2 * 256)
+                ,(byte) (covr_len - size_a_0 * 256 * 256 * 256 - size_a_1 * 256 * 256 - size_a_2 * 256)
         };
 
-        ByteBuffer bytebuf = ByteBuffer.allocate(track_8);
-        bytebuf.put(st_size_a);
+        ByteBuffer bytebuf = ByteBuffer.allocate(covr_len);
+        bytebuf.put(covr_size_byte);
         bytebuf.put(atom_byte);
-        bytebuf.put(st_size);
+        bytebuf.put(data_size_byte);
         bytebuf.put(atom_type);
         bytebuf.put(new byte[]{
                 0,0,0,13,0,0,0,0                        //JPEG
         });
         bytebuf.put(images);
-        byte[] track14_si  = bytebuf.array();
+        byte[] covr_atom  = bytebuf.array();
         DebugLog.log("");
 
-        return track14_si;
+        return covr_atom;
     }
 
     //人気度をバイナリに変換する
-    public byte[] convert_value(int value) throws IOException{
-        byte[] st_size1 = {1,0,0,0,0,0,0,0};
-        byte[] st_size2 = {25,0,0,0,0,0,0,0};
-        byte[] st_size3 = {50,0,0,0,0,0,0,0};
-        byte[] st_size4 = {75,0,0,0,0,0,0,0};
-        byte[] st_size5 = {99,0,0,0,0,0,0,0};
-        byte[] st_size_a = {0,0,0,53,'X','t','r','a'
+    public byte[] convert_rating(int rating) throws IOException{
+        byte[] rating_1 = {1,0,0,0,0,0,0,0};
+        byte[] rating_2 = {25,0,0,0,0,0,0,0};
+        byte[] rating_3 = {50,0,0,0,0,0,0,0};
+        byte[] rating_4 = {75,0,0,0,0,0,0,0};
+        byte[] rating_5 = {99,0,0,0,0,0,0,0};
+        byte[] xtra_head = {0,0,0,53,'X','t','r','a'
                 ,0,0,0,45,0,0,0,19
                 ,'W','M','/','S','h','a','r','e','d','U','s','e','r','R','a','t','i','n','g'
                 ,0,0,0,1,0,0,0,14,0,19};
 
 
         ByteBuffer bytebuf = ByteBuffer.allocate(53);
-        bytebuf.put(st_size_a);
-        switch (value) {
+        bytebuf.put(xtra_head);
+        switch (rating) {
             case 1:
-                bytebuf.put(st_size1);
+                bytebuf.put(rating_1);
                 break;
             case 2:
-                bytebuf.put(st_size2);
+                bytebuf.put(rating_2);
                 break;
             case 3:
-                bytebuf.put(st_size3);
+                bytebuf.put(rating_3);
                 break;
             case 4:
-                bytebuf.put(st_size4);
+                bytebuf.put(rating_4);
                 break;
             case 5:
-                bytebuf.put(st_size5);
+                bytebuf.put(rating_5);
                 break;
         }
 
@@ -1476,10 +1476,10 @@ public class BinaryOutput_m4a {
 
     //afterより後にある最初のstcoのスタート地点を取得する
     public int find_stco(byte[] moov, int after) throws IOException {
-        int atom = 0;                                   //見つかった場合は1
+        int found = 0;                                  //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
         int stco_start = 0;                             //stcoの開始位置
-        while(atom == 0){
+        while(found == 0){
             Log.d("stco",String.valueOf(box_start));
             int name_end = box_start + 8;
             if(name_end > moov.length){break;}
@@ -1547,8 +1547,8 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("stco") && atom == 0 && pos5 > after){
-                                                        atom = 1;
+                                                    if(box_name5.equals("stco") && found == 0 && pos5 > after){
+                                                        found = 1;
                                                         stco_start = pos5;
                                                     }
                                                 }
@@ -1569,10 +1569,10 @@ public class BinaryOutput_m4a {
 
     //afterより後にある最初のco64のスタート地点を取得する
     public int find_co64(byte[] moov, int after) throws IOException {
-        int atom = 0;                                   //見つかった場合は1
+        int found = 0;                                  //見つかった場合は1
         int box_start = 0;                              //BOXの開始位置
-        int stco_start = 0;                             //開始位置
-        while(atom == 0){
+        int co64_start = 0;                             //開始位置
+        while(found == 0){
             Log.d("",String.valueOf(box_start));
             int name_end = box_start + 8;
             if(name_end > moov.length){break;}
@@ -1640,9 +1640,9 @@ public class BinaryOutput_m4a {
                                                             + String.format("%02x", moov[pos5 + 1])
                                                             + String.format("%02x", moov[pos5 + 2])
                                                             + String.format("%02x", moov[pos5 + 3]), 16);
-                                                    if(box_name5.equals("co64") && atom == 0 && pos5 > after){
-                                                        atom = 1;
-                                                        stco_start = pos5;
+                                                    if(box_name5.equals("co64") && found == 0 && pos5 > after){
+                                                        found = 1;
+                                                        co64_start = pos5;
                                                     }
                                                 }
                                             }
@@ -1656,41 +1656,41 @@ public class BinaryOutput_m4a {
             }
             box_start = box_start + box_size;
         }
-        return stco_start;
+        return co64_start;
     }
 
 
     //文字をID3のフレームに変換する
-    public byte[] convert_id3(String title ,String str_o , int encoding) throws IOException {
-        String TPE0_str = null;
-        if (title.equals("title")) {
-            TPE0_str = "TIT2";
+    public byte[] convert_id3(String tag ,String str_o , int encoding) throws IOException {
+        String frame_id = null;
+        if (tag.equals("title")) {
+            frame_id = "TIT2";
         }
-        if (title.equals("artist")) {
-            TPE0_str = "TPE1";
+        if (tag.equals("artist")) {
+            frame_id = "TPE1";
         }
-        if (title.equals("album")) {
-            TPE0_str = "TALB";
+        if (tag.equals("album")) {
+            frame_id = "TALB";
         }
-        if (title.equals("album_art")) {
-            TPE0_str = "TPE2";
+        if (tag.equals("album_art")) {
+            frame_id = "TPE2";
         }
-        if (title.equals("genre")) {
-            TPE0_str = "TCON";
+        if (tag.equals("genre")) {
+            frame_id = "TCON";
         }
-        if (title.equals("year")) {
-            TPE0_str = "TYER";
+        if (tag.equals("year")) {
+            frame_id = "TYER";
         }
-        if (title.equals("track")) {
-            TPE0_str = "TRCK";
+        if (tag.equals("track")) {
+            frame_id = "TRCK";
         }
-        if (title.equals("disc")) {
-            TPE0_str = "TPOS";
+        if (tag.equals("disc")) {
+            frame_id = "TPOS";
         }
         byte[] str_byte;
-        byte[] TPE0_byte = TPE0_str.getBytes();
+        byte[] frame_id_byte = frame_id.getBytes();
         byte[] flg = {0};
-        byte[] txf_usa = {1,(byte)0xff,(byte)0xfe};
+        byte[] txf_utf16_bom = {1,(byte)0xff,(byte)0xfe};
         byte[] txf_utf16be = {2};
         byte[] txf_utf8 = {3};
         String str = str_o.replace("\n", "");
@@ -1727,14 +1727,14 @@ public class BinaryOutput_m4a {
         int tag_records_size = 10 + tag_size_len;
 
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         for (int i = 0; i < 2; i++) {
             bytebuf.put(flg);
         }
 
         if (encoding == 0) {
-            bytebuf.put(txf_usa);
+            bytebuf.put(txf_utf16_bom);
         } else {
             if (encoding == 1) {
                 bytebuf.put(txf_utf16be);
@@ -1749,17 +1749,16 @@ public class BinaryOutput_m4a {
         }
         bytebuf.put(str_byte);
 
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        return bytebuf.array();
     }
 
     //画像をID3のフレームに変換する
-    public byte[] convert_pic_id3( byte[] srg_byte) throws IOException {
+    public byte[] convert_pic_id3( byte[] images) throws IOException {
 
-        byte[] TPE0_byte = "APIC".getBytes();
-        byte[] txf_usa = {0};
-        byte[] mime_type = {0};
-        int tag_size_len = srg_byte.length + 14;
+        byte[] frame_id_byte = "APIC".getBytes();
+        byte[] picture_type = {0};
+        byte[] description_end = {0};
+        int tag_size_len = images.length + 14;
         int size_0 = (int) Math.floor(tag_size_len / 16777216);
         int size_1 = (int) Math.floor(tag_size_len / 65536) - size_0 * 256 * 256 * 256;
         int size_2 = (int) Math.floor(tag_size_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
@@ -1771,18 +1770,17 @@ public class BinaryOutput_m4a {
         };
         int tag_records_size = 10 + tag_size_len;
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         bytebuf.put(new byte[]{0,0,0,'i','m','a','g','e','/','j','p','e','g',0});
-        bytebuf.put(txf_usa);
-        bytebuf.put(mime_type);
-        bytebuf.put(srg_byte);
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        bytebuf.put(picture_type);
+        bytebuf.put(description_end);
+        bytebuf.put(images);
+        return bytebuf.array();
     }
 
     //歌詞をID3のフレームに変換する
-    public byte[] convert_lyric_id3(String srg_txt,int encoding) throws IOException {
+    public byte[] convert_lyric_id3(String lyric,int encoding) throws IOException {
         Locale locale = Locale.getDefault();
         String locale_str;
         if(Locale.JAPAN.equals(locale)){
@@ -1790,29 +1788,29 @@ public class BinaryOutput_m4a {
         }else{
             locale_str = "eng";
         }
-        byte[] TPE0_byte = "USLT".getBytes();
+        byte[] frame_id_byte = "USLT".getBytes();
         byte[] flg = {0,0};
         byte[] txf_utf16 = {1};
         byte[] txf_utf8 = {3};
         byte[] lang_byte = locale_str.getBytes("US-ASCII");
         byte[] identifier_byte = {(byte)0xff,(byte)0xfe,0,0};
         byte[] null_bit = {0};
-        byte[] titile_str_byte;
+        byte[] lyric_byte;
         int tag_size_len;
         if(encoding ==0){
             tag_size_len = 8;
-            titile_str_byte =srg_txt.getBytes("UTF-16LE");
+            lyric_byte =lyric.getBytes("UTF-16LE");
         }else if(encoding ==1){
             tag_size_len = 8;
-            titile_str_byte =srg_txt.getBytes("UTF-16LE");
+            lyric_byte =lyric.getBytes("UTF-16LE");
         }else if(encoding ==2){
             tag_size_len = 5;
-            titile_str_byte =srg_txt.getBytes("UTF-8");
+            lyric_byte =lyric.getBytes("UTF-8");
         }else{
             tag_size_len = 5;
-            titile_str_byte =srg_txt.getBytes("UTF-8");
+            lyric_byte =lyric.getBytes("UTF-8");
         }
-        tag_size_len = titile_str_byte.length + tag_size_len;
+        tag_size_len = lyric_byte.length + tag_size_len;
         int size_0 = (int) Math.floor(tag_size_len / 16777216);
         int size_1 = (int) Math.floor(tag_size_len / 65536) - size_0 * 256 * 256 * 256;
         int size_2 = (int) Math.floor(tag_size_len / 256) - size_0 * 256 * 256 * 256 - size_1 * 256 * 256;
@@ -1825,7 +1823,7 @@ public class BinaryOutput_m4a {
 
         int tag_records_size = 10 + tag_size_len;
         ByteBuffer bytebuf = ByteBuffer.allocate(tag_records_size);
-        bytebuf.put(TPE0_byte);
+        bytebuf.put(frame_id_byte);
         bytebuf.put(tag_size_byte);
         bytebuf.put(flg);
         if(encoding == 0){
@@ -1847,9 +1845,8 @@ public class BinaryOutput_m4a {
         }else{
             bytebuf.put(null_bit);
         }
-        bytebuf.put(titile_str_byte);
-        byte[] tag_byte = bytebuf.array();
-        return tag_byte;
+        bytebuf.put(lyric_byte);
+        return bytebuf.array();
     }
 
 
