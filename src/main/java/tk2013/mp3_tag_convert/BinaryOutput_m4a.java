@@ -21,7 +21,7 @@ public class BinaryOutput_m4a {
     public void write(
             ProgressDialog progressBar                  //プログレスバー
             ,String file_path                           //元mp3ファイルのパス
-            ,int head_size                              //mp3ファイルのサイズ
+            ,int head_size                              //先頭のタグのサイズ(未使用)
             ,String title                               //タイトル
             ,String artist                              //アーティスト
             ,String album                               //アルバム
@@ -34,7 +34,7 @@ public class BinaryOutput_m4a {
             ,String edit_lyric                          //歌詞
             ,boolean delete_picture
             ,String output_dir                          //出力フォルダ
-            ,boolean keep_original_art                  //画像を埋め込まない
+            ,boolean keep_original_art                  //元の画像を残し、新しい画像を埋め込まない
             ,String title_reading                       //タイトル読み
             ,String artist_reading                      //アーティスト読み
             ,String album_reading                       //アルバム読み
