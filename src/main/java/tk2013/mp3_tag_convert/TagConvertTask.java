@@ -51,22 +51,22 @@ public class TagConvertTask extends AsyncTask implements
 	String title;
 	String artist;
 	String album;
+	String albumArtist;
 	String genre;
-	String composer;
 	String trackNumber;
 	String year;
-	String albumArtist;
+	String lyrics;
 	String songId;
 	String albumId;
 	boolean keepArtwork;
 	private String label;
 	private String extraInfo;
-	private int bitrate;
-	int quality;
-	private boolean normalize;
+	private int headSize;
+	int audioLimit;
+	private boolean deletePicture;
 	private boolean trimTags;
-	private boolean tagOnly;
-	private int channels;
+	private boolean keepOriginalArt;
+	private int id3Encoding;
 	private String cacheDir;
 	private SQLiteDatabase database;
 	private Handler handler = null;
@@ -75,7 +75,7 @@ public class TagConvertTask extends AsyncTask implements
 	private boolean success = false;
 	private boolean overwrite;
 	private int outputFormat;
-	String comment;
+	String disc;
 	private String dirPath = "";
 	private int formatType = 0;
 	private boolean backupEnabled;
@@ -83,12 +83,12 @@ public class TagConvertTask extends AsyncTask implements
 	private CountDownLatch latch;
 	private File outFile;
     ProgressDialog progressDialog;
-	String subtitle;
-	String publisher;
-	String encoder;
-	String url;
-	String note;
-	int discNumber;
+	String titleSort;
+	String artistSort;
+	String albumSort;
+	String composer;
+	String lyricist;
+	int rating;
 	private long rawLength;
 	private boolean trackPrefix;
 	private boolean artistFolder;
@@ -100,15 +100,15 @@ public class TagConvertTask extends AsyncTask implements
 	public TagConvertTask(Context context,
                           ProgressDialog progressDialog, Boolean buildName, int nameOrder,
                           String title, String artist, String album,
-                          String genre, String composer, String trackNumber,
-                          String year, String albumArtist, final int channels, String sourcePath,
+                          String albumArtist, String genre, String trackNumber,
+                          String year, String lyrics, final int id3Encoding, String sourcePath,
                           String songId, Bitmap artwork, String albumId,
                           Boolean keepArtwork, Boolean keepTimestamps, String label,
-                          Boolean overwrite, String extraInfo, int outputFormat, boolean normalize,
-                          int bitrate, int quality, boolean trackPrefix, boolean trimTags,
-                          boolean tagOnly, String comment, String subtitle, String publisher,
-                          String encoder, String url,
-                          String note, int discNumber, boolean artistFolder,
+                          Boolean overwrite, String extraInfo, int outputFormat, boolean deletePicture,
+                          int headSize, int audioLimit, boolean trackPrefix, boolean trimTags,
+                          boolean keepOriginalArt, String disc, String titleSort, String artistSort,
+                          String albumSort, String composer,
+                          String lyricist, int rating, boolean artistFolder,
                           int formatType, boolean backupEnabled,
                           Handler handler) {
 		this.context = context;
@@ -119,11 +119,11 @@ public class TagConvertTask extends AsyncTask implements
 		this.title = title;
 		this.artist = artist;
 		this.album = album;
+		this.albumArtist = albumArtist;
 		this.genre = genre;
-		this.composer = composer;
 		this.trackNumber = trackNumber;
 		this.year = year;
-		this.comment = comment;
+		this.disc = disc;
 		this.sourcePath = sourcePath;
 		this.songId = songId;
 		this.albumId = albumId;
@@ -133,24 +133,24 @@ public class TagConvertTask extends AsyncTask implements
 		this.label = label;
 		this.overwrite = overwrite;
 		this.extraInfo = extraInfo;
-		this.bitrate = bitrate;
+		this.headSize = headSize;
 		this.outputFormat = outputFormat;
-		this.albumArtist = albumArtist;
-		this.quality = quality;
-		this.normalize = normalize;
+		this.lyrics = lyrics;
+		this.audioLimit = audioLimit;
+		this.deletePicture = deletePicture;
 		this.trimTags = trimTags;
-		this.channels = channels;
+		this.id3Encoding = id3Encoding;
 		this.trackPrefix = trackPrefix;
-		this.tagOnly = tagOnly;
+		this.keepOriginalArt = keepOriginalArt;
 		this.artistFolder = artistFolder;
 		this.formatType = formatType;
 		this.backupEnabled = backupEnabled;
-		this.subtitle = subtitle;
-		this.publisher = publisher;
-		this.encoder = encoder;
-		this.url = url;
-		this.note = note;
-		this.discNumber = discNumber;
+		this.titleSort = titleSort;
+		this.artistSort = artistSort;
+		this.albumSort = albumSort;
+		this.composer = composer;
+		this.lyricist = lyricist;
+		this.rating = rating;
 	}
 
 	/**
@@ -462,24 +462,24 @@ public class TagConvertTask extends AsyncTask implements
 			boolean done = true;
 			boolean moveDone = false;
 
-			DebugLog2.log(String.valueOf(normalize));
+			DebugLog2.log(String.valueOf(deletePicture));
 
 			if (formatType == 0) {
 				switch (outputFormat) {
 				case 0:
-					DebugLog2.log(String.valueOf(this.bitrate));
-					// A bitrate above 1 uses Mp3TagWriter2, which also takes quality and tagOnly.
+					DebugLog2.log(String.valueOf(this.headSize));
+					// A headSize above 1 uses Mp3TagWriter2, which also takes audioLimit and keepOriginalArt.
 					// Otherwise Mp3TagWriter3 is used.
-					if (this.bitrate > 1) {
+					if (this.headSize > 1) {
 						Mp3TagWriter2 mp3TagWriter2 = new Mp3TagWriter2();
 						try {
 							mp3TagWriter2.writeTaggedMp3(progressDialog, sourcePath,
-									this.bitrate, title, artist, album, genre,
-									composer, year, trackNumber, artwork, null,
-                                    albumArtist, normalize, cacheDir, quality,
-									tagOnly, channels, comment,
-									subtitle, publisher, encoder, url,
-									note, discNumber);
+									this.headSize, title, artist, album, albumArtist,
+									genre, year, trackNumber, artwork, null,
+                                    lyrics, deletePicture, cacheDir, audioLimit,
+									keepOriginalArt, id3Encoding, disc,
+									titleSort, artistSort, albumSort, composer,
+									lyricist, rating);
 							done = false;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -487,10 +487,10 @@ public class TagConvertTask extends AsyncTask implements
 					} else {
 						Mp3TagWriter3 mp3TagWriter3 = new Mp3TagWriter3();
 						try {
-							mp3TagWriter3.writeMp3(progressDialog, sourcePath, bitrate, title, artist,
-									album, genre, composer, year, trackNumber,
-									artwork, null, albumArtist, normalize,
-									cacheDir, channels, comment, subtitle, publisher, encoder, url, note, discNumber);
+							mp3TagWriter3.writeMp3(progressDialog, sourcePath, headSize, title, artist,
+									album, albumArtist, genre, year, trackNumber,
+									artwork, null, lyrics, deletePicture,
+									cacheDir, id3Encoding, disc, titleSort, artistSort, albumSort, composer, lyricist, rating);
 							done = false;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -501,9 +501,9 @@ public class TagConvertTask extends AsyncTask implements
 					BinaryOutput_m4a mp4TagWriter = new BinaryOutput_m4a();
 
 					try {
-						mp4TagWriter.write(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
+						mp4TagWriter.write(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
 						done = false;
 
 					} catch (IOException e) {
@@ -514,9 +514,9 @@ public class TagConvertTask extends AsyncTask implements
 				default:
 					BinaryOutput_m4a mp4TagWriter2 = new BinaryOutput_m4a();
 					try {
-						mp4TagWriter2.write(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
+						mp4TagWriter2.write(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
 						done = false;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -530,9 +530,9 @@ public class TagConvertTask extends AsyncTask implements
 				if (ext.equalsIgnoreCase("flac")) {
 					FlacTagWriter flacTagWriter = new FlacTagWriter();
 					try {
-						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, quality, tagOnly, channels, url, note);
+						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding, composer, lyricist);
 						done = false;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -541,10 +541,10 @@ public class TagConvertTask extends AsyncTask implements
 				if (ext.equalsIgnoreCase("wma")) {
 					AsfTagWriter asfTagWriter = new AsfTagWriter();
 					try {
-						asfTagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, quality, tagOnly, channels,
-								subtitle, publisher, encoder, url, discNumber);
+						asfTagWriter.writeTaggedFile(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding,
+								titleSort, artistSort, albumSort, composer, rating);
 						done = false;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -597,10 +597,10 @@ public class TagConvertTask extends AsyncTask implements
 
 					switch (formatType) {
 					case 0:
-						// For formatType 0, any positive bitrate keeps the source extension.
+						// For formatType 0, any positive headSize keeps the source extension.
 						// Otherwise outputFormat 0 and 1 give ".m4a", 2 keeps the source
 						// extension, and 3 gives ".mp3".
-						if (bitrate > 0) {
+						if (headSize > 0) {
 							outputPath = outputPath + "." + ext;
 							DebugLog2.log(outputPath);
 						} else {
