@@ -9,12 +9,12 @@ public class Mp3TagWriter3 {
 
 	/**
 	 * Writes an MP3 that has no ID3v2 tag into outputFolder/raw.mp3: a new ID3v2.3 tag, built by
-	 * Mp3TagWriter2, then the whole audio. blockSize is the head size from Mp3TagReader.parseFile;
+	 * Mp3TagWriter2, then the whole audio. headSize is the head size from Mp3TagReader.parseFile;
 	 * no byte of the file is taken as an old tag.
 	 */
 	public boolean writeMp3(ProgressDialog progressDialog,
-							String inputPathUri,
-							int blockSize,
+							String inputPath,
+							int headSize,
 							String title,
 							String artist,
 							String album,
@@ -25,7 +25,7 @@ public class Mp3TagWriter3 {
 							Bitmap bitmap,
 							byte[] pic,
 							String lyrics,
-							boolean skipCrop,
+							boolean deletePicture,
 							String outputFolder,
 							int id3Encoding,
 							String discNumber,
@@ -36,8 +36,8 @@ public class Mp3TagWriter3 {
 							String writer,
 							int rating) throws IOException {
 
-		return new Mp3TagWriter2().writeTaggedMp3(progressDialog, inputPathUri, 0, title, artist, album,
-				albumArtist, genre, year, track, bitmap, pic, lyrics, skipCrop, outputFolder, 0, false,
+		return new Mp3TagWriter2().writeTaggedMp3(progressDialog, inputPath, 0, title, artist, album,
+				albumArtist, genre, year, track, bitmap, pic, lyrics, deletePicture, outputFolder, 0, false,
 				id3Encoding, discNumber, title_r, artist_r, album_r, make, writer, rating);
 	}
 }
