@@ -243,9 +243,9 @@ public class TagConvertTask extends AsyncTask implements
 			// Collects the parent directory into dirPath. For example, "/sdcard/Music/a.mp3"
 			// splits into "", "sdcard", "Music", "a.mp3", and dirPath becomes "/sdcard/Music". The
 			// leading empty piece and the file name are skipped.
-			String[] gomi = sourcePath.split("/");
-			for (int i = 1; i < gomi.length - 1; i++) {
-				dirPath = dirPath + "/" + gomi[i];
+			String[] pathParts = sourcePath.split("/");
+			for (int i = 1; i < pathParts.length - 1; i++) {
+				dirPath = dirPath + "/" + pathParts[i];
 			}
 
 			// The backup copy keeps only the file name, so backups of two files with the same name
@@ -255,7 +255,7 @@ public class TagConvertTask extends AsyncTask implements
 				String backupPath = Environment.getExternalStorageDirectory()
 						.getPath()
 						+ "/.tk_music_tag_editor/"
-						+ gomi[gomi.length - 1];
+						+ pathParts[pathParts.length - 1];
 
 				File dir = new File(backupPath);
 				dir.getParentFile().mkdirs();
@@ -330,18 +330,18 @@ public class TagConvertTask extends AsyncTask implements
 
 			// The base name is the file name minus its final extension. For example, "a.b.mp3"
 			// gives "a.b". A name with no dot gives "".
-			String[] gomi2 = gomi[gomi.length - 1].split("\\.");
+			String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
 			baseName = "";
-			for (int i = 0; i < gomi2.length - 1; i++) {
+			for (int i = 0; i < nameParts.length - 1; i++) {
 				if (i == 0) {
-					baseName = baseName + gomi2[i];
+					baseName = baseName + nameParts[i];
 				} else {
-					baseName = baseName + "." + gomi2[i];
+					baseName = baseName + "." + nameParts[i];
 				}
 			}
 			// The extension is taken as the text after the last dot in the whole path.
-			String[] gomi3 = sourcePath.split("\\.");
-			String ext = gomi3[gomi3.length - 1];
+			String[] dotParts = sourcePath.split("\\.");
+			String ext = dotParts[dotParts.length - 1];
 			DebugLog2.log(ext);
 
 			String rawPath = null;
@@ -436,12 +436,12 @@ public class TagConvertTask extends AsyncTask implements
 			}
 
 			// Puts the file inside a folder named after the artist, if set, under the original parent
-			// directory. The loop bound uses gomi, which comes from the source path, so the prefix
+			// directory. The loop bound uses pathParts, which comes from the source path, so the prefix
 			// length follows the source path's depth.
 			if (artistFolder && artist != null) {
 				String[] split = outputPath.split("/");
 				String path = "";
-				for (int i = 1; i < gomi.length - 1; i++) {
+				for (int i = 1; i < pathParts.length - 1; i++) {
 					path = path + "/" + split[i];
 				}
 
@@ -457,10 +457,10 @@ public class TagConvertTask extends AsyncTask implements
 				rawFile.delete();
 			}
 
-			// Here "done" is inverted: false means a writer returned without an IOException.
-			// moveDone true means the retried move or copy also failed.
-			boolean done = true;
-			boolean moveDone = false;
+			// failed turns false once a writer returns without an IOException.
+			// retryFailed true means the retried move or copy also failed.
+			boolean failed = true;
+			boolean retryFailed = false;
 
 			DebugLog2.log(String.valueOf(deletePicture));
 
@@ -480,7 +480,7 @@ public class TagConvertTask extends AsyncTask implements
 									keepOriginalArt, id3Encoding, disc,
 									titleSort, artistSort, albumSort, composer,
 									lyricist, rating);
-							done = false;
+							failed = false;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -491,20 +491,20 @@ public class TagConvertTask extends AsyncTask implements
 									album, albumArtist, genre, year, trackNumber,
 									artwork, null, lyrics, deletePicture,
 									cacheDir, id3Encoding, disc, titleSort, artistSort, albumSort, composer, lyricist, rating);
-							done = false;
+							failed = false;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 					break;
 				case 1:// AAC(.m4a)
-					BinaryOutput_m4a mp4TagWriter = new BinaryOutput_m4a();
+					BinaryOutput_m4a m4aWriter = new BinaryOutput_m4a();
 
 					try {
-						mp4TagWriter.write(progressDialog, sourcePath, headSize, title, artist,
+						m4aWriter.write(progressDialog, sourcePath, headSize, title, artist,
 								album, albumArtist, genre, year, trackNumber,
 								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
-						done = false;
+						failed = false;
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -512,12 +512,12 @@ public class TagConvertTask extends AsyncTask implements
 					DebugLog2.log("ok");
 					break;
 				default:
-					BinaryOutput_m4a mp4TagWriter2 = new BinaryOutput_m4a();
+					BinaryOutput_m4a m4aWriter2 = new BinaryOutput_m4a();
 					try {
-						mp4TagWriter2.write(progressDialog, sourcePath, headSize, title, artist,
+						m4aWriter2.write(progressDialog, sourcePath, headSize, title, artist,
 								album, albumArtist, genre, year, trackNumber,
 								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
-						done = false;
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -526,14 +526,14 @@ public class TagConvertTask extends AsyncTask implements
 				}
 			} else if (formatType == 1) {
 				// For formatType 1, only flac and wma sources are handled. Any other extension
-				// leaves done true and skips all further work.
+				// leaves failed true and skips all further work.
 				if (ext.equalsIgnoreCase("flac")) {
 					FlacTagWriter flacTagWriter = new FlacTagWriter();
 					try {
 						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, headSize, title, artist,
 								album, albumArtist, genre, year, trackNumber,
 								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding, composer, lyricist);
-						done = false;
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -545,14 +545,14 @@ public class TagConvertTask extends AsyncTask implements
 								album, albumArtist, genre, year, trackNumber,
 								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding,
 								titleSort, artistSort, albumSort, composer, rating);
-						done = false;
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 
-			if (done == false) {
+			if (failed == false) {
 
 				// Waits up to 10 × 500 ms = 5 s for raw.mp3 to become readable. The latch is never
 				// counted down, so await serves only as a timed sleep.
@@ -583,13 +583,13 @@ public class TagConvertTask extends AsyncTask implements
 					// Strips the last extension from outputPath so the extension that matches the
 					// output format can be added back. For example, "/m/a.b.flac" becomes
 					// "/m/a.b".
-					String[] gomi4 = path.split("\\.");
+					String[] outputDotParts = path.split("\\.");
 					outputPath = "";
-					for (int i = 0; i < gomi4.length - 1; i++) {
+					for (int i = 0; i < outputDotParts.length - 1; i++) {
 						if (i == 0) {
-							outputPath = outputPath + gomi4[i];
+							outputPath = outputPath + outputDotParts[i];
 						} else {
-							outputPath = outputPath + "." + gomi4[i];
+							outputPath = outputPath + "." + outputDotParts[i];
 						}
 					}
 
@@ -640,9 +640,8 @@ public class TagConvertTask extends AsyncTask implements
 					// On API 21 and later, a source path whose start matches the saved
 					// "sd_setting_path" (case-insensitive) is written through the saved document
 					// tree. All other files use plain file operations.
-					int sdCard = Build.VERSION.SDK_INT;
 					boolean sdFlag = false;
-					if (sdCard >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (prefs.getString("sd_setting_path", null) != null) {
 							if (!prefs.getString("sd_setting_path", null).equalsIgnoreCase("none")) {
 								if (sourcePath.length() > prefs.getString("sd_setting_path", null).length()) {
@@ -667,9 +666,9 @@ public class TagConvertTask extends AsyncTask implements
 
 						// The source file is deleted only once the converted file is in place
 						// under another name; under the same name the move replaces it.
-						File file2 = new File(sourcePath);
+						File sourceFile = new File(sourcePath);
 
-						final String[] filenames = { null };
+						final String[] mimeTypes = { null };
 						latch = new CountDownLatch(1);
 						final CountDownLatch scanned = latch;
 
@@ -679,7 +678,7 @@ public class TagConvertTask extends AsyncTask implements
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
 									new String[] { path2 },
-									filenames,
+									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
@@ -705,14 +704,14 @@ public class TagConvertTask extends AsyncTask implements
 						}
 						DebugLog2.log(outputPath);
 
-						int countKekka = 0;
+						int mkdirsTries = 0;
 						do {
 							DebugLog2.log(outputPath);
 
 							File dir = new File(outputPath);
 							dir.getParentFile().mkdirs();
-							countKekka = countKekka + 1;
-						} while (!outFile.exists() && countKekka < 30);
+							mkdirsTries = mkdirsTries + 1;
+						} while (!outFile.exists() && mkdirsTries < 30);
 
 						outFile = null;
 
@@ -722,29 +721,29 @@ public class TagConvertTask extends AsyncTask implements
 						try {
 							fileMover.moveFile(cacheDir + "/raw.mp3",
 									outputPath, progressDialog);
-							done = false;
+							failed = false;
 						} catch (IOException e1) {
 							DebugLog2.log("ok");
 							e1.printStackTrace();
-							done = true;
+							failed = true;
 						}
 
 						// retry the move once if the first attempt failed
-						if (done == true) {
+						if (failed == true) {
 							try {
 								fileMover.moveFile(cacheDir + "/raw.mp3",
 										outputPath, progressDialog);
-								moveDone = false;
+								retryFailed = false;
 							} catch (IOException e) {
 								DebugLog2.log("ok");
 								e.printStackTrace();
-								moveDone = true;
+								retryFailed = true;
 							}
 						} else {
-							moveDone = false;
+							retryFailed = false;
 						}
-						if (!moveDone && !file2.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
-							file2.delete();
+						if (!retryFailed && !sourceFile.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
+							sourceFile.delete();
 						}
 
 					} else {
@@ -806,7 +805,7 @@ public class TagConvertTask extends AsyncTask implements
 							}
 						}
 
-						final String[] filenames = { null };
+						final String[] mimeTypes = { null };
 						latch = new CountDownLatch(1);
 						final CountDownLatch scanned = latch;
 
@@ -814,7 +813,7 @@ public class TagConvertTask extends AsyncTask implements
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
 									new String[] { path2 },
-									filenames,
+									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
@@ -830,8 +829,8 @@ public class TagConvertTask extends AsyncTask implements
 						// The document copy is given only the file name. The folder comes from
 						// uriTree, the source's folder: no artist folder is made there, so
 						// outputPath names the file in that folder.
-						String[] gomi5 = outputPath.split("/");
-						String filename = gomi5[gomi5.length - 1];
+						String[] outputParts = outputPath.split("/");
+						String filename = outputParts[outputParts.length - 1];
 						if (artistFolder) {
 							outputPath = dirPath + "/" + filename;
 						}
@@ -855,12 +854,12 @@ public class TagConvertTask extends AsyncTask implements
 						try {
 							documentCopier.copyToDocument(uriTree,
 									cacheDir + "/raw.mp3", filename, progressDialog, context);
-							done = false;
+							failed = false;
 							DebugLog2.log("ok");
 						} catch (IOException e2) {
 							DebugLog2.log("ok");
 							e2.printStackTrace();
-							done = true;
+							failed = true;
 						}
 
 						File file4 = new File(outputPath);
@@ -883,19 +882,19 @@ public class TagConvertTask extends AsyncTask implements
 						} while (cnt2 < 10);
 
 						// retry the copy once if the first attempt failed
-						if (done == true) {
+						if (failed == true) {
 							try {
 								documentCopier.copyToDocument(uriTree,
 										cacheDir + "/raw.mp3", filename, progressDialog, context);
 								DebugLog2.log("ok");
-								moveDone = false;
+								retryFailed = false;
 							} catch (IOException e2) {
 								e2.printStackTrace();
 								DebugLog2.log("ok");
-								moveDone = true;
+								retryFailed = true;
 							}
 						} else {
-							moveDone = false;
+							retryFailed = false;
 						}
 
 						WriteProbe writeProbe = new WriteProbe();
@@ -919,7 +918,7 @@ public class TagConvertTask extends AsyncTask implements
 
 					DebugLog2.log(outputPath);
 					// give up only when both attempts failed
-					if (!done || !moveDone) {
+					if (!failed || !retryFailed) {
 						{
 							File mntFile = new File(outputPath);
 
