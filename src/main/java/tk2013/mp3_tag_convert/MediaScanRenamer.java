@@ -14,12 +14,12 @@ public class MediaScanRenamer implements MediaScannerConnection.MediaScannerConn
 	private File orgFile;
 	private MediaScannerConnection connect;
 
-	public MediaScanRenamer(Context target, File from) {
+	public MediaScanRenamer(Context context, File from) {
 		orgFile = from;
 		// The caller has already given the file its final name, so the rename keeps it.
 		targetFile = from;
 		// メディアスキャン
-		connect = new MediaScannerConnection(target, this);
+		connect = new MediaScannerConnection(context, this);
 		// 接続
 		connect.connect();
 	}

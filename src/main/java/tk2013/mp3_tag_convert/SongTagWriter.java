@@ -36,18 +36,18 @@ public class SongTagWriter extends AsyncTask implements DialogInterface.OnCancel
     public int state=0;
     private Handler handler=null;
     Cursor cursor;
-    int format;
+    int nameOrder;
     boolean moveFile;
     String outputPath;
     private String sourcePath;
     boolean useM4a=false;
     private File sourceFile;
-    public SongTagWriter(Context context, Boolean moveFile, int format, Boolean useM4a, int discNumber,
+    public SongTagWriter(Context context, Boolean moveFile, int nameOrder, Boolean useM4a, int discNumber,
             String title, String artist, String album, String genre, String trackNumber, String year, String filePath, String mediaId, Handler handler){
     	this.context=context;
     	this.handler=handler;
     	this.moveFile=moveFile;
-    	this.format=format;
+    	this.nameOrder=nameOrder;
     	this.title=title;
     	this.artist=artist;
     	this.album=album;
@@ -87,9 +87,9 @@ public class SongTagWriter extends AsyncTask implements DialogInterface.OnCancel
         		outputExt=splitedFileName[splitedFileName.length-1];
         	}
 
-    		// Only formats 0 to 3 set outputPath; any other value leaves it at its previous value,
+    		// Only nameOrder 0 to 3 sets outputPath; any other value leaves it at its previous value,
     		// null on first use.
-    		switch(this.format){
+    		switch(this.nameOrder){
     	    case 0:
     	    	outputPath=outputFolder+"/"+this.title+" - "+this.artist+"."+outputExt;
     	    	// タイトル - アーティスト
@@ -183,8 +183,8 @@ public class SongTagWriter extends AsyncTask implements DialogInterface.OnCancel
     /**
      * Always reports success to the handler regardless of what writeTags did.
      */
-    protected void finishWriting(Long xx){
-        Log.d(logTag,"onPostExecute - " + xx);
+    protected void finishWriting(Long result){
+        Log.d(logTag,"onPostExecute - " + result);
         Message msg= new Message();
         Bundle bundle = new Bundle();
     	bundle.putBoolean("http_post_success", true);
