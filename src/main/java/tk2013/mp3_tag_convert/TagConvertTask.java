@@ -51,22 +51,22 @@ public class TagConvertTask extends AsyncTask implements
 	String title;
 	String artist;
 	String album;
+	String albumArtist;
 	String genre;
-	String composer;
 	String trackNumber;
 	String year;
-	String albumArtist;
+	String lyrics;
 	String songId;
 	String albumId;
 	boolean keepArtwork;
 	private String label;
 	private String extraInfo;
-	private int bitrate;
-	int quality;
-	private boolean normalize;
+	private int headSize;
+	int audioLimit;
+	private boolean deletePicture;
 	private boolean trimTags;
-	private boolean tagOnly;
-	private int channels;
+	private boolean keepOriginalArt;
+	private int id3Encoding;
 	private String cacheDir;
 	private SQLiteDatabase database;
 	private Handler handler = null;
@@ -75,7 +75,7 @@ public class TagConvertTask extends AsyncTask implements
 	private boolean success = false;
 	private boolean overwrite;
 	private int outputFormat;
-	String comment;
+	String disc;
 	private String dirPath = "";
 	private int formatType = 0;
 	private boolean backupEnabled;
@@ -83,12 +83,12 @@ public class TagConvertTask extends AsyncTask implements
 	private CountDownLatch latch;
 	private File outFile;
     ProgressDialog progressDialog;
-	String subtitle;
-	String publisher;
-	String encoder;
-	String url;
-	String note;
-	int discNumber;
+	String titleSort;
+	String artistSort;
+	String albumSort;
+	String composer;
+	String lyricist;
+	int rating;
 	private long rawLength;
 	private boolean trackPrefix;
 	private boolean artistFolder;
@@ -100,15 +100,15 @@ public class TagConvertTask extends AsyncTask implements
 	public TagConvertTask(Context context,
                           ProgressDialog progressDialog, Boolean buildName, int nameOrder,
                           String title, String artist, String album,
-                          String genre, String composer, String trackNumber,
-                          String year, String albumArtist, final int channels, String sourcePath,
+                          String albumArtist, String genre, String trackNumber,
+                          String year, String lyrics, final int id3Encoding, String sourcePath,
                           String songId, Bitmap artwork, String albumId,
                           Boolean keepArtwork, Boolean keepTimestamps, String label,
-                          Boolean overwrite, String extraInfo, int outputFormat, boolean normalize,
-                          int bitrate, int quality, boolean trackPrefix, boolean trimTags,
-                          boolean tagOnly, String comment, String subtitle, String publisher,
-                          String encoder, String url,
-                          String note, int discNumber, boolean artistFolder,
+                          Boolean overwrite, String extraInfo, int outputFormat, boolean deletePicture,
+                          int headSize, int audioLimit, boolean trackPrefix, boolean trimTags,
+                          boolean keepOriginalArt, String disc, String titleSort, String artistSort,
+                          String albumSort, String composer,
+                          String lyricist, int rating, boolean artistFolder,
                           int formatType, boolean backupEnabled,
                           Handler handler) {
 		this.context = context;
@@ -119,11 +119,11 @@ public class TagConvertTask extends AsyncTask implements
 		this.title = title;
 		this.artist = artist;
 		this.album = album;
+		this.albumArtist = albumArtist;
 		this.genre = genre;
-		this.composer = composer;
 		this.trackNumber = trackNumber;
 		this.year = year;
-		this.comment = comment;
+		this.disc = disc;
 		this.sourcePath = sourcePath;
 		this.songId = songId;
 		this.albumId = albumId;
@@ -133,24 +133,24 @@ public class TagConvertTask extends AsyncTask implements
 		this.label = label;
 		this.overwrite = overwrite;
 		this.extraInfo = extraInfo;
-		this.bitrate = bitrate;
+		this.headSize = headSize;
 		this.outputFormat = outputFormat;
-		this.albumArtist = albumArtist;
-		this.quality = quality;
-		this.normalize = normalize;
+		this.lyrics = lyrics;
+		this.audioLimit = audioLimit;
+		this.deletePicture = deletePicture;
 		this.trimTags = trimTags;
-		this.channels = channels;
+		this.id3Encoding = id3Encoding;
 		this.trackPrefix = trackPrefix;
-		this.tagOnly = tagOnly;
+		this.keepOriginalArt = keepOriginalArt;
 		this.artistFolder = artistFolder;
 		this.formatType = formatType;
 		this.backupEnabled = backupEnabled;
-		this.subtitle = subtitle;
-		this.publisher = publisher;
-		this.encoder = encoder;
-		this.url = url;
-		this.note = note;
-		this.discNumber = discNumber;
+		this.titleSort = titleSort;
+		this.artistSort = artistSort;
+		this.albumSort = albumSort;
+		this.composer = composer;
+		this.lyricist = lyricist;
+		this.rating = rating;
 	}
 
 	/**
@@ -243,9 +243,9 @@ public class TagConvertTask extends AsyncTask implements
 			// Collects the parent directory into dirPath. For example, "/sdcard/Music/a.mp3"
 			// splits into "", "sdcard", "Music", "a.mp3", and dirPath becomes "/sdcard/Music". The
 			// leading empty piece and the file name are skipped.
-			String[] gomi = sourcePath.split("/");
-			for (int i = 1; i < gomi.length - 1; i++) {
-				dirPath = dirPath + "/" + gomi[i];
+			String[] pathParts = sourcePath.split("/");
+			for (int i = 1; i < pathParts.length - 1; i++) {
+				dirPath = dirPath + "/" + pathParts[i];
 			}
 
 			// The backup copy keeps only the file name, so backups of two files with the same name
@@ -255,7 +255,7 @@ public class TagConvertTask extends AsyncTask implements
 				String backupPath = Environment.getExternalStorageDirectory()
 						.getPath()
 						+ "/.tk_music_tag_editor/"
-						+ gomi[gomi.length - 1];
+						+ pathParts[pathParts.length - 1];
 
 				File dir = new File(backupPath);
 				dir.getParentFile().mkdirs();
@@ -330,18 +330,18 @@ public class TagConvertTask extends AsyncTask implements
 
 			// The base name is the file name minus its final extension. For example, "a.b.mp3"
 			// gives "a.b". A name with no dot gives "".
-			String[] gomi2 = gomi[gomi.length - 1].split("\\.");
+			String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
 			baseName = "";
-			for (int i = 0; i < gomi2.length - 1; i++) {
+			for (int i = 0; i < nameParts.length - 1; i++) {
 				if (i == 0) {
-					baseName = baseName + gomi2[i];
+					baseName = baseName + nameParts[i];
 				} else {
-					baseName = baseName + "." + gomi2[i];
+					baseName = baseName + "." + nameParts[i];
 				}
 			}
 			// The extension is taken as the text after the last dot in the whole path.
-			String[] gomi3 = sourcePath.split("\\.");
-			String ext = gomi3[gomi3.length - 1];
+			String[] dotParts = sourcePath.split("\\.");
+			String ext = dotParts[dotParts.length - 1];
 			DebugLog2.log(ext);
 
 			String rawPath = null;
@@ -436,12 +436,12 @@ public class TagConvertTask extends AsyncTask implements
 			}
 
 			// Puts the file inside a folder named after the artist, if set, under the original parent
-			// directory. The loop bound uses gomi, which comes from the source path, so the prefix
+			// directory. The loop bound uses pathParts, which comes from the source path, so the prefix
 			// length follows the source path's depth.
 			if (artistFolder && artist != null) {
 				String[] split = outputPath.split("/");
 				String path = "";
-				for (int i = 1; i < gomi.length - 1; i++) {
+				for (int i = 1; i < pathParts.length - 1; i++) {
 					path = path + "/" + split[i];
 				}
 
@@ -457,54 +457,54 @@ public class TagConvertTask extends AsyncTask implements
 				rawFile.delete();
 			}
 
-			// Here "done" is inverted: false means a writer returned without an IOException.
-			// moveDone true means the retried move or copy also failed.
-			boolean done = true;
-			boolean moveDone = false;
+			// failed turns false once a writer returns without an IOException.
+			// retryFailed true means the retried move or copy also failed.
+			boolean failed = true;
+			boolean retryFailed = false;
 
-			DebugLog2.log(String.valueOf(normalize));
+			DebugLog2.log(String.valueOf(deletePicture));
 
 			if (formatType == 0) {
 				switch (outputFormat) {
 				case 0:
-					DebugLog2.log(String.valueOf(this.bitrate));
-					// A bitrate above 1 uses Mp3TagWriter2, which also takes quality and tagOnly.
+					DebugLog2.log(String.valueOf(this.headSize));
+					// A headSize above 1 uses Mp3TagWriter2, which also takes audioLimit and keepOriginalArt.
 					// Otherwise Mp3TagWriter3 is used.
-					if (this.bitrate > 1) {
+					if (this.headSize > 1) {
 						Mp3TagWriter2 mp3TagWriter2 = new Mp3TagWriter2();
 						try {
 							mp3TagWriter2.writeTaggedMp3(progressDialog, sourcePath,
-									this.bitrate, title, artist, album, genre,
-									composer, year, trackNumber, artwork, null,
-                                    albumArtist, normalize, cacheDir, quality,
-									tagOnly, channels, comment,
-									subtitle, publisher, encoder, url,
-									note, discNumber);
-							done = false;
+									this.headSize, title, artist, album, albumArtist,
+									genre, year, trackNumber, artwork, null,
+                                    lyrics, deletePicture, cacheDir, audioLimit,
+									keepOriginalArt, id3Encoding, disc,
+									titleSort, artistSort, albumSort, composer,
+									lyricist, rating);
+							failed = false;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					} else {
 						Mp3TagWriter3 mp3TagWriter3 = new Mp3TagWriter3();
 						try {
-							mp3TagWriter3.writeMp3(progressDialog, sourcePath, bitrate, title, artist,
-									album, genre, composer, year, trackNumber,
-									artwork, null, albumArtist, normalize,
-									cacheDir, channels, comment, subtitle, publisher, encoder, url, note, discNumber);
-							done = false;
+							mp3TagWriter3.writeMp3(progressDialog, sourcePath, headSize, title, artist,
+									album, albumArtist, genre, year, trackNumber,
+									artwork, null, lyrics, deletePicture,
+									cacheDir, id3Encoding, disc, titleSort, artistSort, albumSort, composer, lyricist, rating);
+							failed = false;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 					break;
 				case 1:// AAC(.m4a)
-					BinaryOutput_m4a mp4TagWriter = new BinaryOutput_m4a();
+					BinaryOutput_m4a m4aWriter = new BinaryOutput_m4a();
 
 					try {
-						mp4TagWriter.write(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
-						done = false;
+						m4aWriter.write(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
+						failed = false;
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -512,12 +512,12 @@ public class TagConvertTask extends AsyncTask implements
 					DebugLog2.log("ok");
 					break;
 				default:
-					BinaryOutput_m4a mp4TagWriter2 = new BinaryOutput_m4a();
+					BinaryOutput_m4a m4aWriter2 = new BinaryOutput_m4a();
 					try {
-						mp4TagWriter2.write(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, tagOnly, subtitle, publisher, encoder, url, discNumber, context);
-						done = false;
+						m4aWriter2.write(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, keepOriginalArt, titleSort, artistSort, albumSort, composer, rating, context);
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -526,14 +526,14 @@ public class TagConvertTask extends AsyncTask implements
 				}
 			} else if (formatType == 1) {
 				// For formatType 1, only flac and wma sources are handled. Any other extension
-				// leaves done true and skips all further work.
+				// leaves failed true and skips all further work.
 				if (ext.equalsIgnoreCase("flac")) {
 					FlacTagWriter flacTagWriter = new FlacTagWriter();
 					try {
-						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, quality, tagOnly, channels, url, note);
-						done = false;
+						flacTagWriter.writeTaggedFile(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding, composer, lyricist);
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -541,18 +541,18 @@ public class TagConvertTask extends AsyncTask implements
 				if (ext.equalsIgnoreCase("wma")) {
 					AsfTagWriter asfTagWriter = new AsfTagWriter();
 					try {
-						asfTagWriter.writeTaggedFile(progressDialog, sourcePath, bitrate, title, artist,
-								album, genre, composer, year, trackNumber,
-								artwork, null, albumArtist, normalize, cacheDir, quality, tagOnly, channels,
-								subtitle, publisher, encoder, url, discNumber);
-						done = false;
+						asfTagWriter.writeTaggedFile(progressDialog, sourcePath, headSize, title, artist,
+								album, albumArtist, genre, year, trackNumber,
+								artwork, null, lyrics, deletePicture, cacheDir, audioLimit, keepOriginalArt, id3Encoding,
+								titleSort, artistSort, albumSort, composer, rating);
+						failed = false;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 
-			if (done == false) {
+			if (failed == false) {
 
 				// Waits up to 10 × 500 ms = 5 s for raw.mp3 to become readable. The latch is never
 				// counted down, so await serves only as a timed sleep.
@@ -583,13 +583,13 @@ public class TagConvertTask extends AsyncTask implements
 					// Strips the last extension from outputPath so the extension that matches the
 					// output format can be added back. For example, "/m/a.b.flac" becomes
 					// "/m/a.b".
-					String[] gomi4 = path.split("\\.");
+					String[] outputDotParts = path.split("\\.");
 					outputPath = "";
-					for (int i = 0; i < gomi4.length - 1; i++) {
+					for (int i = 0; i < outputDotParts.length - 1; i++) {
 						if (i == 0) {
-							outputPath = outputPath + gomi4[i];
+							outputPath = outputPath + outputDotParts[i];
 						} else {
-							outputPath = outputPath + "." + gomi4[i];
+							outputPath = outputPath + "." + outputDotParts[i];
 						}
 					}
 
@@ -597,10 +597,10 @@ public class TagConvertTask extends AsyncTask implements
 
 					switch (formatType) {
 					case 0:
-						// For formatType 0, any positive bitrate keeps the source extension.
+						// For formatType 0, any positive headSize keeps the source extension.
 						// Otherwise outputFormat 0 and 1 give ".m4a", 2 keeps the source
 						// extension, and 3 gives ".mp3".
-						if (bitrate > 0) {
+						if (headSize > 0) {
 							outputPath = outputPath + "." + ext;
 							DebugLog2.log(outputPath);
 						} else {
@@ -640,9 +640,8 @@ public class TagConvertTask extends AsyncTask implements
 					// On API 21 and later, a source path whose start matches the saved
 					// "sd_setting_path" (case-insensitive) is written through the saved document
 					// tree. All other files use plain file operations.
-					int sdCard = Build.VERSION.SDK_INT;
 					boolean sdFlag = false;
-					if (sdCard >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (prefs.getString("sd_setting_path", null) != null) {
 							if (!prefs.getString("sd_setting_path", null).equalsIgnoreCase("none")) {
 								if (sourcePath.length() > prefs.getString("sd_setting_path", null).length()) {
@@ -667,9 +666,9 @@ public class TagConvertTask extends AsyncTask implements
 
 						// The source file is deleted only once the converted file is in place
 						// under another name; under the same name the move replaces it.
-						File file2 = new File(sourcePath);
+						File sourceFile = new File(sourcePath);
 
-						final String[] filenames = { null };
+						final String[] mimeTypes = { null };
 						latch = new CountDownLatch(1);
 						final CountDownLatch scanned = latch;
 
@@ -679,7 +678,7 @@ public class TagConvertTask extends AsyncTask implements
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
 									new String[] { path2 },
-									filenames,
+									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
@@ -705,14 +704,14 @@ public class TagConvertTask extends AsyncTask implements
 						}
 						DebugLog2.log(outputPath);
 
-						int countKekka = 0;
+						int mkdirsTries = 0;
 						do {
 							DebugLog2.log(outputPath);
 
 							File dir = new File(outputPath);
 							dir.getParentFile().mkdirs();
-							countKekka = countKekka + 1;
-						} while (!outFile.exists() && countKekka < 30);
+							mkdirsTries = mkdirsTries + 1;
+						} while (!outFile.exists() && mkdirsTries < 30);
 
 						outFile = null;
 
@@ -722,29 +721,29 @@ public class TagConvertTask extends AsyncTask implements
 						try {
 							fileMover.moveFile(cacheDir + "/raw.mp3",
 									outputPath, progressDialog);
-							done = false;
+							failed = false;
 						} catch (IOException e1) {
 							DebugLog2.log("ok");
 							e1.printStackTrace();
-							done = true;
+							failed = true;
 						}
 
 						// retry the move once if the first attempt failed
-						if (done == true) {
+						if (failed == true) {
 							try {
 								fileMover.moveFile(cacheDir + "/raw.mp3",
 										outputPath, progressDialog);
-								moveDone = false;
+								retryFailed = false;
 							} catch (IOException e) {
 								DebugLog2.log("ok");
 								e.printStackTrace();
-								moveDone = true;
+								retryFailed = true;
 							}
 						} else {
-							moveDone = false;
+							retryFailed = false;
 						}
-						if (!moveDone && !file2.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
-							file2.delete();
+						if (!retryFailed && !sourceFile.getPath().equalsIgnoreCase(new File(outputPath).getPath())) {
+							sourceFile.delete();
 						}
 
 					} else {
@@ -806,7 +805,7 @@ public class TagConvertTask extends AsyncTask implements
 							}
 						}
 
-						final String[] filenames = { null };
+						final String[] mimeTypes = { null };
 						latch = new CountDownLatch(1);
 						final CountDownLatch scanned = latch;
 
@@ -814,7 +813,7 @@ public class TagConvertTask extends AsyncTask implements
 							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
 									new String[] { path2 },
-									filenames,
+									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
 												String path, Uri uri) {
@@ -830,8 +829,8 @@ public class TagConvertTask extends AsyncTask implements
 						// The document copy is given only the file name. The folder comes from
 						// uriTree, the source's folder: no artist folder is made there, so
 						// outputPath names the file in that folder.
-						String[] gomi5 = outputPath.split("/");
-						String filename = gomi5[gomi5.length - 1];
+						String[] outputParts = outputPath.split("/");
+						String filename = outputParts[outputParts.length - 1];
 						if (artistFolder) {
 							outputPath = dirPath + "/" + filename;
 						}
@@ -855,12 +854,12 @@ public class TagConvertTask extends AsyncTask implements
 						try {
 							documentCopier.copyToDocument(uriTree,
 									cacheDir + "/raw.mp3", filename, progressDialog, context);
-							done = false;
+							failed = false;
 							DebugLog2.log("ok");
 						} catch (IOException e2) {
 							DebugLog2.log("ok");
 							e2.printStackTrace();
-							done = true;
+							failed = true;
 						}
 
 						File file4 = new File(outputPath);
@@ -883,19 +882,19 @@ public class TagConvertTask extends AsyncTask implements
 						} while (cnt2 < 10);
 
 						// retry the copy once if the first attempt failed
-						if (done == true) {
+						if (failed == true) {
 							try {
 								documentCopier.copyToDocument(uriTree,
 										cacheDir + "/raw.mp3", filename, progressDialog, context);
 								DebugLog2.log("ok");
-								moveDone = false;
+								retryFailed = false;
 							} catch (IOException e2) {
 								e2.printStackTrace();
 								DebugLog2.log("ok");
-								moveDone = true;
+								retryFailed = true;
 							}
 						} else {
-							moveDone = false;
+							retryFailed = false;
 						}
 
 						WriteProbe writeProbe = new WriteProbe();
@@ -919,7 +918,7 @@ public class TagConvertTask extends AsyncTask implements
 
 					DebugLog2.log(outputPath);
 					// give up only when both attempts failed
-					if (!done || !moveDone) {
+					if (!failed || !retryFailed) {
 						{
 							File mntFile = new File(outputPath);
 
