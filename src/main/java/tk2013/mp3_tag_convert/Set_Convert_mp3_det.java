@@ -858,8 +858,8 @@ public class Set_Convert_mp3_det extends Activity {
 				genreSetButton.setEnabled(true);
 				break;
 			case 9:
-				button11.setVisibility(View.VISIBLE);
-				button11.setEnabled(true);
+				eraSetButton.setVisibility(View.VISIBLE);
+				eraSetButton.setEnabled(true);
 				break;
 			case 10:
 				artistRPickButton.setVisibility(View.VISIBLE);
@@ -961,7 +961,7 @@ public class Set_Convert_mp3_det extends Activity {
 		}
 		if (toAlbumMode) {
 		// "To album" mode survives only if the album field still holds the exact placeholder text
-		// set by button16. If the user typed over it, the mode is cancelled.
+		// set by toAlbumButton. If the user typed over it, the mode is cancelled.
 		if (!("<" + getText(R.string.set_title_toalbum).toString() + ">")
 		.equals(album)) {
 		toAlbumMode = false;
@@ -1162,7 +1162,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private static final String[] PLAYLIST_PROJECTION = new String[] {
 		MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME };
 
-	private Button button10, button15, button16, button17;
+	private Button webSearchButton, galleryButton, toAlbumButton, copyArtistButton;
 	private Button albumArtistPickButton, artworkSizeButton;
 	private ProgressBar artistProgress, albumProgress, genreProgress,
 			albumArtistProgress, artworkProgress;
@@ -1171,7 +1171,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private int displayWidth, displayHeight;
 	private TabHost tabHost;
 	private int currentTab;
-	private Button button11, button12;
+	private Button eraSetButton, artworkFileButton;
 	private WebView webView; 
 	private AdView adView;
 
@@ -1181,7 +1181,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private String mediaIds[];
 	private String titles[];
 	private String playlistIds = "";
-	private LinearLayout layout_200, layout_21, layout_22, layout_23, layout_24, layout_25;
+	private LinearLayout moreTagsLayout, layout_21, layout_22, layout_23, layout_24, layout_25;
 	private int headSize;
 	private boolean unusedFlag, deleteImage;
 	
@@ -1263,8 +1263,8 @@ public class Set_Convert_mp3_det extends Activity {
 	private SQLiteDatabase database;
 	private String previousValue;
 	private ContentResolver resolver;
-	private boolean sw20 = false;
-	private Button button20;
+	private boolean moreTagsOpen = false;
+	private Button moreTagsButton;
 	private Button artistRPickButton, albumRPickButton, makePickButton, writerPickButton;
 	private boolean folderJump;
 	private ArrayAdapter<String> adapter;
@@ -1625,15 +1625,15 @@ public static final void cleanupView(View view) {
 		albumSetButton = (Button) findViewById(R.id.button6);
 		albumArtistSetButton = (Button) findViewById(R.id.button7);
 		genreSetButton = (Button) findViewById(R.id.button8);
-		button11 = (Button) findViewById(R.id.button11);
-		button15 = (Button) findViewById(R.id.button9);
-		button10 = (Button) findViewById(R.id.button10);
-		button12 = (Button) findViewById(R.id.button12);
-		button16 = (Button) findViewById(R.id.button14);
+		eraSetButton = (Button) findViewById(R.id.button11);
+		galleryButton = (Button) findViewById(R.id.button9);
+		webSearchButton = (Button) findViewById(R.id.button10);
+		artworkFileButton = (Button) findViewById(R.id.button12);
+		toAlbumButton = (Button) findViewById(R.id.button14);
 		albumArtistPickButton = (Button) findViewById(R.id.button16);
-		button17 = (Button) findViewById(R.id.button17);
+		copyArtistButton = (Button) findViewById(R.id.button17);
 		artworkSizeButton = (Button) findViewById(R.id.button19);
-		button20 = (Button) findViewById(R.id.button20);
+		moreTagsButton = (Button) findViewById(R.id.button20);
 		artistRPickButton = (Button) findViewById(R.id.button21);
 		albumRPickButton = (Button) findViewById(R.id.button22);
 		makePickButton = (Button) findViewById(R.id.button23);
@@ -1649,7 +1649,7 @@ public static final void cleanupView(View view) {
 		label = (TextView) findViewById(R.id.textView1);
 		deletedNotice = (TextView) findViewById(R.id.textView2);
 		
-		layout_200 = (LinearLayout) findViewById(R.id.layout_200);
+		moreTagsLayout = (LinearLayout) findViewById(R.id.layout_200);
 		layout_21 = (LinearLayout) findViewById(R.id.layout_21);
 		layout_22 = (LinearLayout) findViewById(R.id.layout_22);
 		layout_23 = (LinearLayout) findViewById(R.id.layout_23);
@@ -1703,7 +1703,7 @@ public static final void cleanupView(View view) {
 		writerValue.setTextColor(Color.BLACK);
 
 		
-		layout_200.setVisibility(View.GONE);
+		moreTagsLayout.setVisibility(View.GONE);
 		deletedNotice.setVisibility(View.INVISIBLE);
 		artistProgress.setVisibility(View.INVISIBLE);
 		albumProgress.setVisibility(View.INVISIBLE);
@@ -1878,16 +1878,16 @@ public static final void cleanupView(View view) {
 		
 		DebugLog.log("ok");
 		
-		artistView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		genreView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		eraView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumArtistView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		discView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		artistRView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumRView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		makeValue.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		writerValue.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
+		artistView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumView.setOnFocusChangeListener(new FocusHighlightListener());
+		genreView.setOnFocusChangeListener(new FocusHighlightListener());
+		eraView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumArtistView.setOnFocusChangeListener(new FocusHighlightListener());
+		discView.setOnFocusChangeListener(new FocusHighlightListener());
+		artistRView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumRView.setOnFocusChangeListener(new FocusHighlightListener());
+		makeValue.setOnFocusChangeListener(new FocusHighlightListener());
+		writerValue.setOnFocusChangeListener(new FocusHighlightListener());
 		
 
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -2154,7 +2154,7 @@ public static final void cleanupView(View view) {
 
 		});
 
-		button16.setOnClickListener(new View.OnClickListener() {
+		toAlbumButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				albumView.requestFocus();
@@ -2266,13 +2266,13 @@ public static final void cleanupView(View view) {
 			}
 
 		});
-		button11.setOnClickListener(new View.OnClickListener() {
+		eraSetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickerType = 9;
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
-				button11.setEnabled(false);
-				button11.setVisibility(View.INVISIBLE);
+				eraSetButton.setEnabled(false);
+				eraSetButton.setVisibility(View.INVISIBLE);
 	            eraView.requestFocus();
 			}
 
@@ -2324,7 +2324,7 @@ public static final void cleanupView(View view) {
 
 		});
 
-		button15.setOnClickListener(new View.OnClickListener() {
+		galleryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -2334,7 +2334,7 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button10.setOnClickListener(new View.OnClickListener() {
+		webSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater dialogFactory = LayoutInflater
@@ -2752,7 +2752,7 @@ public static final void cleanupView(View view) {
 		
 		
 		
-		button12.setOnClickListener(new View.OnClickListener() {
+		artworkFileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Set_Convert_mp3_det.this, Search_artwork.class);
@@ -2760,7 +2760,7 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button17.setOnClickListener(new View.OnClickListener() {
+		copyArtistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				albumArtistView.requestFocus();
@@ -2873,17 +2873,17 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button20.setOnClickListener(new View.OnClickListener() {
+		moreTagsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(sw20){
-					sw20 = false;
-					layout_200.setVisibility(View.GONE);
-					button20.setText(getText(R.string.open_tags).toString());
+				if(moreTagsOpen){
+					moreTagsOpen = false;
+					moreTagsLayout.setVisibility(View.GONE);
+					moreTagsButton.setText(getText(R.string.open_tags).toString());
 				}else{
-					sw20 = true;
-					layout_200.setVisibility(View.VISIBLE);
-					button20.setText(getText(R.string.close_tags).toString());
+					moreTagsOpen = true;
+					moreTagsLayout.setVisibility(View.VISIBLE);
+					moreTagsButton.setText(getText(R.string.close_tags).toString());
 				}
 				
 			}
@@ -3148,7 +3148,7 @@ public static final void cleanupView(View view) {
  * Highlights a text field while it has focus and restores white when it loses focus; it changes
  * only the background color, not the keyboard type.
  */
-class NumericKeyboardFocusChangeListener implements View.OnFocusChangeListener {
+class FocusHighlightListener implements View.OnFocusChangeListener {
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
