@@ -249,14 +249,14 @@ public class Set_Convert_mp3_det extends Activity {
 										.getHeight() > 1000))) {
 							// Each break count is the number of 1000 px blocks started, plus one
 							// at exact multiples. For example, 2500 px gives 2.5 + 1 = 3.
-							int breakX = (int) ((float) artwork.getWidth()
+							int breakX = (int) (artwork.getWidth()
 									/ 1000f + 1);
-							int breakY = (int) ((float) artwork.getHeight()
+							int breakY = (int) (artwork.getHeight()
 									/ 1000f + 1);
 							DebugLog.log("ok");
 							// The percent is based on the larger break count. For example,
 							// 2500*1800 gives breaks 3 and 2, so 100 / 3 = 33 %.
-							imagePercent = (int) (100f / (float) Math.max(breakX, breakY));
+							imagePercent = (int) (100f / Math.max(breakX, breakY));
 							DebugLog.log("ok");
 	
 							AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -518,7 +518,7 @@ public class Set_Convert_mp3_det extends Activity {
 						// below is still called on the null cursor.
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -547,7 +547,7 @@ public class Set_Convert_mp3_det extends Activity {
 					} else {
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -588,7 +588,7 @@ public class Set_Convert_mp3_det extends Activity {
 						previousValue = cursor
 								.getString(DEFAULT_GENRE_INFO_INDEX_NAME);
 					} while (cursor.moveToNext());
-					items = (CharSequence[]) list.toArray(new CharSequence[list
+					items = list.toArray(new CharSequence[list
 							.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -616,7 +616,7 @@ public class Set_Convert_mp3_det extends Activity {
 					} else {
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -630,7 +630,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -640,7 +640,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -650,7 +650,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -660,7 +660,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -670,7 +670,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -681,7 +681,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -691,7 +691,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -701,7 +701,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -711,7 +711,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -1364,24 +1364,24 @@ public static final void cleanupView(View view) {
 		String checkstr = "";
 		boolean checkflag = true;
 		for(int u = 0; u < filePaths.length;u++){
-		MediaMetadataRetriever data = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	// The metadata tags are read only if the artist or album field is left blank. A
        	// setDataSource failure is ignored and gives null metadata.
        	try {
-			data.setDataSource(filePaths[u]);
+			retriever.setDataSource(filePaths[u]);
 		} catch (Exception e) {
 		}
 		DebugLog.log("ok");
-		String titleData = (String) titles[u];
+		String titleData = titles[u];
 		String artistData = null;
 		if(artist == null){
-		artistData = (String) data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		artistData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		}else{
 		artistData = artist;
 		}
 		String albumData = null;
 		if(album == null){
-		albumData = (String) data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		albumData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		}else{
 		albumData = album;
 		}
@@ -1479,7 +1479,7 @@ public static final void cleanupView(View view) {
 			}else{
 				DebugLog.log("ok");
 				checkflag = false;
-				try { data.release(); } catch (IOException e) { }
+				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}
 			// Duplicates are found by searching inside one concatenated string, each name
@@ -1487,18 +1487,18 @@ public static final void cleanupView(View view) {
 			if(checkstr.contains("\n" + newpath + "\n")){
 				DebugLog.log("ok");
 				checkflag = false;
-				try { data.release(); } catch (IOException e) { }
+				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}else{
 			checkstr = checkstr + "\n" + newpath + "\n";
 			}
 		}else{
-			try { data.release(); } catch (IOException e) { }
+			try { retriever.release(); } catch (IOException e) { }
 			return false;
 		}
 			DebugLog.log("ok");
 			try {
-				data.release();
+				retriever.release();
 			} catch (IOException e) {
 			}
 		}
@@ -1547,10 +1547,10 @@ public static final void cleanupView(View view) {
 						return true;
 					}
 				} else {
-					Intent Intent = new Intent(this, SelectedActivity.class);
-					Intent.putExtra("sp_posit", listPosition);
-					Intent.putExtra("edit_list", editList);
-					startActivity(Intent);
+					Intent intent = new Intent(this, SelectedActivity.class);
+					intent.putExtra("sp_posit", listPosition);
+					intent.putExtra("edit_list", editList);
+					startActivity(intent);
 					finish();
 				}
 			}
@@ -1573,8 +1573,8 @@ public static final void cleanupView(View view) {
 		mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		Display display = getWindowManager().getDefaultDisplay();
 		// The display size is scaled to 60 %, for use only in the old-platform download sampling.
-		displayWidth = (int) (double) ((double) display.getWidth() * 0.6);
-		displayHeight = (int) (double) ((double) display.getHeight() * 0.6);
+		displayWidth = (int) (display.getWidth() * 0.6);
+		displayHeight = (int) (display.getHeight() * 0.6);
 		DatabaseHelper dbHelper = new DatabaseHelper(this.getApplicationContext());
 		// Falls back to a read-only database if the writable one cannot be opened; inserts would
 		// then fail.
@@ -1832,13 +1832,13 @@ public static final void cleanupView(View view) {
 		String artworkDataSet = data.getString("b_artwork", null);
 		if (artworkDataSet != null) {
 		new File(artworkDataSet);
-		MediaMetadataRetriever data3 = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	try {
-			data3.setDataSource(artworkDataSet);
+			retriever.setDataSource(artworkDataSet);
 		} catch (Exception e) {
 		}
-		byte[] imgBytes = (byte[]) data3.getEmbeddedPicture();
-		try { data3.release(); } catch (IOException e) { }
+		byte[] imgBytes = retriever.getEmbeddedPicture();
+		try { retriever.release(); } catch (IOException e) { }
 		if (imgBytes != null) {
 		artwork = BitmapFactory.decodeByteArray(imgBytes, 0,
 		imgBytes.length, null);
