@@ -807,10 +807,10 @@ public class Set_Convert_mp3_det extends Activity {
 						albumRView.setText(items[which]);
 						break;
 					case 12:
-						makeValue.setText(items[which]);
+						makeView.setText(items[which]);
 						break;
 					case 13:
-						writerValue.setText(items[which]);
+						writerView.setText(items[which]);
 						break;
 					}
 				}
@@ -1195,8 +1195,8 @@ public class Set_Convert_mp3_det extends Activity {
 	private TextView discView;
 	private TextView artistRView;
 	private TextView albumRView;
-	private TextView makeValue;
-	private TextView writerValue;
+	private TextView makeView;
+	private TextView writerView;
 	private RatingBar ratingBar1;
 	private Button saveButton;
 	private Button artistPickButton;
@@ -1599,8 +1599,8 @@ public static final void cleanupView(View view) {
 		discView = (TextView) findViewById(R.id.editText9);
 		artistRView = (TextView) findViewById(R.id.editText21);
 		albumRView = (TextView) findViewById(R.id.editText22);
-		makeValue = (TextView) findViewById(R.id.editText23);
-		writerValue = (TextView) findViewById(R.id.editText24);
+		makeView = (TextView) findViewById(R.id.editText23);
+		writerView = (TextView) findViewById(R.id.editText24);
 		ratingBar1 = (RatingBar) findViewById(R.id.Rating01);
 
 		removeAllCheck = (CheckBox) findViewById(R.id.checkBox1);
@@ -1697,10 +1697,10 @@ public static final void cleanupView(View view) {
 		artistRView.setTextColor(Color.BLACK);
 		albumRView.setBackgroundColor(Color.WHITE);
 		albumRView.setTextColor(Color.BLACK);
-		makeValue.setBackgroundColor(Color.WHITE);
-		makeValue.setTextColor(Color.BLACK);
-		writerValue.setBackgroundColor(Color.WHITE);
-		writerValue.setTextColor(Color.BLACK);
+		makeView.setBackgroundColor(Color.WHITE);
+		makeView.setTextColor(Color.BLACK);
+		writerView.setBackgroundColor(Color.WHITE);
+		writerView.setTextColor(Color.BLACK);
 
 		
 		moreTagsLayout.setVisibility(View.GONE);
@@ -1767,8 +1767,8 @@ public static final void cleanupView(View view) {
 		discView.setHint(getText(R.string.not_change).toString());
 		artistRView.setHint(getText(R.string.not_change).toString());
 		albumRView.setHint(getText(R.string.not_change).toString());
-		makeValue.setHint(getText(R.string.not_change).toString());
-		writerValue.setHint(getText(R.string.not_change).toString());
+		makeView.setHint(getText(R.string.not_change).toString());
+		writerView.setHint(getText(R.string.not_change).toString());
 
 		artistView.setText(data.getString("artist", null));
 		albumView.setText(data.getString("album", null));
@@ -1778,8 +1778,8 @@ public static final void cleanupView(View view) {
 		discView.setText(data.getString("disc", null));
 		artistRView.setText(data.getString("artist_r", null));
 		albumRView.setText(data.getString("album_r", null));
-		makeValue.setText(data.getString("make", null));
-		writerValue.setText(data.getString("writer", null));
+		makeView.setText(data.getString("make", null));
+		writerView.setText(data.getString("writer", null));
 		if(data.getString("value", null) != null){
 			ratingBar1.setRating(Integer.parseInt(data.getString("value", null)));
 		}
@@ -1886,8 +1886,8 @@ public static final void cleanupView(View view) {
 		discView.setOnFocusChangeListener(new FocusHighlightListener());
 		artistRView.setOnFocusChangeListener(new FocusHighlightListener());
 		albumRView.setOnFocusChangeListener(new FocusHighlightListener());
-		makeValue.setOnFocusChangeListener(new FocusHighlightListener());
-		writerValue.setOnFocusChangeListener(new FocusHighlightListener());
+		makeView.setOnFocusChangeListener(new FocusHighlightListener());
+		writerView.setOnFocusChangeListener(new FocusHighlightListener());
 		
 
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1902,8 +1902,8 @@ public static final void cleanupView(View view) {
 				removeFlag = removeAllCheck.isChecked();
 				artistR = artistRView.getText().toString();
 				albumR = albumRView.getText().toString();
-				value_make = makeValue.getText().toString();
-				value_writer = writerValue.getText().toString();
+				value_make = makeView.getText().toString();
+				value_writer = writerView.getText().toString();
 				value_rating = (int) ratingBar1.getRating();
 				// The replacement swaps an apostrophe for the same character, so artist is
 				// unchanged.
@@ -2308,7 +2308,7 @@ public static final void cleanupView(View view) {
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
 				makePickButton.setEnabled(false);
 				makePickButton.setVisibility(View.INVISIBLE);
-	            makeValue.requestFocus();
+	            makeView.requestFocus();
 			}
 
 		});
@@ -2319,7 +2319,7 @@ public static final void cleanupView(View view) {
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
 				writerPickButton.setEnabled(false);
 				writerPickButton.setVisibility(View.INVISIBLE);
-	            writerValue.requestFocus();
+	            writerView.requestFocus();
 			}
 
 		});
@@ -2682,14 +2682,14 @@ public static final void cleanupView(View view) {
 			public void onClick(View v) {
 				CheckBox checkBox23 = (CheckBox) v;
 				if (checkBox23.isChecked()) {
-					makeValue.setTextColor(Color.GRAY);
-					makeValue.setBackgroundColor(Color.LTGRAY);
-					makeValue.setEnabled(false);
+					makeView.setTextColor(Color.GRAY);
+					makeView.setBackgroundColor(Color.LTGRAY);
+					makeView.setEnabled(false);
 
 				} else {
-					makeValue.setTextColor(Color.BLACK);
-					makeValue.setBackgroundColor(Color.WHITE);
-					makeValue.setEnabled(true);
+					makeView.setTextColor(Color.BLACK);
+					makeView.setBackgroundColor(Color.WHITE);
+					makeView.setEnabled(true);
 
 				}
 			}
@@ -2699,14 +2699,14 @@ public static final void cleanupView(View view) {
 			public void onClick(View v) {
 				CheckBox checkBox24 = (CheckBox) v;
 				if (checkBox24.isChecked()) {
-					writerValue.setTextColor(Color.GRAY);
-					writerValue.setBackgroundColor(Color.LTGRAY);
-					writerValue.setEnabled(false);
+					writerView.setTextColor(Color.GRAY);
+					writerView.setBackgroundColor(Color.LTGRAY);
+					writerView.setEnabled(false);
 
 				} else {
-					writerValue.setTextColor(Color.BLACK);
-					writerValue.setBackgroundColor(Color.WHITE);
-					writerValue.setEnabled(true);
+					writerView.setTextColor(Color.BLACK);
+					writerView.setBackgroundColor(Color.WHITE);
+					writerView.setEnabled(true);
 
 				}
 			}
