@@ -324,8 +324,7 @@ public class Set_Convert_mp3_det extends Activity {
 	 * standard playlist URI path.
 	 */
 	public boolean isGalaxy() {
-		String DEVICE = Build.MODEL;
-		if (DEVICE.contains("Galaxy")) {
+		if (Build.MODEL.contains("Galaxy")) {
 			return true;
 		} else {
 			return false;
@@ -932,9 +931,7 @@ public class Set_Convert_mp3_det extends Activity {
 		if (imagePath != null) {
 		SimpleDateFormat datetime_SDF = new SimpleDateFormat(
 		"yyyyMMdd_HHmmss");
-		Date date = new Date();
-		String str_date = datetime_SDF.format(date);
-		String app_fname = str_date + ".jpg";
+		String app_fname = datetime_SDF.format(new Date()) + ".jpg";
 		FileOutputStream out = null;
 		imagePath = Environment
 		.getExternalStoragePublicDirectory(Environment
@@ -3153,11 +3150,9 @@ class FocusHighlightListener implements View.OnFocusChangeListener {
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if(hasFocus){
-			TextView textViewGet = (TextView) v;
-			textViewGet.setBackgroundColor(Color.parseColor("#9dade0"));
+			((TextView) v).setBackgroundColor(Color.parseColor("#9dade0"));
 		}else{
-			TextView textViewGet2 = (TextView) v;
-			textViewGet2.setBackgroundColor(Color.WHITE);
+			((TextView) v).setBackgroundColor(Color.WHITE);
 		}
 	}
 }
