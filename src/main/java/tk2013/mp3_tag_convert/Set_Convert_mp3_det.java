@@ -1358,8 +1358,8 @@ public static final void cleanupView(View view) {
 		
 		if(filenameCheck){
 		DebugLog.log("ok");
-		String checkstr = "";
-		boolean checkflag = true;
+		String usedPaths = "";
+		boolean namesFree = true;
 		for(int u = 0; u < filePaths.length;u++){
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	// The metadata tags are read only if the artist or album field is left blank. A
@@ -1387,11 +1387,11 @@ public static final void cleanupView(View view) {
 
 		DebugLog.log("ok");
 		String[] split_path = filePaths[u].split("/");
-		String museization = "";
+		String folder = "";
 			// Rebuilds the parent folder. For "/sdcard/Music/a.mp3", the parts are "", "sdcard",
 			// "Music", "a.mp3", which gives "/sdcard/Music".
 			for (int s = 1; s < split_path.length - 1; s++) {
-				museization = museization + "/" + split_path[s];
+				folder = folder + "/" + split_path[s];
 			}
 			
 		String[] split_path2 = filePaths[u].split("\\.");
@@ -1462,7 +1462,7 @@ public static final void cleanupView(View view) {
 			}
 			
 
-			newpath = museization + "/" + newpath;
+			newpath = folder + "/" + newpath;
 			DebugLog.log(newpath);
 			DebugLog.log(filePaths[u]);
 			// A rename that changes only letter case counts as keeping the current name, so it is
@@ -1475,19 +1475,19 @@ public static final void cleanupView(View view) {
 			if(!file.exists() || newpath.equalsIgnoreCase(filePaths[u])){
 			}else{
 				DebugLog.log("ok");
-				checkflag = false;
+				namesFree = false;
 				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}
 			// Duplicates are found by searching inside one concatenated string, each name
 			// between line breaks so that only a whole earlier name matches.
-			if(checkstr.contains("\n" + newpath + "\n")){
+			if(usedPaths.contains("\n" + newpath + "\n")){
 				DebugLog.log("ok");
-				checkflag = false;
+				namesFree = false;
 				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}else{
-			checkstr = checkstr + "\n" + newpath + "\n";
+			usedPaths = usedPaths + "\n" + newpath + "\n";
 			}
 		}else{
 			try { retriever.release(); } catch (IOException e) { }
@@ -1499,7 +1499,7 @@ public static final void cleanupView(View view) {
 			} catch (IOException e) {
 			}
 		}
-		return checkflag;
+		return namesFree;
 		}else{
 		return true;	
 		}
