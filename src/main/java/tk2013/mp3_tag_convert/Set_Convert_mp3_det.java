@@ -966,7 +966,7 @@ public class Set_Convert_mp3_det extends Activity {
 		}
 		for (int j = 0; j < mediaIds.length; j++) {
 		new Mp3TagReader();
-		boolean isAAC = false;
+		boolean isMp4 = false;
 		int tagType = 0;
 		String title = "";
 		try {
@@ -977,7 +977,7 @@ public class Set_Convert_mp3_det extends Activity {
 		headSize = Mp3TagReader.parseFile(filePaths[j], false);
 		lyric = Mp3TagReader.getLyrics();
 		titleR = Mp3TagReader.getTitleSort();
-		isAAC = Mp3TagReader.isMp4();
+		isMp4 = Mp3TagReader.isMp4();
 		tagType = Mp3TagReader.getTagType();
 		title = Mp3TagReader.getTitle();
 		} catch (IOException e) {
@@ -991,7 +991,7 @@ public class Set_Convert_mp3_det extends Activity {
 		// m4aCode tells the writer which container to handle. MP4 files get 3 or 1 according to
 		// the m4a_d preference (default 2, so 3). For tag type 1, FLAC is 4 and WMA is 5.
 		// Everything else is 0.
-		if (isAAC) {
+		if (isMp4) {
 		if (m4AmodeJudge > 1) {
 		m4aCode = 3;
 		} else {
@@ -1095,7 +1095,7 @@ public class Set_Convert_mp3_det extends Activity {
 		values.put("rename", false);
 		values.put("rename_c", nameFormat);
 		values.put("status", 0);
-		values.put("remove", removeFlag);
+		values.put("remove", removeAll);
 		// Inserts into the table that the OK handler has just created and emptied, so the table
 		// holds only this batch.
 		database.insert("Reserve_conv_mod5", null, values);
@@ -1224,7 +1224,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private String setArtist, setAlbum, setAlbumArtist, setGenre, setEra,
 					setArtistR, setAlbumR, setMake, setWriter;
 	private String[] editIds;
-	private boolean removeFlag;
+	private boolean removeAll;
 	private CheckBox removeAllCheck, removeArtistCheck,deleteImageCheck,removeAlbumCheck, removeAlbumArtistCheck, removeGenreCheck, removeEraCheck;
 	
 	private int pickerType,
@@ -1826,12 +1826,12 @@ public static final void cleanupView(View view) {
 		DebugLog.log("ok");
 		// b_artwork is an audio file path; its embedded picture is the starting artwork. With no
 		// path, the label shows img_some. With a path but no picture, it shows img_null.
-		String artworkDataSet = data.getString("b_artwork", null);
-		if (artworkDataSet != null) {
-		new File(artworkDataSet);
+		String artworkSourcePath = data.getString("b_artwork", null);
+		if (artworkSourcePath != null) {
+		new File(artworkSourcePath);
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	try {
-			retriever.setDataSource(artworkDataSet);
+			retriever.setDataSource(artworkSourcePath);
 		} catch (Exception e) {
 		}
 		byte[] imgBytes = retriever.getEmbeddedPicture();
@@ -1896,7 +1896,7 @@ public static final void cleanupView(View view) {
 				albumArtist = albumArtistView.getText().toString();
 				genre = genreView.getText().toString();
 				
-				removeFlag = removeAllCheck.isChecked();
+				removeAll = removeAllCheck.isChecked();
 				artistR = artistRView.getText().toString();
 				albumR = albumRView.getText().toString();
 				value_make = makeView.getText().toString();
@@ -1950,7 +1950,7 @@ public static final void cleanupView(View view) {
 				// This runs file-system and metadata checks for every file on the UI thread.
 				boolean renameCheck = checkFileNames();
 				
-				int checkCount = editList.split("/").length - 1;
+				int fileCount = editList.split("/").length - 1;
 				DebugLog.log("ok");
 				
 				final View viewDialog = LayoutInflater.from(Set_Convert_mp3_det.this).inflate(
@@ -1987,7 +1987,7 @@ public static final void cleanupView(View view) {
 				ImageView imageChnge = (ImageView) viewDialog
 						.findViewById(R.id.imageView1);
 				DebugLog.log("ok");
-				edittext1v.setText(String.valueOf(checkCount));
+				edittext1v.setText(String.valueOf(fileCount));
 				// -100 marks "remove the rating". The preview hides the rating bar for values
 				// below -90.
 				if(removeRatingCheck.isChecked()){
