@@ -249,14 +249,14 @@ public class Set_Convert_mp3_det extends Activity {
 										.getHeight() > 1000))) {
 							// Each break count is the number of 1000 px blocks started, plus one
 							// at exact multiples. For example, 2500 px gives 2.5 + 1 = 3.
-							int breakX = (int) ((float) artwork.getWidth()
+							int breakX = (int) (artwork.getWidth()
 									/ 1000f + 1);
-							int breakY = (int) ((float) artwork.getHeight()
+							int breakY = (int) (artwork.getHeight()
 									/ 1000f + 1);
 							DebugLog.log("ok");
 							// The percent is based on the larger break count. For example,
 							// 2500*1800 gives breaks 3 and 2, so 100 / 3 = 33 %.
-							imagePercent = (int) (100f / (float) Math.max(breakX, breakY));
+							imagePercent = (int) (100f / Math.max(breakX, breakY));
 							DebugLog.log("ok");
 	
 							AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -324,8 +324,7 @@ public class Set_Convert_mp3_det extends Activity {
 	 * standard playlist URI path.
 	 */
 	public boolean isGalaxy() {
-		String DEVICE = Build.MODEL;
-		if (DEVICE.contains("Galaxy")) {
+		if (Build.MODEL.contains("Galaxy")) {
 			return true;
 		} else {
 			return false;
@@ -518,7 +517,7 @@ public class Set_Convert_mp3_det extends Activity {
 						// below is still called on the null cursor.
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -547,7 +546,7 @@ public class Set_Convert_mp3_det extends Activity {
 					} else {
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -588,7 +587,7 @@ public class Set_Convert_mp3_det extends Activity {
 						previousValue = cursor
 								.getString(DEFAULT_GENRE_INFO_INDEX_NAME);
 					} while (cursor.moveToNext());
-					items = (CharSequence[]) list.toArray(new CharSequence[list
+					items = list.toArray(new CharSequence[list
 							.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -616,7 +615,7 @@ public class Set_Convert_mp3_det extends Activity {
 					} else {
 						list.add("null");
 					}
-					items = (CharSequence[]) list
+					items = list
 							.toArray(new CharSequence[list.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					cursor.close();
@@ -630,7 +629,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -640,7 +639,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -650,7 +649,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -660,7 +659,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -670,7 +669,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -681,7 +680,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -691,7 +690,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -701,7 +700,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -711,7 +710,7 @@ public class Set_Convert_mp3_det extends Activity {
 					for (int i = 1; i <= strArray.length - 1; i++) {
 						list2.add(strArray[i]);
 					}
-					items = (CharSequence[]) list2
+					items = list2
 							.toArray(new CharSequence[list2.size()]);
 					builder = new AlertDialog.Builder(Set_Convert_mp3_det.this);
 					break;
@@ -807,10 +806,10 @@ public class Set_Convert_mp3_det extends Activity {
 						albumRView.setText(items[which]);
 						break;
 					case 12:
-						makeValue.setText(items[which]);
+						makeView.setText(items[which]);
 						break;
 					case 13:
-						writerValue.setText(items[which]);
+						writerView.setText(items[which]);
 						break;
 					}
 				}
@@ -858,8 +857,8 @@ public class Set_Convert_mp3_det extends Activity {
 				genreSetButton.setEnabled(true);
 				break;
 			case 9:
-				button11.setVisibility(View.VISIBLE);
-				button11.setEnabled(true);
+				eraSetButton.setVisibility(View.VISIBLE);
+				eraSetButton.setEnabled(true);
 				break;
 			case 10:
 				artistRPickButton.setVisibility(View.VISIBLE);
@@ -932,9 +931,7 @@ public class Set_Convert_mp3_det extends Activity {
 		if (imagePath != null) {
 		SimpleDateFormat datetime_SDF = new SimpleDateFormat(
 		"yyyyMMdd_HHmmss");
-		Date date = new Date();
-		String str_date = datetime_SDF.format(date);
-		String app_fname = str_date + ".jpg";
+		String app_fname = datetime_SDF.format(new Date()) + ".jpg";
 		FileOutputStream out = null;
 		imagePath = Environment
 		.getExternalStoragePublicDirectory(Environment
@@ -961,7 +958,7 @@ public class Set_Convert_mp3_det extends Activity {
 		}
 		if (toAlbumMode) {
 		// "To album" mode survives only if the album field still holds the exact placeholder text
-		// set by button16. If the user typed over it, the mode is cancelled.
+		// set by toAlbumButton. If the user typed over it, the mode is cancelled.
 		if (!("<" + getText(R.string.set_title_toalbum).toString() + ">")
 		.equals(album)) {
 		toAlbumMode = false;
@@ -969,7 +966,7 @@ public class Set_Convert_mp3_det extends Activity {
 		}
 		for (int j = 0; j < mediaIds.length; j++) {
 		new Mp3TagReader();
-		boolean isAAC = false;
+		boolean isMp4 = false;
 		int tagType = 0;
 		String title = "";
 		try {
@@ -980,7 +977,7 @@ public class Set_Convert_mp3_det extends Activity {
 		headSize = Mp3TagReader.parseFile(filePaths[j], false);
 		lyric = Mp3TagReader.getLyrics();
 		titleR = Mp3TagReader.getTitleSort();
-		isAAC = Mp3TagReader.isMp4();
+		isMp4 = Mp3TagReader.isMp4();
 		tagType = Mp3TagReader.getTagType();
 		title = Mp3TagReader.getTitle();
 		} catch (IOException e) {
@@ -994,7 +991,7 @@ public class Set_Convert_mp3_det extends Activity {
 		// m4aCode tells the writer which container to handle. MP4 files get 3 or 1 according to
 		// the m4a_d preference (default 2, so 3). For tag type 1, FLAC is 4 and WMA is 5.
 		// Everything else is 0.
-		if (isAAC) {
+		if (isMp4) {
 		if (m4AmodeJudge > 1) {
 		m4aCode = 3;
 		} else {
@@ -1098,7 +1095,7 @@ public class Set_Convert_mp3_det extends Activity {
 		values.put("rename", false);
 		values.put("rename_c", nameFormat);
 		values.put("status", 0);
-		values.put("remove", removeFlag);
+		values.put("remove", removeAll);
 		// Inserts into the table that the OK handler has just created and emptied, so the table
 		// holds only this batch.
 		database.insert("Reserve_conv_mod5", null, values);
@@ -1162,7 +1159,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private static final String[] PLAYLIST_PROJECTION = new String[] {
 		MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME };
 
-	private Button button10, button15, button16, button17;
+	private Button webSearchButton, galleryButton, toAlbumButton, copyArtistButton;
 	private Button albumArtistPickButton, artworkSizeButton;
 	private ProgressBar artistProgress, albumProgress, genreProgress,
 			albumArtistProgress, artworkProgress;
@@ -1171,7 +1168,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private int displayWidth, displayHeight;
 	private TabHost tabHost;
 	private int currentTab;
-	private Button button11, button12;
+	private Button eraSetButton, artworkFileButton;
 	private WebView webView; 
 	private AdView adView;
 
@@ -1181,7 +1178,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private String mediaIds[];
 	private String titles[];
 	private String playlistIds = "";
-	private LinearLayout layout_200, layout_21, layout_22, layout_23, layout_24, layout_25;
+	private LinearLayout moreTagsLayout, layout_21, layout_22, layout_23, layout_24, layout_25;
 	private int headSize;
 	private boolean unusedFlag, deleteImage;
 	
@@ -1195,8 +1192,8 @@ public class Set_Convert_mp3_det extends Activity {
 	private TextView discView;
 	private TextView artistRView;
 	private TextView albumRView;
-	private TextView makeValue;
-	private TextView writerValue;
+	private TextView makeView;
+	private TextView writerView;
 	private RatingBar ratingBar1;
 	private Button saveButton;
 	private Button artistPickButton;
@@ -1227,7 +1224,7 @@ public class Set_Convert_mp3_det extends Activity {
 	private String setArtist, setAlbum, setAlbumArtist, setGenre, setEra,
 					setArtistR, setAlbumR, setMake, setWriter;
 	private String[] editIds;
-	private boolean removeFlag;
+	private boolean removeAll;
 	private CheckBox removeAllCheck, removeArtistCheck,deleteImageCheck,removeAlbumCheck, removeAlbumArtistCheck, removeGenreCheck, removeEraCheck;
 	
 	private int pickerType,
@@ -1263,8 +1260,8 @@ public class Set_Convert_mp3_det extends Activity {
 	private SQLiteDatabase database;
 	private String previousValue;
 	private ContentResolver resolver;
-	private boolean sw20 = false;
-	private Button button20;
+	private boolean moreTagsOpen = false;
+	private Button moreTagsButton;
 	private Button artistRPickButton, albumRPickButton, makePickButton, writerPickButton;
 	private boolean folderJump;
 	private ArrayAdapter<String> adapter;
@@ -1361,27 +1358,27 @@ public static final void cleanupView(View view) {
 		
 		if(filenameCheck){
 		DebugLog.log("ok");
-		String checkstr = "";
-		boolean checkflag = true;
+		String usedPaths = "";
+		boolean namesFree = true;
 		for(int u = 0; u < filePaths.length;u++){
-		MediaMetadataRetriever data = new MediaMetadataRetriever();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	// The metadata tags are read only if the artist or album field is left blank. A
        	// setDataSource failure is ignored and gives null metadata.
        	try {
-			data.setDataSource(filePaths[u]);
+			retriever.setDataSource(filePaths[u]);
 		} catch (Exception e) {
 		}
 		DebugLog.log("ok");
-		String titleData = (String) titles[u];
+		String titleData = titles[u];
 		String artistData = null;
 		if(artist == null){
-		artistData = (String) data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		artistData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		}else{
 		artistData = artist;
 		}
 		String albumData = null;
 		if(album == null){
-		albumData = (String) data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		albumData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		}else{
 		albumData = album;
 		}
@@ -1390,11 +1387,11 @@ public static final void cleanupView(View view) {
 
 		DebugLog.log("ok");
 		String[] split_path = filePaths[u].split("/");
-		String museization = "";
+		String folder = "";
 			// Rebuilds the parent folder. For "/sdcard/Music/a.mp3", the parts are "", "sdcard",
 			// "Music", "a.mp3", which gives "/sdcard/Music".
 			for (int s = 1; s < split_path.length - 1; s++) {
-				museization = museization + "/" + split_path[s];
+				folder = folder + "/" + split_path[s];
 			}
 			
 		String[] split_path2 = filePaths[u].split("\\.");
@@ -1465,7 +1462,7 @@ public static final void cleanupView(View view) {
 			}
 			
 
-			newpath = museization + "/" + newpath;
+			newpath = folder + "/" + newpath;
 			DebugLog.log(newpath);
 			DebugLog.log(filePaths[u]);
 			// A rename that changes only letter case counts as keeping the current name, so it is
@@ -1478,31 +1475,31 @@ public static final void cleanupView(View view) {
 			if(!file.exists() || newpath.equalsIgnoreCase(filePaths[u])){
 			}else{
 				DebugLog.log("ok");
-				checkflag = false;
-				try { data.release(); } catch (IOException e) { }
+				namesFree = false;
+				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}
 			// Duplicates are found by searching inside one concatenated string, each name
 			// between line breaks so that only a whole earlier name matches.
-			if(checkstr.contains("\n" + newpath + "\n")){
+			if(usedPaths.contains("\n" + newpath + "\n")){
 				DebugLog.log("ok");
-				checkflag = false;
-				try { data.release(); } catch (IOException e) { }
+				namesFree = false;
+				try { retriever.release(); } catch (IOException e) { }
 				break;
 			}else{
-			checkstr = checkstr + "\n" + newpath + "\n";
+			usedPaths = usedPaths + "\n" + newpath + "\n";
 			}
 		}else{
-			try { data.release(); } catch (IOException e) { }
+			try { retriever.release(); } catch (IOException e) { }
 			return false;
 		}
 			DebugLog.log("ok");
 			try {
-				data.release();
+				retriever.release();
 			} catch (IOException e) {
 			}
 		}
-		return checkflag;
+		return namesFree;
 		}else{
 		return true;	
 		}
@@ -1547,10 +1544,10 @@ public static final void cleanupView(View view) {
 						return true;
 					}
 				} else {
-					Intent Intent = new Intent(this, SelectedActivity.class);
-					Intent.putExtra("sp_posit", listPosition);
-					Intent.putExtra("edit_list", editList);
-					startActivity(Intent);
+					Intent intent = new Intent(this, SelectedActivity.class);
+					intent.putExtra("sp_posit", listPosition);
+					intent.putExtra("edit_list", editList);
+					startActivity(intent);
 					finish();
 				}
 			}
@@ -1573,8 +1570,8 @@ public static final void cleanupView(View view) {
 		mConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		Display display = getWindowManager().getDefaultDisplay();
 		// The display size is scaled to 60 %, for use only in the old-platform download sampling.
-		displayWidth = (int) (double) ((double) display.getWidth() * 0.6);
-		displayHeight = (int) (double) ((double) display.getHeight() * 0.6);
+		displayWidth = (int) (display.getWidth() * 0.6);
+		displayHeight = (int) (display.getHeight() * 0.6);
 		DatabaseHelper dbHelper = new DatabaseHelper(this.getApplicationContext());
 		// Falls back to a read-only database if the writable one cannot be opened; inserts would
 		// then fail.
@@ -1599,8 +1596,8 @@ public static final void cleanupView(View view) {
 		discView = (TextView) findViewById(R.id.editText9);
 		artistRView = (TextView) findViewById(R.id.editText21);
 		albumRView = (TextView) findViewById(R.id.editText22);
-		makeValue = (TextView) findViewById(R.id.editText23);
-		writerValue = (TextView) findViewById(R.id.editText24);
+		makeView = (TextView) findViewById(R.id.editText23);
+		writerView = (TextView) findViewById(R.id.editText24);
 		ratingBar1 = (RatingBar) findViewById(R.id.Rating01);
 
 		removeAllCheck = (CheckBox) findViewById(R.id.checkBox1);
@@ -1625,15 +1622,15 @@ public static final void cleanupView(View view) {
 		albumSetButton = (Button) findViewById(R.id.button6);
 		albumArtistSetButton = (Button) findViewById(R.id.button7);
 		genreSetButton = (Button) findViewById(R.id.button8);
-		button11 = (Button) findViewById(R.id.button11);
-		button15 = (Button) findViewById(R.id.button9);
-		button10 = (Button) findViewById(R.id.button10);
-		button12 = (Button) findViewById(R.id.button12);
-		button16 = (Button) findViewById(R.id.button14);
+		eraSetButton = (Button) findViewById(R.id.button11);
+		galleryButton = (Button) findViewById(R.id.button9);
+		webSearchButton = (Button) findViewById(R.id.button10);
+		artworkFileButton = (Button) findViewById(R.id.button12);
+		toAlbumButton = (Button) findViewById(R.id.button14);
 		albumArtistPickButton = (Button) findViewById(R.id.button16);
-		button17 = (Button) findViewById(R.id.button17);
+		copyArtistButton = (Button) findViewById(R.id.button17);
 		artworkSizeButton = (Button) findViewById(R.id.button19);
-		button20 = (Button) findViewById(R.id.button20);
+		moreTagsButton = (Button) findViewById(R.id.button20);
 		artistRPickButton = (Button) findViewById(R.id.button21);
 		albumRPickButton = (Button) findViewById(R.id.button22);
 		makePickButton = (Button) findViewById(R.id.button23);
@@ -1649,7 +1646,7 @@ public static final void cleanupView(View view) {
 		label = (TextView) findViewById(R.id.textView1);
 		deletedNotice = (TextView) findViewById(R.id.textView2);
 		
-		layout_200 = (LinearLayout) findViewById(R.id.layout_200);
+		moreTagsLayout = (LinearLayout) findViewById(R.id.layout_200);
 		layout_21 = (LinearLayout) findViewById(R.id.layout_21);
 		layout_22 = (LinearLayout) findViewById(R.id.layout_22);
 		layout_23 = (LinearLayout) findViewById(R.id.layout_23);
@@ -1697,13 +1694,13 @@ public static final void cleanupView(View view) {
 		artistRView.setTextColor(Color.BLACK);
 		albumRView.setBackgroundColor(Color.WHITE);
 		albumRView.setTextColor(Color.BLACK);
-		makeValue.setBackgroundColor(Color.WHITE);
-		makeValue.setTextColor(Color.BLACK);
-		writerValue.setBackgroundColor(Color.WHITE);
-		writerValue.setTextColor(Color.BLACK);
+		makeView.setBackgroundColor(Color.WHITE);
+		makeView.setTextColor(Color.BLACK);
+		writerView.setBackgroundColor(Color.WHITE);
+		writerView.setTextColor(Color.BLACK);
 
 		
-		layout_200.setVisibility(View.GONE);
+		moreTagsLayout.setVisibility(View.GONE);
 		deletedNotice.setVisibility(View.INVISIBLE);
 		artistProgress.setVisibility(View.INVISIBLE);
 		albumProgress.setVisibility(View.INVISIBLE);
@@ -1767,8 +1764,8 @@ public static final void cleanupView(View view) {
 		discView.setHint(getText(R.string.not_change).toString());
 		artistRView.setHint(getText(R.string.not_change).toString());
 		albumRView.setHint(getText(R.string.not_change).toString());
-		makeValue.setHint(getText(R.string.not_change).toString());
-		writerValue.setHint(getText(R.string.not_change).toString());
+		makeView.setHint(getText(R.string.not_change).toString());
+		writerView.setHint(getText(R.string.not_change).toString());
 
 		artistView.setText(data.getString("artist", null));
 		albumView.setText(data.getString("album", null));
@@ -1778,8 +1775,8 @@ public static final void cleanupView(View view) {
 		discView.setText(data.getString("disc", null));
 		artistRView.setText(data.getString("artist_r", null));
 		albumRView.setText(data.getString("album_r", null));
-		makeValue.setText(data.getString("make", null));
-		writerValue.setText(data.getString("writer", null));
+		makeView.setText(data.getString("make", null));
+		writerView.setText(data.getString("writer", null));
 		if(data.getString("value", null) != null){
 			ratingBar1.setRating(Integer.parseInt(data.getString("value", null)));
 		}
@@ -1829,16 +1826,16 @@ public static final void cleanupView(View view) {
 		DebugLog.log("ok");
 		// b_artwork is an audio file path; its embedded picture is the starting artwork. With no
 		// path, the label shows img_some. With a path but no picture, it shows img_null.
-		String artworkDataSet = data.getString("b_artwork", null);
-		if (artworkDataSet != null) {
-		new File(artworkDataSet);
-		MediaMetadataRetriever data3 = new MediaMetadataRetriever();
+		String artworkSourcePath = data.getString("b_artwork", null);
+		if (artworkSourcePath != null) {
+		new File(artworkSourcePath);
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
        	try {
-			data3.setDataSource(artworkDataSet);
+			retriever.setDataSource(artworkSourcePath);
 		} catch (Exception e) {
 		}
-		byte[] imgBytes = (byte[]) data3.getEmbeddedPicture();
-		try { data3.release(); } catch (IOException e) { }
+		byte[] imgBytes = retriever.getEmbeddedPicture();
+		try { retriever.release(); } catch (IOException e) { }
 		if (imgBytes != null) {
 		artwork = BitmapFactory.decodeByteArray(imgBytes, 0,
 		imgBytes.length, null);
@@ -1878,16 +1875,16 @@ public static final void cleanupView(View view) {
 		
 		DebugLog.log("ok");
 		
-		artistView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		genreView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		eraView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumArtistView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		discView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		artistRView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		albumRView.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		makeValue.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
-		writerValue.setOnFocusChangeListener(new NumericKeyboardFocusChangeListener());
+		artistView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumView.setOnFocusChangeListener(new FocusHighlightListener());
+		genreView.setOnFocusChangeListener(new FocusHighlightListener());
+		eraView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumArtistView.setOnFocusChangeListener(new FocusHighlightListener());
+		discView.setOnFocusChangeListener(new FocusHighlightListener());
+		artistRView.setOnFocusChangeListener(new FocusHighlightListener());
+		albumRView.setOnFocusChangeListener(new FocusHighlightListener());
+		makeView.setOnFocusChangeListener(new FocusHighlightListener());
+		writerView.setOnFocusChangeListener(new FocusHighlightListener());
 		
 
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1899,11 +1896,11 @@ public static final void cleanupView(View view) {
 				albumArtist = albumArtistView.getText().toString();
 				genre = genreView.getText().toString();
 				
-				removeFlag = removeAllCheck.isChecked();
+				removeAll = removeAllCheck.isChecked();
 				artistR = artistRView.getText().toString();
 				albumR = albumRView.getText().toString();
-				value_make = makeValue.getText().toString();
-				value_writer = writerValue.getText().toString();
+				value_make = makeView.getText().toString();
+				value_writer = writerView.getText().toString();
 				value_rating = (int) ratingBar1.getRating();
 				// The replacement swaps an apostrophe for the same character, so artist is
 				// unchanged.
@@ -1953,7 +1950,7 @@ public static final void cleanupView(View view) {
 				// This runs file-system and metadata checks for every file on the UI thread.
 				boolean renameCheck = checkFileNames();
 				
-				int checkCount = editList.split("/").length - 1;
+				int fileCount = editList.split("/").length - 1;
 				DebugLog.log("ok");
 				
 				final View viewDialog = LayoutInflater.from(Set_Convert_mp3_det.this).inflate(
@@ -1990,7 +1987,7 @@ public static final void cleanupView(View view) {
 				ImageView imageChnge = (ImageView) viewDialog
 						.findViewById(R.id.imageView1);
 				DebugLog.log("ok");
-				edittext1v.setText(String.valueOf(checkCount));
+				edittext1v.setText(String.valueOf(fileCount));
 				// -100 marks "remove the rating". The preview hides the rating bar for values
 				// below -90.
 				if(removeRatingCheck.isChecked()){
@@ -2154,7 +2151,7 @@ public static final void cleanupView(View view) {
 
 		});
 
-		button16.setOnClickListener(new View.OnClickListener() {
+		toAlbumButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				albumView.requestFocus();
@@ -2266,13 +2263,13 @@ public static final void cleanupView(View view) {
 			}
 
 		});
-		button11.setOnClickListener(new View.OnClickListener() {
+		eraSetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickerType = 9;
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
-				button11.setEnabled(false);
-				button11.setVisibility(View.INVISIBLE);
+				eraSetButton.setEnabled(false);
+				eraSetButton.setVisibility(View.INVISIBLE);
 	            eraView.requestFocus();
 			}
 
@@ -2308,7 +2305,7 @@ public static final void cleanupView(View view) {
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
 				makePickButton.setEnabled(false);
 				makePickButton.setVisibility(View.INVISIBLE);
-	            makeValue.requestFocus();
+	            makeView.requestFocus();
 			}
 
 		});
@@ -2319,12 +2316,12 @@ public static final void cleanupView(View view) {
 				new PickerLoadTask(getBaseContext()).execute(new String[0]);
 				writerPickButton.setEnabled(false);
 				writerPickButton.setVisibility(View.INVISIBLE);
-	            writerValue.requestFocus();
+	            writerView.requestFocus();
 			}
 
 		});
 
-		button15.setOnClickListener(new View.OnClickListener() {
+		galleryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -2334,7 +2331,7 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button10.setOnClickListener(new View.OnClickListener() {
+		webSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater dialogFactory = LayoutInflater
@@ -2682,14 +2679,14 @@ public static final void cleanupView(View view) {
 			public void onClick(View v) {
 				CheckBox checkBox23 = (CheckBox) v;
 				if (checkBox23.isChecked()) {
-					makeValue.setTextColor(Color.GRAY);
-					makeValue.setBackgroundColor(Color.LTGRAY);
-					makeValue.setEnabled(false);
+					makeView.setTextColor(Color.GRAY);
+					makeView.setBackgroundColor(Color.LTGRAY);
+					makeView.setEnabled(false);
 
 				} else {
-					makeValue.setTextColor(Color.BLACK);
-					makeValue.setBackgroundColor(Color.WHITE);
-					makeValue.setEnabled(true);
+					makeView.setTextColor(Color.BLACK);
+					makeView.setBackgroundColor(Color.WHITE);
+					makeView.setEnabled(true);
 
 				}
 			}
@@ -2699,14 +2696,14 @@ public static final void cleanupView(View view) {
 			public void onClick(View v) {
 				CheckBox checkBox24 = (CheckBox) v;
 				if (checkBox24.isChecked()) {
-					writerValue.setTextColor(Color.GRAY);
-					writerValue.setBackgroundColor(Color.LTGRAY);
-					writerValue.setEnabled(false);
+					writerView.setTextColor(Color.GRAY);
+					writerView.setBackgroundColor(Color.LTGRAY);
+					writerView.setEnabled(false);
 
 				} else {
-					writerValue.setTextColor(Color.BLACK);
-					writerValue.setBackgroundColor(Color.WHITE);
-					writerValue.setEnabled(true);
+					writerView.setTextColor(Color.BLACK);
+					writerView.setBackgroundColor(Color.WHITE);
+					writerView.setEnabled(true);
 
 				}
 			}
@@ -2752,7 +2749,7 @@ public static final void cleanupView(View view) {
 		
 		
 		
-		button12.setOnClickListener(new View.OnClickListener() {
+		artworkFileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Set_Convert_mp3_det.this, Search_artwork.class);
@@ -2760,7 +2757,7 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button17.setOnClickListener(new View.OnClickListener() {
+		copyArtistButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				albumArtistView.requestFocus();
@@ -2873,17 +2870,17 @@ public static final void cleanupView(View view) {
 			}
 		});
 
-		button20.setOnClickListener(new View.OnClickListener() {
+		moreTagsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(sw20){
-					sw20 = false;
-					layout_200.setVisibility(View.GONE);
-					button20.setText(getText(R.string.open_tags).toString());
+				if(moreTagsOpen){
+					moreTagsOpen = false;
+					moreTagsLayout.setVisibility(View.GONE);
+					moreTagsButton.setText(getText(R.string.open_tags).toString());
 				}else{
-					sw20 = true;
-					layout_200.setVisibility(View.VISIBLE);
-					button20.setText(getText(R.string.close_tags).toString());
+					moreTagsOpen = true;
+					moreTagsLayout.setVisibility(View.VISIBLE);
+					moreTagsButton.setText(getText(R.string.close_tags).toString());
 				}
 				
 			}
@@ -3148,16 +3145,14 @@ public static final void cleanupView(View view) {
  * Highlights a text field while it has focus and restores white when it loses focus; it changes
  * only the background color, not the keyboard type.
  */
-class NumericKeyboardFocusChangeListener implements View.OnFocusChangeListener {
+class FocusHighlightListener implements View.OnFocusChangeListener {
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if(hasFocus){
-			TextView textViewGet = (TextView) v;
-			textViewGet.setBackgroundColor(Color.parseColor("#9dade0"));
+			((TextView) v).setBackgroundColor(Color.parseColor("#9dade0"));
 		}else{
-			TextView textViewGet2 = (TextView) v;
-			textViewGet2.setBackgroundColor(Color.WHITE);
+			((TextView) v).setBackgroundColor(Color.WHITE);
 		}
 	}
 }
