@@ -33,8 +33,8 @@ public class Mp3TagReader {
 
 
 	public static int parseFile(String inputFile,boolean doesRemove) throws IOException{
-		int media_rising_edge = 0;
-		int enh_tag_size = 0;
+		int headSize = 0;
+		int extendedHeaderSize = 0;
 		boolean tagExist = false;
 		try {
 			DebugLog2.log("ok");
@@ -97,7 +97,7 @@ public class Mp3TagReader {
 				if(headerFirst3letter.equals("ID3") && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("02")) && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("04")) && !headerFourth8letter.equalsIgnoreCase("ftyp") && !headerFirst16letter.equalsIgnoreCase("flac") && !headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
 					DebugLog2.log("ok");
 					tagType = 0;
-					boolean syncBitCheck = false;
+					boolean hasExtendedHeader = false;
 
 					StringBuilder headerFirst10byte = new StringBuilder();
 					StringBuilder frame_size_total = new StringBuilder();
@@ -115,7 +115,7 @@ public class Mp3TagReader {
 							if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 								DebugLog2.log(toBinaryStr );
 								DebugLog2.log("ok");
-								syncBitCheck = true;
+								hasExtendedHeader = true;
 							}
 						}
 
@@ -141,9 +141,9 @@ public class Mp3TagReader {
 						DebugLog2.log("ok");
 					}
 
-					if(syncBitCheck){
+					if(hasExtendedHeader){
 						DebugLog2.log("ok");
-						enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+						extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 					}
 					DebugLog2.log("ok");
@@ -161,7 +161,7 @@ public class Mp3TagReader {
 					String language = Locale.getDefault().getLanguage();
 
 					// タグのサイズ分ループ(拡張ヘッダーがあればサイズ4バイトとその後の拡張ヘッダーを飛ばす)
-					for(int frmIndex = syncBitCheck ? 14 + enh_tag_size : 10;frmIndex < id3tag_size;){
+					for(int frmIndex = hasExtendedHeader ? 14 + extendedHeaderSize : 10;frmIndex < id3tag_size;){
 						if( id3tag_size - frmIndex >= 10){
 							// 残りのサイズが10byteより小さい場合は終了
 
@@ -957,7 +957,7 @@ public class Mp3TagReader {
 
 						DebugLog2.log("ok");
 					}
-					media_rising_edge = id3tag_size;
+					headSize = id3tag_size;
 				}
 				else{
 					DebugLog2.log("ok");
@@ -968,34 +968,34 @@ public class Mp3TagReader {
 						DebugLog2.log(headerFirst4letter);
 						// フレーム同期またはRIFF/XING/VBRIで始まらない場合
 						if(!headerFirst3hex.equalsIgnoreCase("FFF") && !headerFirst3hex.equalsIgnoreCase("FFE") && !headerFirst4letter.equalsIgnoreCase("RIFF") && !headerFirst4letter.equalsIgnoreCase("XING") && !headerFirst4letter.equalsIgnoreCase("VBRI")){
-							media_rising_edge = -1;
+							headSize = -1;
 							// 11バイト目以降がフレームIDかどうか
 							if(headerVersionNumber.equals("02")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,3));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("CRA") || frameId.equalsIgnoreCase("CRM") || frameId.equalsIgnoreCase("PIC") || frameId.equalsIgnoreCase("COM") || frameId.equalsIgnoreCase("EQU") || frameId.equalsIgnoreCase("ETC") || frameId.equalsIgnoreCase("GEO") || frameId.equalsIgnoreCase("IPL") || frameId.equalsIgnoreCase("LNK") || frameId.equalsIgnoreCase("MCI") || frameId.equalsIgnoreCase("MLL") || frameId.equalsIgnoreCase("CNT") || frameId.equalsIgnoreCase("POP") || frameId.equalsIgnoreCase("BUF") || frameId.equalsIgnoreCase("RVA") || frameId.equalsIgnoreCase("REV") || frameId.equalsIgnoreCase("SLT") || frameId.equalsIgnoreCase("STC") || frameId.equalsIgnoreCase("TAL") || frameId.equalsIgnoreCase("TBP") || frameId.equalsIgnoreCase("TCM") || frameId.equalsIgnoreCase("TCO") || frameId.equalsIgnoreCase("TCR") || frameId.equalsIgnoreCase("TDA") || frameId.equalsIgnoreCase("TDY") || frameId.equalsIgnoreCase("TOR") || frameId.equalsIgnoreCase("TRD") || frameId.equalsIgnoreCase("TYE") || frameId.equalsIgnoreCase("TEN") || frameId.equalsIgnoreCase("TXT") || frameId.equalsIgnoreCase("TFT") || frameId.equalsIgnoreCase("TIM") || frameId.equalsIgnoreCase("TT1") || frameId.equalsIgnoreCase("TT2") || frameId.equalsIgnoreCase("TT3") || frameId.equalsIgnoreCase("TKE") || frameId.equalsIgnoreCase("TLA") || frameId.equalsIgnoreCase("TLE") || frameId.equalsIgnoreCase("TMT") || frameId.equalsIgnoreCase("TOT") || frameId.equalsIgnoreCase("TOF") || frameId.equalsIgnoreCase("TOL") || frameId.equalsIgnoreCase("TOA") || frameId.equalsIgnoreCase("TP1") || frameId.equalsIgnoreCase("TP2") || frameId.equalsIgnoreCase("TP3") || frameId.equalsIgnoreCase("TP4") || frameId.equalsIgnoreCase("TPA") || frameId.equalsIgnoreCase("TPB") || frameId.equalsIgnoreCase("TRK") || frameId.equalsIgnoreCase("TSI") || frameId.equalsIgnoreCase("TRC") || frameId.equalsIgnoreCase("TSS") || frameId.equalsIgnoreCase("TXX") || frameId.equalsIgnoreCase("UFI") || frameId.equalsIgnoreCase("ULT") || frameId.equalsIgnoreCase("WCM") || frameId.equalsIgnoreCase("WCP") || frameId.equalsIgnoreCase("WAF") || frameId.equalsIgnoreCase("WAR") || frameId.equalsIgnoreCase("WAS") || frameId.equalsIgnoreCase("WPB") || frameId.equalsIgnoreCase("WXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
 							if(headerVersionNumber.equals("03")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,4));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("AENC") || frameId.equalsIgnoreCase("APIC") || frameId.equalsIgnoreCase("COMM") || frameId.equalsIgnoreCase("COMR") || frameId.equalsIgnoreCase("ENCR") || frameId.equalsIgnoreCase("EQUA") || frameId.equalsIgnoreCase("ETCO") || frameId.equalsIgnoreCase("GEOB") || frameId.equalsIgnoreCase("GRID") || frameId.equalsIgnoreCase("IPLS") || frameId.equalsIgnoreCase("LINK") || frameId.equalsIgnoreCase("MCDI") || frameId.equalsIgnoreCase("MLLT") || frameId.equalsIgnoreCase("OWNE") || frameId.equalsIgnoreCase("PRIV") || frameId.equalsIgnoreCase("PCNT") || frameId.equalsIgnoreCase("POPM") || frameId.equalsIgnoreCase("POSS") || frameId.equalsIgnoreCase("RBUF") || frameId.equalsIgnoreCase("RVAD") || frameId.equalsIgnoreCase("RVRB") || frameId.equalsIgnoreCase("SYLT") || frameId.equalsIgnoreCase("SYTC") || frameId.equalsIgnoreCase("TALB") || frameId.equalsIgnoreCase("TBPM") || frameId.equalsIgnoreCase("TCOM") || frameId.equalsIgnoreCase("TCON") || frameId.equalsIgnoreCase("TCOP") || frameId.equalsIgnoreCase("TDAT") || frameId.equalsIgnoreCase("TDLY") || frameId.equalsIgnoreCase("TORY") || frameId.equalsIgnoreCase("TRDA") || frameId.equalsIgnoreCase("TYER") || frameId.equalsIgnoreCase("TENC") || frameId.equalsIgnoreCase("TEXT") || frameId.equalsIgnoreCase("TFLT") || frameId.equalsIgnoreCase("TIME") || frameId.equalsIgnoreCase("TIT1") || frameId.equalsIgnoreCase("TIT2") || frameId.equalsIgnoreCase("TIT3") || frameId.equalsIgnoreCase("TKEY") || frameId.equalsIgnoreCase("TLAN") || frameId.equalsIgnoreCase("TLEN") || frameId.equalsIgnoreCase("TMED") || frameId.equalsIgnoreCase("TOAL") || frameId.equalsIgnoreCase("TOFN") || frameId.equalsIgnoreCase("TOLY") || frameId.equalsIgnoreCase("TOPE") || frameId.equalsIgnoreCase("TOWN") || frameId.equalsIgnoreCase("TPE1") || frameId.equalsIgnoreCase("TPE2") || frameId.equalsIgnoreCase("TPE3") || frameId.equalsIgnoreCase("TPE4") || frameId.equalsIgnoreCase("TPOS") || frameId.equalsIgnoreCase("TPUB") || frameId.equalsIgnoreCase("TRCK") || frameId.equalsIgnoreCase("TRSN") || frameId.equalsIgnoreCase("TRSO") || frameId.equalsIgnoreCase("TSIZ") || frameId.equalsIgnoreCase("TSRC") || frameId.equalsIgnoreCase("TSSE") || frameId.equalsIgnoreCase("TXXX") || frameId.equalsIgnoreCase("UFID") || frameId.equalsIgnoreCase("USER") || frameId.equalsIgnoreCase("USLT") || frameId.equalsIgnoreCase("WCOM") || frameId.equalsIgnoreCase("WCOP") || frameId.equalsIgnoreCase("WOAF") || frameId.equalsIgnoreCase("WOAR") || frameId.equalsIgnoreCase("WAOS") || frameId.equalsIgnoreCase("WORS") || frameId.equalsIgnoreCase("WPAY") || frameId.equalsIgnoreCase("WPUB") || frameId.equalsIgnoreCase("WXXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
 							if(headerVersionNumber.equals("04")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,4));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("AENC") || frameId.equalsIgnoreCase("APIC") || frameId.equalsIgnoreCase("ASPI") || frameId.equalsIgnoreCase("COMM") || frameId.equalsIgnoreCase("COMR") || frameId.equalsIgnoreCase("ENCR") || frameId.equalsIgnoreCase("EQU2") || frameId.equalsIgnoreCase("ETCO") || frameId.equalsIgnoreCase("GEOB") || frameId.equalsIgnoreCase("GRID") || frameId.equalsIgnoreCase("LINK") || frameId.equalsIgnoreCase("MCDI") || frameId.equalsIgnoreCase("MLLT") || frameId.equalsIgnoreCase("OWNE") || frameId.equalsIgnoreCase("PRIV") || frameId.equalsIgnoreCase("PCNT") || frameId.equalsIgnoreCase("POPM") || frameId.equalsIgnoreCase("POSS") || frameId.equalsIgnoreCase("RBUF") || frameId.equalsIgnoreCase("RVA2") || frameId.equalsIgnoreCase("RVRB") || frameId.equalsIgnoreCase("SEEK") || frameId.equalsIgnoreCase("SIGN") || frameId.equalsIgnoreCase("SYLT") || frameId.equalsIgnoreCase("SYTC") || frameId.equalsIgnoreCase("TALB") || frameId.equalsIgnoreCase("TBPM") || frameId.equalsIgnoreCase("TCOM") || frameId.equalsIgnoreCase("TCON") || frameId.equalsIgnoreCase("TCOP") || frameId.equalsIgnoreCase("TDEN") || frameId.equalsIgnoreCase("TDLY") || frameId.equalsIgnoreCase("TDOR") || frameId.equalsIgnoreCase("TDRC") || frameId.equalsIgnoreCase("TDRL") || frameId.equalsIgnoreCase("TDTG") || frameId.equalsIgnoreCase("TENC") || frameId.equalsIgnoreCase("TEXT") || frameId.equalsIgnoreCase("TFLT") || frameId.equalsIgnoreCase("TIPL") || frameId.equalsIgnoreCase("TIT1") || frameId.equalsIgnoreCase("TIT2") || frameId.equalsIgnoreCase("TIT3") || frameId.equalsIgnoreCase("TKEY") || frameId.equalsIgnoreCase("TLAN") || frameId.equalsIgnoreCase("TLEN") || frameId.equalsIgnoreCase("TMCL") || frameId.equalsIgnoreCase("TMED") || frameId.equalsIgnoreCase("TMOO") || frameId.equalsIgnoreCase("TOAL") || frameId.equalsIgnoreCase("TOFN") || frameId.equalsIgnoreCase("TOLY") || frameId.equalsIgnoreCase("TOPE") || frameId.equalsIgnoreCase("TOWN") || frameId.equalsIgnoreCase("TPE1") || frameId.equalsIgnoreCase("TPE2") || frameId.equalsIgnoreCase("TPE3") || frameId.equalsIgnoreCase("TPE4") || frameId.equalsIgnoreCase("TPOS") || frameId.equalsIgnoreCase("TPRO") || frameId.equalsIgnoreCase("TPUB") || frameId.equalsIgnoreCase("TRCK") || frameId.equalsIgnoreCase("TRSN") || frameId.equalsIgnoreCase("TRSO") || frameId.equalsIgnoreCase("TSOA") || frameId.equalsIgnoreCase("TSOP") || frameId.equalsIgnoreCase("TSOT") || frameId.equalsIgnoreCase("TSRC") || frameId.equalsIgnoreCase("TSSE") || frameId.equalsIgnoreCase("TSST") || frameId.equalsIgnoreCase("TXXX") || frameId.equalsIgnoreCase("UFID") || frameId.equalsIgnoreCase("USER") || frameId.equalsIgnoreCase("USLT") || frameId.equalsIgnoreCase("WCOM") || frameId.equalsIgnoreCase("WCOP") || frameId.equalsIgnoreCase("WOAF") || frameId.equalsIgnoreCase("WOAR") || frameId.equalsIgnoreCase("WAOS") || frameId.equalsIgnoreCase("WORS") || frameId.equalsIgnoreCase("WPAY") || frameId.equalsIgnoreCase("WPUB") || frameId.equalsIgnoreCase("WXXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
-							DebugLog2.log(String.valueOf(media_rising_edge));
-							if(media_rising_edge == 2){
+							DebugLog2.log(String.valueOf(headSize));
+							if(headSize == 2){
 								StringBuilder headerFirst10byte = new StringBuilder();
 								StringBuilder frame_size_total = new StringBuilder();
-								boolean syncBitCheck = false;
+								boolean hasExtendedHeader = false;
 
 								for(int i = 0;i < 10;i++){
 									DebugLog2.log("ok");
@@ -1007,7 +1007,7 @@ public class Mp3TagReader {
 										if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 											DebugLog2.log(toBinaryStr);
 											DebugLog2.log("ok");
-											syncBitCheck = true;
+											hasExtendedHeader = true;
 										}
 									}
 
@@ -1031,12 +1031,12 @@ public class Mp3TagReader {
 									}
 								}
 
-								if(syncBitCheck){
+								if(hasExtendedHeader){
 									DebugLog2.log("ok");
-									enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+									extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 								}
-								media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10);
-								DebugLog2.log(String.valueOf(media_rising_edge));
+								headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10);
+								DebugLog2.log(String.valueOf(headSize));
 							}else{
 								DebugLog2.log(headerFirst5letter);
 								int skipCount = 0;
@@ -1053,7 +1053,7 @@ public class Mp3TagReader {
 										currentHex = String.format("%02x",oneByte[0]);
 										DebugLog2.log(prevHex + " " + currentHex);
 										if(prevHex != null && prevHex.equalsIgnoreCase("7d") && currentHex != null && currentHex.equalsIgnoreCase("0a")){
-											media_rising_edge = 2;
+											headSize = 2;
 											skipCount = i;
 											i = 5000;
 										}
@@ -1062,7 +1062,7 @@ public class Mp3TagReader {
 									DebugLog2.log("ok");
 									StringBuilder headerFirst10byte = new StringBuilder();
 									StringBuilder frame_size_total = new StringBuilder();
-									boolean syncBitCheck = false;
+									boolean hasExtendedHeader = false;
 									DebugLog2.log("ok");
 									fis.read(tagBytesid3);
 									String nextFirst3letter = new String(Arrays.copyOfRange(tagBytesid3,0,3));
@@ -1084,7 +1084,7 @@ public class Mp3TagReader {
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
 													DebugLog2.log("ok");
-													syncBitCheck = true;
+													hasExtendedHeader = true;
 												}
 											}
 
@@ -1108,15 +1108,15 @@ public class Mp3TagReader {
 											}
 										}
 										int enhSize = 0;
-										if(syncBitCheck){
+										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
 											enhSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 										}
-										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
-										DebugLog2.log(String.valueOf(media_rising_edge));
+										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
+										DebugLog2.log(String.valueOf(headSize));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
-										media_rising_edge = skipCount;
+										headSize = skipCount;
 									}
 								}
 								DebugLog2.log(headerBytes);
@@ -1142,7 +1142,7 @@ public class Mp3TagReader {
 									DebugLog2.log("ok");
 									StringBuilder headerFirst10byte = new StringBuilder();
 									StringBuilder frame_size_total = new StringBuilder();
-									boolean syncBitCheck = false;
+									boolean hasExtendedHeader = false;
 									DebugLog2.log("ok");
 									fis.read(tagBytesid3);
 									// 直前に読んだ1バイトがヘッダーの先頭
@@ -1165,7 +1165,7 @@ public class Mp3TagReader {
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
 													DebugLog2.log("ok");
-													syncBitCheck = true;
+													hasExtendedHeader = true;
 												}
 											}
 
@@ -1189,31 +1189,31 @@ public class Mp3TagReader {
 											}
 										}
 										int enhSize = 0;
-										if(syncBitCheck){
+										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
 											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
 										}
-										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
-										DebugLog2.log(String.valueOf(media_rising_edge));
+										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
+										DebugLog2.log(String.valueOf(headSize));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
-										media_rising_edge = zeroSkipCount;
+										headSize = zeroSkipCount;
 									}
 								}
 							}
-							DebugLog2.log(String.valueOf(media_rising_edge));
+							DebugLog2.log(String.valueOf(headSize));
 						}else{
-							media_rising_edge = 1;
+							headSize = 1;
 						}
 					}else{
 						// タグサイズ
-						int tmpIncrement = 0;
+						int id3TagSize = 0;
 
 
 						if(headerFirst3letter.equalsIgnoreCase("ID3")){
 							StringBuilder headerFirst10byte = new StringBuilder();
 							StringBuilder frame_size_total = new StringBuilder();
-							boolean syncBitCheck = false;
+							boolean hasExtendedHeader = false;
 
 							for(int i = 0;i < 10;i++){
 								DebugLog2.log("ok");
@@ -1227,7 +1227,7 @@ public class Mp3TagReader {
 									if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 										DebugLog2.log(toBinaryStr);
 										DebugLog2.log("ok");
-										syncBitCheck = true;
+										hasExtendedHeader = true;
 									}
 								}
 
@@ -1253,19 +1253,18 @@ public class Mp3TagReader {
 							}
 
 
-							if(syncBitCheck){
+							if(hasExtendedHeader){
 								DebugLog2.log("ok");
 
-								enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+								extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 							}
-							tmpIncrement = 0;
-							tmpIncrement = Integer.parseInt(frame_size_total.toString(),2) + 10;
+							id3TagSize = Integer.parseInt(frame_size_total.toString(),2) + 10;
 						}else{
-							tmpIncrement = 0;
+							id3TagSize = 0;
 						}
 
-						DebugLog2.log(String.valueOf(tmpIncrement));
+						DebugLog2.log(String.valueOf(id3TagSize));
 
 						// ASF(WMA)ヘッダー
 						if(headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
@@ -1685,7 +1684,7 @@ public class Mp3TagReader {
 							}
 						}
 
-						media_rising_edge = tmpIncrement;
+						headSize = id3TagSize;
 					}
 				}
 				DebugLog2.log("ok");
@@ -1696,7 +1695,7 @@ public class Mp3TagReader {
 			// 呼び出し元へそのまま投げる
 			throw sneakyThrow(e);
 		}
-		return media_rising_edge;
+		return headSize;
 	}
 	public static String getLyrics(){
 		lyrics = lyrics.replace(zeroPair,"");
