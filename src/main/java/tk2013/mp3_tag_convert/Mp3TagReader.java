@@ -67,23 +67,22 @@ public class Mp3TagReader {
 
 			fis.read(tagBytesid3);
 			fis.read(tagBytesTmp);
-			String headerBytes = String.format("%02x",tagBytesid3[0]) + String.format("%02x",tagBytesid3[1]);
+			String headerFirst2hex = String.format("%02x",tagBytesid3[0]) + String.format("%02x",tagBytesid3[1]);
 			String headerFirst4letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 4));
 			String headerFirst5letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 5));
 			String headerFirst3letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 3));
 			String headerVersionNumber = String.format("%02x",tagBytesid3[3]);
-			String headerFourth8letter = new String(Arrays.copyOfRange(tagBytesid3,4 , 8));
-			String headerFirst16letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 4));
- 			String headerFirst16byteFull = "";
+			String headerSecond4letter = new String(Arrays.copyOfRange(tagBytesid3,4 , 8));
+ 			String headerFirst16hex = "";
 			for(int i = 0; i < 16;i++){
 				if(i < 10){
-					headerFirst16byteFull = headerFirst16byteFull + String.format("%02x",tagBytesid3[i]);
+					headerFirst16hex = headerFirst16hex + String.format("%02x",tagBytesid3[i]);
 				}else{
-					headerFirst16byteFull = headerFirst16byteFull + String.format("%02x",tagBytesTmp[i - 10]);
+					headerFirst16hex = headerFirst16hex + String.format("%02x",tagBytesTmp[i - 10]);
 				}
 			}
 
-			DebugLog2.log(headerFourth8letter);
+			DebugLog2.log(headerSecond4letter);
 
 			fis.close();
 
@@ -94,7 +93,7 @@ public class Mp3TagReader {
 				DebugLog2.log(headerFirst3letter);
 				DebugLog2.log(headerFirst4letter);
 				// 先頭がID3でバージョンが02,04以外の場合
-				if(headerFirst3letter.equals("ID3") && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("02")) && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("04")) && !headerFourth8letter.equalsIgnoreCase("ftyp") && !headerFirst16letter.equalsIgnoreCase("flac") && !headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+				if(headerFirst3letter.equals("ID3") && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("02")) && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("04")) && !headerSecond4letter.equalsIgnoreCase("ftyp") && !headerFirst4letter.equalsIgnoreCase("flac") && !headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
 					DebugLog2.log("ok");
 					tagType = 0;
 					boolean hasExtendedHeader = false;
@@ -962,8 +961,8 @@ public class Mp3TagReader {
 				else{
 					DebugLog2.log("ok");
 
-					if(!headerFirst3letter.equalsIgnoreCase("ID3") && !headerFourth8letter.equalsIgnoreCase("ftyp") && !headerFirst16letter.equalsIgnoreCase("flac") && !headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
-						String headerFirst3hex = headerBytes.substring(0,3);
+					if(!headerFirst3letter.equalsIgnoreCase("ID3") && !headerSecond4letter.equalsIgnoreCase("ftyp") && !headerFirst4letter.equalsIgnoreCase("flac") && !headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+						String headerFirst3hex = headerFirst2hex.substring(0,3);
 						DebugLog2.log(headerFirst3hex);
 						DebugLog2.log(headerFirst4letter);
 						// フレーム同期またはRIFF/XING/VBRIで始まらない場合
@@ -1119,8 +1118,8 @@ public class Mp3TagReader {
 										headSize = skipCount;
 									}
 								}
-								DebugLog2.log(headerBytes);
-								if(headerBytes.equalsIgnoreCase("0000")){
+								DebugLog2.log(headerFirst2hex);
+								if(headerFirst2hex.equalsIgnoreCase("0000")){
 									byte[] oneByte = new byte[1];
 									int zeroSkipCount = skipCount;
 									String prevHex = "";
@@ -1267,7 +1266,7 @@ public class Mp3TagReader {
 						DebugLog2.log(String.valueOf(id3TagSize));
 
 						// ASF(WMA)ヘッダー
-						if(headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+						if(headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
 							tagType = 1;
 							DebugLog2.log("ok");
 							byte[] asfGuid = new byte[16];
@@ -1489,7 +1488,7 @@ public class Mp3TagReader {
 							DebugLog2.log(artist);
 						}
 
-						if(headerFourth8letter.equalsIgnoreCase("ftyp")){
+						if(headerSecond4letter.equalsIgnoreCase("ftyp")){
 							DebugLog2.log("ok");
 							isMp4 = true;
 
@@ -1536,8 +1535,8 @@ public class Mp3TagReader {
 
 						}
 
-						DebugLog2.log(headerFirst16letter);
-						if(headerFirst16letter.equalsIgnoreCase("flac")){
+						DebugLog2.log(headerFirst4letter);
+						if(headerFirst4letter.equalsIgnoreCase("flac")){
 							tagType = 1;
 							boolean checkExit = false;
 							byte[] flacArray = new byte[4];
