@@ -1540,7 +1540,7 @@ public class Mp3TagReader {
 							tagType = 1;
 							boolean checkExit = false;
 							byte[] flacArray = new byte[4];
-							byte[] flacSizeArray = new byte[4];
+							byte[] commentLengthBytes = new byte[4];
 							// "flac"読み飛ばし
 							fis.read(flacArray);
 							StringBuilder toHexStr = new StringBuilder();
@@ -1604,29 +1604,28 @@ public class Mp3TagReader {
 											toHexStr.append(String.format("%02x", vendor_length[1]));
 											toHexStr.append(String.format("%02x", vendor_length[0]));
 											// 各コメントの個数
-											int vendor_element_bytes = Integer.parseInt(toHexStr.toString(), 16);
+											int commentCount = Integer.parseInt(toHexStr.toString(), 16);
 
-											int byteCounter = 0;
-											byteCounter = vender_bytes + 8 + 4;
+											int byteCounter = vender_bytes + 8 + 4;
 
-											for (int i = 0; i < vendor_element_bytes; i++) {
-												fis.read(flacSizeArray);
+											for (int i = 0; i < commentCount; i++) {
+												fis.read(commentLengthBytes);
 
 												toHexStr.setLength(0);
-												toHexStr.append(String.format("%02x", flacSizeArray[3]));
-												toHexStr.append(String.format("%02x", flacSizeArray[2]));
-												toHexStr.append(String.format("%02x", flacSizeArray[1]));
-												toHexStr.append(String.format("%02x", flacSizeArray[0]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[3]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[2]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[1]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[0]));
 
 												// それぞれのコメント部分のバイト数
 
-												int vendor_bytes = Integer.parseInt(toHexStr.toString(), 16);
-												checkLength(vendor_bytes, size);
-												byte[] comment_string_bytes = new byte[vendor_bytes];
+												int commentLength = Integer.parseInt(toHexStr.toString(), 16);
+												checkLength(commentLength, size);
+												byte[] comment_string_bytes = new byte[commentLength];
 
 												fis.read(comment_string_bytes);
 												byteCounter = byteCounter + 4;
-												byteCounter = byteCounter + vendor_bytes;
+												byteCounter = byteCounter + commentLength;
 
 												String comment_string = new String(comment_string_bytes);
 												String[] comment_string_list = comment_string.split("=");
@@ -1665,7 +1664,7 @@ public class Mp3TagReader {
 												DebugLog2.log(comment_string_list[0]);
 												// 終了判定
 												if (byteCounter >= blockSize) {
-													i = vendor_element_bytes;
+													i = commentCount;
 												}
 
 											}
