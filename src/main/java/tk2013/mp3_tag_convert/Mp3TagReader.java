@@ -1772,28 +1772,28 @@ public class Mp3TagReader {
 
 										if((tagPrefix.equals("54") || tagPrefix.equals("74")) && (ilstBoxTypeName.equals("rkn")||ilstBoxTypeName.equals("RKN"))){
 											key = key + 1;
-											StringBuilder checkData = new StringBuilder();
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 24]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 25]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 26]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 27]));
+											StringBuilder trackNumberHex = new StringBuilder();
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 24]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 25]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 26]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 27]));
 
-											DebugLog2.log(checkData.toString());
-											int tmpNum = Integer.parseInt(checkData.toString(),16);
+											DebugLog2.log(trackNumberHex.toString());
+											int trackNumber = Integer.parseInt(trackNumberHex.toString(),16);
 
 
-											StringBuilder checkDataSlash = new StringBuilder();
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 30]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 31]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 28]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 29]));
-											DebugLog2.log(checkDataSlash.toString());
-											int tmpNumSlash = Integer.parseInt(checkDataSlash.toString(),16);
-											if(tmpNumSlash > 0){
-												track = String.valueOf(tmpNum) + "/" + String.valueOf(tmpNumSlash);
+											StringBuilder trackTotalHex = new StringBuilder();
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 30]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 31]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 28]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 29]));
+											DebugLog2.log(trackTotalHex.toString());
+											int trackTotal = Integer.parseInt(trackTotalHex.toString(),16);
+											if(trackTotal > 0){
+												track = String.valueOf(trackNumber) + "/" + String.valueOf(trackTotal);
 
 											}else{
-												track = String.valueOf(tmpNum);
+												track = String.valueOf(trackNumber);
 											}
 
 										}
