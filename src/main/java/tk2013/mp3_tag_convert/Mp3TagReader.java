@@ -1499,7 +1499,6 @@ public class Mp3TagReader {
 								if(fis.read(boxSizeByte) < boxSizeByte.length){
 									break;
 								}
-								int tmpSize = (int)(boxSizeByte[0] * 256 * 256 * 256 + boxSizeByte[1] * 256 * 256 + boxSizeByte[2] * 256 +boxSizeByte[3]);
 
 								String boxType = new String(Arrays.copyOfRange(boxSizeByte,4 , 8));
 
