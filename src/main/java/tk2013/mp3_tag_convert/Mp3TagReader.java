@@ -916,30 +916,30 @@ public class Mp3TagReader {
 									DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 
 									DebugLog2.log(String.format("%02x",id3tagBytes[frmIndex + 10+size_total - 1]));
-									int tagFlag = 0;
+									int ratingByte = 0;
 									if(id3tagBytes[frmIndex + 10+size_total - 1]>=0){
-										tagFlag = (int)id3tagBytes[frmIndex + 10+size_total - 1];
+										ratingByte = id3tagBytes[frmIndex + 10+size_total - 1];
 									}else{
-										tagFlag = (int)id3tagBytes[frmIndex + 10+size_total - 1] + 256;
+										ratingByte = id3tagBytes[frmIndex + 10+size_total - 1] + 256;
 									}
-									if(tagFlag < 32){
+									if(ratingByte < 32){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
-										DebugLog2.log(String.valueOf(tagFlag));
+										DebugLog2.log(String.valueOf(ratingByte));
 										rating=1;
 									}
-									if(tagFlag >= 32 && tagFlag < 96){
+									if(ratingByte >= 32 && ratingByte < 96){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=2;
 									}
-									if(tagFlag >= 96 && tagFlag < 160){
+									if(ratingByte >= 96 && ratingByte < 160){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=3;
 									}
-									if(tagFlag >= 160 && tagFlag < 224){
+									if(ratingByte >= 160 && ratingByte < 224){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=4;
 									}
-									if(tagFlag >= 224){
+									if(ratingByte >= 224){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=5;
 									}
@@ -1417,25 +1417,25 @@ public class Mp3TagReader {
 													case "WM/SharedUserRating":{
 														DebugLog2.log(String.valueOf(headerObjects[valueIndex + 1]));
 														DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 1]));
-														int tagFlag = 0;
+														int ratingByte = 0;
 														if(headerObjects[valueIndex + 1] >= 0){
-															tagFlag = (int)headerObjects[valueIndex + 1];
+															ratingByte = headerObjects[valueIndex + 1];
 														}else{
-															tagFlag = (int)headerObjects[valueIndex + 1] + 256;
+															ratingByte = headerObjects[valueIndex + 1] + 256;
 														}
-														if(tagFlag < 13){
+														if(ratingByte < 13){
 															rating=1;
 														}
-														if(tagFlag >= 13 && tagFlag < 38){
+														if(ratingByte >= 13 && ratingByte < 38){
 															rating=2;
 														}
-														if(tagFlag >= 38 && tagFlag < 63){
+														if(ratingByte >= 38 && ratingByte < 63){
 															rating=3;
 														}
-														if(tagFlag >= 63 && tagFlag < 88){
+														if(ratingByte >= 63 && ratingByte < 88){
 															rating=4;
 														}
-														if(tagFlag >= 88){
+														if(ratingByte >= 88){
 															rating=5;
 														}
 														break;}
@@ -1450,25 +1450,25 @@ public class Mp3TagReader {
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex]));
 												DebugLog2.log(String.valueOf(headerObjects[valueIndex + 3]));
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 3]));
-												int tagFlag = 0;
+												int ratingByte = 0;
 												if(headerObjects[valueIndex] >= 0){
-													tagFlag = (int)headerObjects[valueIndex];
+													ratingByte = headerObjects[valueIndex];
 												}else{
-													tagFlag = (int)headerObjects[valueIndex] + 256;
+													ratingByte = headerObjects[valueIndex] + 256;
 												}
-												if(tagFlag < 13){
+												if(ratingByte < 13){
 													rating=1;
 												}
-												if(tagFlag >= 13 && tagFlag < 38){
+												if(ratingByte >= 13 && ratingByte < 38){
 													rating=2;
 												}
-												if(tagFlag >= 38 && tagFlag < 63){
+												if(ratingByte >= 38 && ratingByte < 63){
 													rating=3;
 												}
-												if(tagFlag >= 63 && tagFlag < 88){
+												if(ratingByte >= 63 && ratingByte < 88){
 													rating=4;
 												}
-												if(tagFlag >= 88){
+												if(ratingByte >= 88){
 													rating=5;
 												}
 											}
@@ -1866,25 +1866,25 @@ public class Mp3TagReader {
 								if(xtraBoxTypeName.equalsIgnoreCase("WM/SharedUserRating")){
 									key = key + 1;
 
-									int tagFlag = 0;
+									int ratingByte = 0;
 									if (moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] >= 0){
-										tagFlag = (int)moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10];
+										ratingByte = moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10];
 									}else{
-										tagFlag = (int)moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] + 256;
+										ratingByte = moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] + 256;
 									}
-									if(tagFlag < 13){
+									if(ratingByte < 13){
 										rating=1;
 									}
-									if(tagFlag >= 13 && tagFlag < 38){
+									if(ratingByte >= 13 && ratingByte < 38){
 										rating=2;
 									}
-									if(tagFlag >= 38 && tagFlag < 63){
+									if(ratingByte >= 38 && ratingByte < 63){
 										rating=3;
 									}
-									if(tagFlag >= 63 && tagFlag < 88){
+									if(ratingByte >= 63 && ratingByte < 88){
 										rating=4;
 									}
-									if(tagFlag >= 88){
+									if(ratingByte >= 88){
 										rating=5;
 									}
 
