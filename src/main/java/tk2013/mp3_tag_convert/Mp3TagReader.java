@@ -165,14 +165,14 @@ public class Mp3TagReader {
 							// 残りのサイズが10byteより小さい場合は終了
 
 							String tag_name = new String(Arrays.copyOfRange(id3tagBytes,frmIndex,frmIndex + 4 ));
-							StringBuilder framSize = new StringBuilder();
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 4]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 5]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 6]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 7]));
+							StringBuilder frameSizeHex = new StringBuilder();
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 4]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 5]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 6]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 7]));
 							DebugLog2.log("ok");
 							try{
-								size_total = Integer.parseInt(framSize.toString(),16);
+								size_total = Integer.parseInt(frameSizeHex.toString(),16);
 							}catch(Exception e){
 								// 読めない場合は前のフレームサイズのまま
 							}
@@ -237,10 +237,10 @@ public class Mp3TagReader {
 											{
 
 												DebugLog2.log("ok");
-												StringBuilder checkBOM2 = new StringBuilder();
-												checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
-												checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
-												if(!checkBOM2.toString().equals("feff") && !checkBOM2.toString().equals("fffe")){
+												StringBuilder bomHex = new StringBuilder();
+												bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
+												bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
+												if(!bomHex.toString().equals("feff") && !bomHex.toString().equals("fffe")){
 													if(isValidUtf16Be(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI+1+1,frmIndex+10+size_total))){
 														lyrics = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI+1+1,frmIndex+10+size_total),"UTF-16BE");
 													}else{
@@ -300,10 +300,10 @@ public class Mp3TagReader {
 										case 0x02:
 										{
 
-											StringBuilder checkBOM2 = new StringBuilder();
-											checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
-											checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
-											if(!checkBOM2.toString().equals("feff") && !checkBOM2.toString().equals("fffe")){
+											StringBuilder bomHex = new StringBuilder();
+											bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
+											bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
+											if(!bomHex.toString().equals("feff") && !bomHex.toString().equals("fffe")){
 												if(isValidUtf16Be(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1,frmIndex+10+size_total))){
 													title = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1,frmIndex+10+size_total),"UTF-16BE");
 												}else{
@@ -1106,11 +1106,11 @@ public class Mp3TagReader {
 												frame_size_total.append(toBinaryStr);
 											}
 										}
-										int enhSize = 0;
+										int nextExtendedHeaderSize = 0;
 										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+											nextExtendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 										}
 										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
 										DebugLog2.log(String.valueOf(headSize));
@@ -1187,11 +1187,11 @@ public class Mp3TagReader {
 												frame_size_total.append(toBinaryStr);
 											}
 										}
-										int enhSize = 0;
+										int nextExtendedHeaderSize = 0;
 										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
+											nextExtendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
 										}
 										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
 										DebugLog2.log(String.valueOf(headSize));
