@@ -1558,9 +1558,9 @@ public class Mp3TagReader {
 									int flacMetatype = 0;
 									String toBinaryStr = "";
 									if (flacArray[0] >= 0) {
-										toBinaryStr = Integer.toBinaryString((int) flacArray[0]);
+										toBinaryStr = Integer.toBinaryString(flacArray[0]);
 									} else {
-										toBinaryStr = Integer.toBinaryString((int) flacArray[0] + 256);
+										toBinaryStr = Integer.toBinaryString(flacArray[0] + 256);
 									}
 
 									// 最上位ビット(最終ブロックのフラグ)を除いてブロックタイプを判断
@@ -1568,15 +1568,15 @@ public class Mp3TagReader {
 										// 最終ブロックなのでこのブロックで終了
 										checkExit = true;
 										if (flacArray[0] >= 0) {
-											flacMetatype = (int) flacArray[0] - 128;
+											flacMetatype = flacArray[0] - 128;
 										} else {
-											flacMetatype = (int) flacArray[0] + 256 - 128;
+											flacMetatype = flacArray[0] + 256 - 128;
 										}
 									} else {
 										if (flacArray[0] >= 0) {
-											flacMetatype = (int) flacArray[0];
+											flacMetatype = flacArray[0];
 										} else {
-											flacMetatype = (int) flacArray[0] + 256;
+											flacMetatype = flacArray[0] + 256;
 										}
 									}
 
