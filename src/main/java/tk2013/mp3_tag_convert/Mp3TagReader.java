@@ -33,8 +33,8 @@ public class Mp3TagReader {
 
 
 	public static int parseFile(String inputFile,boolean doesRemove) throws IOException{
-		int media_rising_edge = 0;
-		int enh_tag_size = 0;
+		int headSize = 0;
+		int extendedHeaderSize = 0;
 		boolean tagExist = false;
 		try {
 			DebugLog2.log("ok");
@@ -67,23 +67,22 @@ public class Mp3TagReader {
 
 			fis.read(tagBytesid3);
 			fis.read(tagBytesTmp);
-			String headerBytes = String.format("%02x",tagBytesid3[0]) + String.format("%02x",tagBytesid3[1]);
+			String headerFirst2hex = String.format("%02x",tagBytesid3[0]) + String.format("%02x",tagBytesid3[1]);
 			String headerFirst4letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 4));
 			String headerFirst5letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 5));
 			String headerFirst3letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 3));
 			String headerVersionNumber = String.format("%02x",tagBytesid3[3]);
-			String headerFourth8letter = new String(Arrays.copyOfRange(tagBytesid3,4 , 8));
-			String headerFirst16letter = new String(Arrays.copyOfRange(tagBytesid3,0 , 4));
- 			String headerFirst16byteFull = "";
+			String headerSecond4letter = new String(Arrays.copyOfRange(tagBytesid3,4 , 8));
+ 			String headerFirst16hex = "";
 			for(int i = 0; i < 16;i++){
 				if(i < 10){
-					headerFirst16byteFull = headerFirst16byteFull + String.format("%02x",tagBytesid3[i]);
+					headerFirst16hex = headerFirst16hex + String.format("%02x",tagBytesid3[i]);
 				}else{
-					headerFirst16byteFull = headerFirst16byteFull + String.format("%02x",tagBytesTmp[i - 10]);
+					headerFirst16hex = headerFirst16hex + String.format("%02x",tagBytesTmp[i - 10]);
 				}
 			}
 
-			DebugLog2.log(headerFourth8letter);
+			DebugLog2.log(headerSecond4letter);
 
 			fis.close();
 
@@ -94,10 +93,10 @@ public class Mp3TagReader {
 				DebugLog2.log(headerFirst3letter);
 				DebugLog2.log(headerFirst4letter);
 				// 先頭がID3でバージョンが02,04以外の場合
-				if(headerFirst3letter.equals("ID3") && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("02")) && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("04")) && !headerFourth8letter.equalsIgnoreCase("ftyp") && !headerFirst16letter.equalsIgnoreCase("flac") && !headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+				if(headerFirst3letter.equals("ID3") && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("02")) && (!headerFirst3letter.equals("ID3")||!headerVersionNumber.equals("04")) && !headerSecond4letter.equalsIgnoreCase("ftyp") && !headerFirst4letter.equalsIgnoreCase("flac") && !headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
 					DebugLog2.log("ok");
 					tagType = 0;
-					boolean syncBitCheck = false;
+					boolean hasExtendedHeader = false;
 
 					StringBuilder headerFirst10byte = new StringBuilder();
 					StringBuilder frame_size_total = new StringBuilder();
@@ -115,7 +114,7 @@ public class Mp3TagReader {
 							if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 								DebugLog2.log(toBinaryStr );
 								DebugLog2.log("ok");
-								syncBitCheck = true;
+								hasExtendedHeader = true;
 							}
 						}
 
@@ -141,9 +140,9 @@ public class Mp3TagReader {
 						DebugLog2.log("ok");
 					}
 
-					if(syncBitCheck){
+					if(hasExtendedHeader){
 						DebugLog2.log("ok");
-						enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+						extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 					}
 					DebugLog2.log("ok");
@@ -161,19 +160,19 @@ public class Mp3TagReader {
 					String language = Locale.getDefault().getLanguage();
 
 					// タグのサイズ分ループ(拡張ヘッダーがあればサイズ4バイトとその後の拡張ヘッダーを飛ばす)
-					for(int frmIndex = syncBitCheck ? 14 + enh_tag_size : 10;frmIndex < id3tag_size;){
+					for(int frmIndex = hasExtendedHeader ? 14 + extendedHeaderSize : 10;frmIndex < id3tag_size;){
 						if( id3tag_size - frmIndex >= 10){
 							// 残りのサイズが10byteより小さい場合は終了
 
 							String tag_name = new String(Arrays.copyOfRange(id3tagBytes,frmIndex,frmIndex + 4 ));
-							StringBuilder framSize = new StringBuilder();
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 4]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 5]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 6]));
-							framSize.append(String.format("%02x",id3tagBytes[frmIndex + 7]));
+							StringBuilder frameSizeHex = new StringBuilder();
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 4]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 5]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 6]));
+							frameSizeHex.append(String.format("%02x",id3tagBytes[frmIndex + 7]));
 							DebugLog2.log("ok");
 							try{
-								size_total = Integer.parseInt(framSize.toString(),16);
+								size_total = Integer.parseInt(frameSizeHex.toString(),16);
 							}catch(Exception e){
 								// 読めない場合は前のフレームサイズのまま
 							}
@@ -238,10 +237,10 @@ public class Mp3TagReader {
 											{
 
 												DebugLog2.log("ok");
-												StringBuilder checkBOM2 = new StringBuilder();
-												checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
-												checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
-												if(!checkBOM2.toString().equals("feff") && !checkBOM2.toString().equals("fffe")){
+												StringBuilder bomHex = new StringBuilder();
+												bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
+												bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
+												if(!bomHex.toString().equals("feff") && !bomHex.toString().equals("fffe")){
 													if(isValidUtf16Be(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI+1+1,frmIndex+10+size_total))){
 														lyrics = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1+3+USLT_inI+1+1,frmIndex+10+size_total),"UTF-16BE");
 													}else{
@@ -301,10 +300,10 @@ public class Mp3TagReader {
 										case 0x02:
 										{
 
-											StringBuilder checkBOM2 = new StringBuilder();
-											checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
-											checkBOM2.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
-											if(!checkBOM2.toString().equals("feff") && !checkBOM2.toString().equals("fffe")){
+											StringBuilder bomHex = new StringBuilder();
+											bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+1]));
+											bomHex.append(String.format("%02x",id3tagBytes[frmIndex + 10+2]));
+											if(!bomHex.toString().equals("feff") && !bomHex.toString().equals("fffe")){
 												if(isValidUtf16Be(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1,frmIndex+10+size_total))){
 													title = new String(Arrays.copyOfRange(id3tagBytes,frmIndex+10+1,frmIndex+10+size_total),"UTF-16BE");
 												}else{
@@ -917,30 +916,30 @@ public class Mp3TagReader {
 									DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 
 									DebugLog2.log(String.format("%02x",id3tagBytes[frmIndex + 10+size_total - 1]));
-									int tagFlag = 0;
+									int ratingByte = 0;
 									if(id3tagBytes[frmIndex + 10+size_total - 1]>=0){
-										tagFlag = (int)id3tagBytes[frmIndex + 10+size_total - 1];
+										ratingByte = id3tagBytes[frmIndex + 10+size_total - 1];
 									}else{
-										tagFlag = (int)id3tagBytes[frmIndex + 10+size_total - 1] + 256;
+										ratingByte = id3tagBytes[frmIndex + 10+size_total - 1] + 256;
 									}
-									if(tagFlag < 32){
+									if(ratingByte < 32){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
-										DebugLog2.log(String.valueOf(tagFlag));
+										DebugLog2.log(String.valueOf(ratingByte));
 										rating=1;
 									}
-									if(tagFlag >= 32 && tagFlag < 96){
+									if(ratingByte >= 32 && ratingByte < 96){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=2;
 									}
-									if(tagFlag >= 96 && tagFlag < 160){
+									if(ratingByte >= 96 && ratingByte < 160){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=3;
 									}
-									if(tagFlag >= 160 && tagFlag < 224){
+									if(ratingByte >= 160 && ratingByte < 224){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=4;
 									}
-									if(tagFlag >= 224){
+									if(ratingByte >= 224){
 										DebugLog2.log(String.valueOf(id3tagBytes[frmIndex + 10+size_total - 1]));
 										rating=5;
 									}
@@ -957,45 +956,45 @@ public class Mp3TagReader {
 
 						DebugLog2.log("ok");
 					}
-					media_rising_edge = id3tag_size;
+					headSize = id3tag_size;
 				}
 				else{
 					DebugLog2.log("ok");
 
-					if(!headerFirst3letter.equalsIgnoreCase("ID3") && !headerFourth8letter.equalsIgnoreCase("ftyp") && !headerFirst16letter.equalsIgnoreCase("flac") && !headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
-						String headerFirst3hex = headerBytes.substring(0,3);
+					if(!headerFirst3letter.equalsIgnoreCase("ID3") && !headerSecond4letter.equalsIgnoreCase("ftyp") && !headerFirst4letter.equalsIgnoreCase("flac") && !headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+						String headerFirst3hex = headerFirst2hex.substring(0,3);
 						DebugLog2.log(headerFirst3hex);
 						DebugLog2.log(headerFirst4letter);
 						// フレーム同期またはRIFF/XING/VBRIで始まらない場合
 						if(!headerFirst3hex.equalsIgnoreCase("FFF") && !headerFirst3hex.equalsIgnoreCase("FFE") && !headerFirst4letter.equalsIgnoreCase("RIFF") && !headerFirst4letter.equalsIgnoreCase("XING") && !headerFirst4letter.equalsIgnoreCase("VBRI")){
-							media_rising_edge = -1;
+							headSize = -1;
 							// 11バイト目以降がフレームIDかどうか
 							if(headerVersionNumber.equals("02")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,3));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("CRA") || frameId.equalsIgnoreCase("CRM") || frameId.equalsIgnoreCase("PIC") || frameId.equalsIgnoreCase("COM") || frameId.equalsIgnoreCase("EQU") || frameId.equalsIgnoreCase("ETC") || frameId.equalsIgnoreCase("GEO") || frameId.equalsIgnoreCase("IPL") || frameId.equalsIgnoreCase("LNK") || frameId.equalsIgnoreCase("MCI") || frameId.equalsIgnoreCase("MLL") || frameId.equalsIgnoreCase("CNT") || frameId.equalsIgnoreCase("POP") || frameId.equalsIgnoreCase("BUF") || frameId.equalsIgnoreCase("RVA") || frameId.equalsIgnoreCase("REV") || frameId.equalsIgnoreCase("SLT") || frameId.equalsIgnoreCase("STC") || frameId.equalsIgnoreCase("TAL") || frameId.equalsIgnoreCase("TBP") || frameId.equalsIgnoreCase("TCM") || frameId.equalsIgnoreCase("TCO") || frameId.equalsIgnoreCase("TCR") || frameId.equalsIgnoreCase("TDA") || frameId.equalsIgnoreCase("TDY") || frameId.equalsIgnoreCase("TOR") || frameId.equalsIgnoreCase("TRD") || frameId.equalsIgnoreCase("TYE") || frameId.equalsIgnoreCase("TEN") || frameId.equalsIgnoreCase("TXT") || frameId.equalsIgnoreCase("TFT") || frameId.equalsIgnoreCase("TIM") || frameId.equalsIgnoreCase("TT1") || frameId.equalsIgnoreCase("TT2") || frameId.equalsIgnoreCase("TT3") || frameId.equalsIgnoreCase("TKE") || frameId.equalsIgnoreCase("TLA") || frameId.equalsIgnoreCase("TLE") || frameId.equalsIgnoreCase("TMT") || frameId.equalsIgnoreCase("TOT") || frameId.equalsIgnoreCase("TOF") || frameId.equalsIgnoreCase("TOL") || frameId.equalsIgnoreCase("TOA") || frameId.equalsIgnoreCase("TP1") || frameId.equalsIgnoreCase("TP2") || frameId.equalsIgnoreCase("TP3") || frameId.equalsIgnoreCase("TP4") || frameId.equalsIgnoreCase("TPA") || frameId.equalsIgnoreCase("TPB") || frameId.equalsIgnoreCase("TRK") || frameId.equalsIgnoreCase("TSI") || frameId.equalsIgnoreCase("TRC") || frameId.equalsIgnoreCase("TSS") || frameId.equalsIgnoreCase("TXX") || frameId.equalsIgnoreCase("UFI") || frameId.equalsIgnoreCase("ULT") || frameId.equalsIgnoreCase("WCM") || frameId.equalsIgnoreCase("WCP") || frameId.equalsIgnoreCase("WAF") || frameId.equalsIgnoreCase("WAR") || frameId.equalsIgnoreCase("WAS") || frameId.equalsIgnoreCase("WPB") || frameId.equalsIgnoreCase("WXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
 							if(headerVersionNumber.equals("03")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,4));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("AENC") || frameId.equalsIgnoreCase("APIC") || frameId.equalsIgnoreCase("COMM") || frameId.equalsIgnoreCase("COMR") || frameId.equalsIgnoreCase("ENCR") || frameId.equalsIgnoreCase("EQUA") || frameId.equalsIgnoreCase("ETCO") || frameId.equalsIgnoreCase("GEOB") || frameId.equalsIgnoreCase("GRID") || frameId.equalsIgnoreCase("IPLS") || frameId.equalsIgnoreCase("LINK") || frameId.equalsIgnoreCase("MCDI") || frameId.equalsIgnoreCase("MLLT") || frameId.equalsIgnoreCase("OWNE") || frameId.equalsIgnoreCase("PRIV") || frameId.equalsIgnoreCase("PCNT") || frameId.equalsIgnoreCase("POPM") || frameId.equalsIgnoreCase("POSS") || frameId.equalsIgnoreCase("RBUF") || frameId.equalsIgnoreCase("RVAD") || frameId.equalsIgnoreCase("RVRB") || frameId.equalsIgnoreCase("SYLT") || frameId.equalsIgnoreCase("SYTC") || frameId.equalsIgnoreCase("TALB") || frameId.equalsIgnoreCase("TBPM") || frameId.equalsIgnoreCase("TCOM") || frameId.equalsIgnoreCase("TCON") || frameId.equalsIgnoreCase("TCOP") || frameId.equalsIgnoreCase("TDAT") || frameId.equalsIgnoreCase("TDLY") || frameId.equalsIgnoreCase("TORY") || frameId.equalsIgnoreCase("TRDA") || frameId.equalsIgnoreCase("TYER") || frameId.equalsIgnoreCase("TENC") || frameId.equalsIgnoreCase("TEXT") || frameId.equalsIgnoreCase("TFLT") || frameId.equalsIgnoreCase("TIME") || frameId.equalsIgnoreCase("TIT1") || frameId.equalsIgnoreCase("TIT2") || frameId.equalsIgnoreCase("TIT3") || frameId.equalsIgnoreCase("TKEY") || frameId.equalsIgnoreCase("TLAN") || frameId.equalsIgnoreCase("TLEN") || frameId.equalsIgnoreCase("TMED") || frameId.equalsIgnoreCase("TOAL") || frameId.equalsIgnoreCase("TOFN") || frameId.equalsIgnoreCase("TOLY") || frameId.equalsIgnoreCase("TOPE") || frameId.equalsIgnoreCase("TOWN") || frameId.equalsIgnoreCase("TPE1") || frameId.equalsIgnoreCase("TPE2") || frameId.equalsIgnoreCase("TPE3") || frameId.equalsIgnoreCase("TPE4") || frameId.equalsIgnoreCase("TPOS") || frameId.equalsIgnoreCase("TPUB") || frameId.equalsIgnoreCase("TRCK") || frameId.equalsIgnoreCase("TRSN") || frameId.equalsIgnoreCase("TRSO") || frameId.equalsIgnoreCase("TSIZ") || frameId.equalsIgnoreCase("TSRC") || frameId.equalsIgnoreCase("TSSE") || frameId.equalsIgnoreCase("TXXX") || frameId.equalsIgnoreCase("UFID") || frameId.equalsIgnoreCase("USER") || frameId.equalsIgnoreCase("USLT") || frameId.equalsIgnoreCase("WCOM") || frameId.equalsIgnoreCase("WCOP") || frameId.equalsIgnoreCase("WOAF") || frameId.equalsIgnoreCase("WOAR") || frameId.equalsIgnoreCase("WAOS") || frameId.equalsIgnoreCase("WORS") || frameId.equalsIgnoreCase("WPAY") || frameId.equalsIgnoreCase("WPUB") || frameId.equalsIgnoreCase("WXXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
 							if(headerVersionNumber.equals("04")){
 								String frameId = new String(Arrays.copyOfRange(tagBytesTmp,0,4));
 								DebugLog2.log(frameId);
 								if(frameId.equalsIgnoreCase("AENC") || frameId.equalsIgnoreCase("APIC") || frameId.equalsIgnoreCase("ASPI") || frameId.equalsIgnoreCase("COMM") || frameId.equalsIgnoreCase("COMR") || frameId.equalsIgnoreCase("ENCR") || frameId.equalsIgnoreCase("EQU2") || frameId.equalsIgnoreCase("ETCO") || frameId.equalsIgnoreCase("GEOB") || frameId.equalsIgnoreCase("GRID") || frameId.equalsIgnoreCase("LINK") || frameId.equalsIgnoreCase("MCDI") || frameId.equalsIgnoreCase("MLLT") || frameId.equalsIgnoreCase("OWNE") || frameId.equalsIgnoreCase("PRIV") || frameId.equalsIgnoreCase("PCNT") || frameId.equalsIgnoreCase("POPM") || frameId.equalsIgnoreCase("POSS") || frameId.equalsIgnoreCase("RBUF") || frameId.equalsIgnoreCase("RVA2") || frameId.equalsIgnoreCase("RVRB") || frameId.equalsIgnoreCase("SEEK") || frameId.equalsIgnoreCase("SIGN") || frameId.equalsIgnoreCase("SYLT") || frameId.equalsIgnoreCase("SYTC") || frameId.equalsIgnoreCase("TALB") || frameId.equalsIgnoreCase("TBPM") || frameId.equalsIgnoreCase("TCOM") || frameId.equalsIgnoreCase("TCON") || frameId.equalsIgnoreCase("TCOP") || frameId.equalsIgnoreCase("TDEN") || frameId.equalsIgnoreCase("TDLY") || frameId.equalsIgnoreCase("TDOR") || frameId.equalsIgnoreCase("TDRC") || frameId.equalsIgnoreCase("TDRL") || frameId.equalsIgnoreCase("TDTG") || frameId.equalsIgnoreCase("TENC") || frameId.equalsIgnoreCase("TEXT") || frameId.equalsIgnoreCase("TFLT") || frameId.equalsIgnoreCase("TIPL") || frameId.equalsIgnoreCase("TIT1") || frameId.equalsIgnoreCase("TIT2") || frameId.equalsIgnoreCase("TIT3") || frameId.equalsIgnoreCase("TKEY") || frameId.equalsIgnoreCase("TLAN") || frameId.equalsIgnoreCase("TLEN") || frameId.equalsIgnoreCase("TMCL") || frameId.equalsIgnoreCase("TMED") || frameId.equalsIgnoreCase("TMOO") || frameId.equalsIgnoreCase("TOAL") || frameId.equalsIgnoreCase("TOFN") || frameId.equalsIgnoreCase("TOLY") || frameId.equalsIgnoreCase("TOPE") || frameId.equalsIgnoreCase("TOWN") || frameId.equalsIgnoreCase("TPE1") || frameId.equalsIgnoreCase("TPE2") || frameId.equalsIgnoreCase("TPE3") || frameId.equalsIgnoreCase("TPE4") || frameId.equalsIgnoreCase("TPOS") || frameId.equalsIgnoreCase("TPRO") || frameId.equalsIgnoreCase("TPUB") || frameId.equalsIgnoreCase("TRCK") || frameId.equalsIgnoreCase("TRSN") || frameId.equalsIgnoreCase("TRSO") || frameId.equalsIgnoreCase("TSOA") || frameId.equalsIgnoreCase("TSOP") || frameId.equalsIgnoreCase("TSOT") || frameId.equalsIgnoreCase("TSRC") || frameId.equalsIgnoreCase("TSSE") || frameId.equalsIgnoreCase("TSST") || frameId.equalsIgnoreCase("TXXX") || frameId.equalsIgnoreCase("UFID") || frameId.equalsIgnoreCase("USER") || frameId.equalsIgnoreCase("USLT") || frameId.equalsIgnoreCase("WCOM") || frameId.equalsIgnoreCase("WCOP") || frameId.equalsIgnoreCase("WOAF") || frameId.equalsIgnoreCase("WOAR") || frameId.equalsIgnoreCase("WAOS") || frameId.equalsIgnoreCase("WORS") || frameId.equalsIgnoreCase("WPAY") || frameId.equalsIgnoreCase("WPUB") || frameId.equalsIgnoreCase("WXXX")){
-									media_rising_edge = 2;
+									headSize = 2;
 								}
 							}
-							DebugLog2.log(String.valueOf(media_rising_edge));
-							if(media_rising_edge == 2){
+							DebugLog2.log(String.valueOf(headSize));
+							if(headSize == 2){
 								StringBuilder headerFirst10byte = new StringBuilder();
 								StringBuilder frame_size_total = new StringBuilder();
-								boolean syncBitCheck = false;
+								boolean hasExtendedHeader = false;
 
 								for(int i = 0;i < 10;i++){
 									DebugLog2.log("ok");
@@ -1007,7 +1006,7 @@ public class Mp3TagReader {
 										if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 											DebugLog2.log(toBinaryStr);
 											DebugLog2.log("ok");
-											syncBitCheck = true;
+											hasExtendedHeader = true;
 										}
 									}
 
@@ -1031,12 +1030,12 @@ public class Mp3TagReader {
 									}
 								}
 
-								if(syncBitCheck){
+								if(hasExtendedHeader){
 									DebugLog2.log("ok");
-									enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+									extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 								}
-								media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10);
-								DebugLog2.log(String.valueOf(media_rising_edge));
+								headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10);
+								DebugLog2.log(String.valueOf(headSize));
 							}else{
 								DebugLog2.log(headerFirst5letter);
 								int skipCount = 0;
@@ -1053,7 +1052,7 @@ public class Mp3TagReader {
 										currentHex = String.format("%02x",oneByte[0]);
 										DebugLog2.log(prevHex + " " + currentHex);
 										if(prevHex != null && prevHex.equalsIgnoreCase("7d") && currentHex != null && currentHex.equalsIgnoreCase("0a")){
-											media_rising_edge = 2;
+											headSize = 2;
 											skipCount = i;
 											i = 5000;
 										}
@@ -1062,7 +1061,7 @@ public class Mp3TagReader {
 									DebugLog2.log("ok");
 									StringBuilder headerFirst10byte = new StringBuilder();
 									StringBuilder frame_size_total = new StringBuilder();
-									boolean syncBitCheck = false;
+									boolean hasExtendedHeader = false;
 									DebugLog2.log("ok");
 									fis.read(tagBytesid3);
 									String nextFirst3letter = new String(Arrays.copyOfRange(tagBytesid3,0,3));
@@ -1084,7 +1083,7 @@ public class Mp3TagReader {
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
 													DebugLog2.log("ok");
-													syncBitCheck = true;
+													hasExtendedHeader = true;
 												}
 											}
 
@@ -1107,20 +1106,20 @@ public class Mp3TagReader {
 												frame_size_total.append(toBinaryStr);
 											}
 										}
-										int enhSize = 0;
-										if(syncBitCheck){
+										int nextExtendedHeaderSize = 0;
+										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+											nextExtendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 										}
-										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
-										DebugLog2.log(String.valueOf(media_rising_edge));
+										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + skipCount;
+										DebugLog2.log(String.valueOf(headSize));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
-										media_rising_edge = skipCount;
+										headSize = skipCount;
 									}
 								}
-								DebugLog2.log(headerBytes);
-								if(headerBytes.equalsIgnoreCase("0000")){
+								DebugLog2.log(headerFirst2hex);
+								if(headerFirst2hex.equalsIgnoreCase("0000")){
 									byte[] oneByte = new byte[1];
 									int zeroSkipCount = skipCount;
 									String prevHex = "";
@@ -1142,7 +1141,7 @@ public class Mp3TagReader {
 									DebugLog2.log("ok");
 									StringBuilder headerFirst10byte = new StringBuilder();
 									StringBuilder frame_size_total = new StringBuilder();
-									boolean syncBitCheck = false;
+									boolean hasExtendedHeader = false;
 									DebugLog2.log("ok");
 									fis.read(tagBytesid3);
 									// 直前に読んだ1バイトがヘッダーの先頭
@@ -1165,7 +1164,7 @@ public class Mp3TagReader {
 												if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 													DebugLog2.log(toBinaryStr);
 													DebugLog2.log("ok");
-													syncBitCheck = true;
+													hasExtendedHeader = true;
 												}
 											}
 
@@ -1188,32 +1187,32 @@ public class Mp3TagReader {
 												frame_size_total.append(toBinaryStr);
 											}
 										}
-										int enhSize = 0;
-										if(syncBitCheck){
+										int nextExtendedHeaderSize = 0;
+										if(hasExtendedHeader){
 											DebugLog2.log("ok");
 											fis.read(tagBytesTmp);
-											enhSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
+											nextExtendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesid3[9]) + String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]),16);
 										}
-										media_rising_edge = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
-										DebugLog2.log(String.valueOf(media_rising_edge));
+										headSize = (Integer.parseInt(frame_size_total.toString(),2) + 10) + zeroSkipCount;
+										DebugLog2.log(String.valueOf(headSize));
 									}else if(nextFirst3hex.equalsIgnoreCase("FFF") || nextFirst3hex.equalsIgnoreCase("FFE") || nextFirst4letter.equalsIgnoreCase("RIFF") || nextFirst4letter.equalsIgnoreCase("XING") || nextFirst4letter.equalsIgnoreCase("VBRI")){
-										media_rising_edge = zeroSkipCount;
+										headSize = zeroSkipCount;
 									}
 								}
 							}
-							DebugLog2.log(String.valueOf(media_rising_edge));
+							DebugLog2.log(String.valueOf(headSize));
 						}else{
-							media_rising_edge = 1;
+							headSize = 1;
 						}
 					}else{
 						// タグサイズ
-						int tmpIncrement = 0;
+						int id3TagSize = 0;
 
 
 						if(headerFirst3letter.equalsIgnoreCase("ID3")){
 							StringBuilder headerFirst10byte = new StringBuilder();
 							StringBuilder frame_size_total = new StringBuilder();
-							boolean syncBitCheck = false;
+							boolean hasExtendedHeader = false;
 
 							for(int i = 0;i < 10;i++){
 								DebugLog2.log("ok");
@@ -1227,7 +1226,7 @@ public class Mp3TagReader {
 									if(toBinaryStr.startsWith("11") || toBinaryStr.startsWith("01")){
 										DebugLog2.log(toBinaryStr);
 										DebugLog2.log("ok");
-										syncBitCheck = true;
+										hasExtendedHeader = true;
 									}
 								}
 
@@ -1253,22 +1252,21 @@ public class Mp3TagReader {
 							}
 
 
-							if(syncBitCheck){
+							if(hasExtendedHeader){
 								DebugLog2.log("ok");
 
-								enh_tag_size = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
+								extendedHeaderSize = Integer.parseInt(String.format("%02x",tagBytesTmp[0]) + String.format("%02x",tagBytesTmp[1]) + String.format("%02x",tagBytesTmp[2]) + String.format("%02x",tagBytesTmp[3]),16);
 
 							}
-							tmpIncrement = 0;
-							tmpIncrement = Integer.parseInt(frame_size_total.toString(),2) + 10;
+							id3TagSize = Integer.parseInt(frame_size_total.toString(),2) + 10;
 						}else{
-							tmpIncrement = 0;
+							id3TagSize = 0;
 						}
 
-						DebugLog2.log(String.valueOf(tmpIncrement));
+						DebugLog2.log(String.valueOf(id3TagSize));
 
 						// ASF(WMA)ヘッダー
-						if(headerFirst16byteFull.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
+						if(headerFirst16hex.equalsIgnoreCase("3026B2758E66CF11A6D900AA0062CE6C")){
 							tagType = 1;
 							DebugLog2.log("ok");
 							byte[] asfGuid = new byte[16];
@@ -1419,25 +1417,25 @@ public class Mp3TagReader {
 													case "WM/SharedUserRating":{
 														DebugLog2.log(String.valueOf(headerObjects[valueIndex + 1]));
 														DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 1]));
-														int tagFlag = 0;
+														int ratingByte = 0;
 														if(headerObjects[valueIndex + 1] >= 0){
-															tagFlag = (int)headerObjects[valueIndex + 1];
+															ratingByte = headerObjects[valueIndex + 1];
 														}else{
-															tagFlag = (int)headerObjects[valueIndex + 1] + 256;
+															ratingByte = headerObjects[valueIndex + 1] + 256;
 														}
-														if(tagFlag < 13){
+														if(ratingByte < 13){
 															rating=1;
 														}
-														if(tagFlag >= 13 && tagFlag < 38){
+														if(ratingByte >= 13 && ratingByte < 38){
 															rating=2;
 														}
-														if(tagFlag >= 38 && tagFlag < 63){
+														if(ratingByte >= 38 && ratingByte < 63){
 															rating=3;
 														}
-														if(tagFlag >= 63 && tagFlag < 88){
+														if(ratingByte >= 63 && ratingByte < 88){
 															rating=4;
 														}
-														if(tagFlag >= 88){
+														if(ratingByte >= 88){
 															rating=5;
 														}
 														break;}
@@ -1452,25 +1450,25 @@ public class Mp3TagReader {
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex]));
 												DebugLog2.log(String.valueOf(headerObjects[valueIndex + 3]));
 												DebugLog2.log(String.format("%02x",headerObjects[valueIndex + 3]));
-												int tagFlag = 0;
+												int ratingByte = 0;
 												if(headerObjects[valueIndex] >= 0){
-													tagFlag = (int)headerObjects[valueIndex];
+													ratingByte = headerObjects[valueIndex];
 												}else{
-													tagFlag = (int)headerObjects[valueIndex] + 256;
+													ratingByte = headerObjects[valueIndex] + 256;
 												}
-												if(tagFlag < 13){
+												if(ratingByte < 13){
 													rating=1;
 												}
-												if(tagFlag >= 13 && tagFlag < 38){
+												if(ratingByte >= 13 && ratingByte < 38){
 													rating=2;
 												}
-												if(tagFlag >= 38 && tagFlag < 63){
+												if(ratingByte >= 38 && ratingByte < 63){
 													rating=3;
 												}
-												if(tagFlag >= 63 && tagFlag < 88){
+												if(ratingByte >= 63 && ratingByte < 88){
 													rating=4;
 												}
-												if(tagFlag >= 88){
+												if(ratingByte >= 88){
 													rating=5;
 												}
 											}
@@ -1490,7 +1488,7 @@ public class Mp3TagReader {
 							DebugLog2.log(artist);
 						}
 
-						if(headerFourth8letter.equalsIgnoreCase("ftyp")){
+						if(headerSecond4letter.equalsIgnoreCase("ftyp")){
 							DebugLog2.log("ok");
 							isMp4 = true;
 
@@ -1501,7 +1499,6 @@ public class Mp3TagReader {
 								if(fis.read(boxSizeByte) < boxSizeByte.length){
 									break;
 								}
-								int tmpSize = (int)(boxSizeByte[0] * 256 * 256 * 256 + boxSizeByte[1] * 256 * 256 + boxSizeByte[2] * 256 +boxSizeByte[3]);
 
 								String boxType = new String(Arrays.copyOfRange(boxSizeByte,4 , 8));
 
@@ -1537,12 +1534,12 @@ public class Mp3TagReader {
 
 						}
 
-						DebugLog2.log(headerFirst16letter);
-						if(headerFirst16letter.equalsIgnoreCase("flac")){
+						DebugLog2.log(headerFirst4letter);
+						if(headerFirst4letter.equalsIgnoreCase("flac")){
 							tagType = 1;
 							boolean checkExit = false;
 							byte[] flacArray = new byte[4];
-							byte[] flacSizeArray = new byte[4];
+							byte[] commentLengthBytes = new byte[4];
 							// "flac"読み飛ばし
 							fis.read(flacArray);
 							StringBuilder toHexStr = new StringBuilder();
@@ -1561,9 +1558,9 @@ public class Mp3TagReader {
 									int flacMetatype = 0;
 									String toBinaryStr = "";
 									if (flacArray[0] >= 0) {
-										toBinaryStr = Integer.toBinaryString((int) flacArray[0]);
+										toBinaryStr = Integer.toBinaryString(flacArray[0]);
 									} else {
-										toBinaryStr = Integer.toBinaryString((int) flacArray[0] + 256);
+										toBinaryStr = Integer.toBinaryString(flacArray[0] + 256);
 									}
 
 									// 最上位ビット(最終ブロックのフラグ)を除いてブロックタイプを判断
@@ -1571,15 +1568,15 @@ public class Mp3TagReader {
 										// 最終ブロックなのでこのブロックで終了
 										checkExit = true;
 										if (flacArray[0] >= 0) {
-											flacMetatype = (int) flacArray[0] - 128;
+											flacMetatype = flacArray[0] - 128;
 										} else {
-											flacMetatype = (int) flacArray[0] + 256 - 128;
+											flacMetatype = flacArray[0] + 256 - 128;
 										}
 									} else {
 										if (flacArray[0] >= 0) {
-											flacMetatype = (int) flacArray[0];
+											flacMetatype = flacArray[0];
 										} else {
-											flacMetatype = (int) flacArray[0] + 256;
+											flacMetatype = flacArray[0] + 256;
 										}
 									}
 
@@ -1606,29 +1603,28 @@ public class Mp3TagReader {
 											toHexStr.append(String.format("%02x", vendor_length[1]));
 											toHexStr.append(String.format("%02x", vendor_length[0]));
 											// 各コメントの個数
-											int vendor_element_bytes = Integer.parseInt(toHexStr.toString(), 16);
+											int commentCount = Integer.parseInt(toHexStr.toString(), 16);
 
-											int byteCounter = 0;
-											byteCounter = vender_bytes + 8 + 4;
+											int byteCounter = vender_bytes + 8 + 4;
 
-											for (int i = 0; i < vendor_element_bytes; i++) {
-												fis.read(flacSizeArray);
+											for (int i = 0; i < commentCount; i++) {
+												fis.read(commentLengthBytes);
 
 												toHexStr.setLength(0);
-												toHexStr.append(String.format("%02x", flacSizeArray[3]));
-												toHexStr.append(String.format("%02x", flacSizeArray[2]));
-												toHexStr.append(String.format("%02x", flacSizeArray[1]));
-												toHexStr.append(String.format("%02x", flacSizeArray[0]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[3]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[2]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[1]));
+												toHexStr.append(String.format("%02x", commentLengthBytes[0]));
 
 												// それぞれのコメント部分のバイト数
 
-												int vendor_bytes = Integer.parseInt(toHexStr.toString(), 16);
-												checkLength(vendor_bytes, size);
-												byte[] comment_string_bytes = new byte[vendor_bytes];
+												int commentLength = Integer.parseInt(toHexStr.toString(), 16);
+												checkLength(commentLength, size);
+												byte[] comment_string_bytes = new byte[commentLength];
 
 												fis.read(comment_string_bytes);
 												byteCounter = byteCounter + 4;
-												byteCounter = byteCounter + vendor_bytes;
+												byteCounter = byteCounter + commentLength;
 
 												String comment_string = new String(comment_string_bytes);
 												String[] comment_string_list = comment_string.split("=");
@@ -1667,7 +1663,7 @@ public class Mp3TagReader {
 												DebugLog2.log(comment_string_list[0]);
 												// 終了判定
 												if (byteCounter >= blockSize) {
-													i = vendor_element_bytes;
+													i = commentCount;
 												}
 
 											}
@@ -1685,7 +1681,7 @@ public class Mp3TagReader {
 							}
 						}
 
-						media_rising_edge = tmpIncrement;
+						headSize = id3TagSize;
 					}
 				}
 				DebugLog2.log("ok");
@@ -1696,7 +1692,7 @@ public class Mp3TagReader {
 			// 呼び出し元へそのまま投げる
 			throw sneakyThrow(e);
 		}
-		return media_rising_edge;
+		return headSize;
 	}
 	public static String getLyrics(){
 		lyrics = lyrics.replace(zeroPair,"");
@@ -1775,28 +1771,28 @@ public class Mp3TagReader {
 
 										if((tagPrefix.equals("54") || tagPrefix.equals("74")) && (ilstBoxTypeName.equals("rkn")||ilstBoxTypeName.equals("RKN"))){
 											key = key + 1;
-											StringBuilder checkData = new StringBuilder();
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 24]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 25]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 26]));
-											checkData.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 27]));
+											StringBuilder trackNumberHex = new StringBuilder();
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 24]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 25]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 26]));
+											trackNumberHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 27]));
 
-											DebugLog2.log(checkData.toString());
-											int tmpNum = Integer.parseInt(checkData.toString(),16);
+											DebugLog2.log(trackNumberHex.toString());
+											int trackNumber = Integer.parseInt(trackNumberHex.toString(),16);
 
 
-											StringBuilder checkDataSlash = new StringBuilder();
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 30]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 31]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 28]));
-											checkDataSlash.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 29]));
-											DebugLog2.log(checkDataSlash.toString());
-											int tmpNumSlash = Integer.parseInt(checkDataSlash.toString(),16);
-											if(tmpNumSlash > 0){
-												track = String.valueOf(tmpNum) + "/" + String.valueOf(tmpNumSlash);
+											StringBuilder trackTotalHex = new StringBuilder();
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 30]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 31]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 28]));
+											trackTotalHex.append(String.format("%02x",moovArray[moovInIncrement + udtaIncrement + metaInIncrement + ilstInIncrement + 29]));
+											DebugLog2.log(trackTotalHex.toString());
+											int trackTotal = Integer.parseInt(trackTotalHex.toString(),16);
+											if(trackTotal > 0){
+												track = String.valueOf(trackNumber) + "/" + String.valueOf(trackTotal);
 
 											}else{
-												track = String.valueOf(tmpNum);
+												track = String.valueOf(trackNumber);
 											}
 
 										}
@@ -1870,25 +1866,25 @@ public class Mp3TagReader {
 								if(xtraBoxTypeName.equalsIgnoreCase("WM/SharedUserRating")){
 									key = key + 1;
 
-									int tagFlag = 0;
+									int ratingByte = 0;
 									if (moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] >= 0){
-										tagFlag = (int)moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10];
+										ratingByte = moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10];
 									}else{
-										tagFlag = (int)moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] + 256;
+										ratingByte = moovArray[moovInIncrement + udtaIncrement + 8 + xtraInIncrement + 4 + xtraNameBoxSizeInt + 10] + 256;
 									}
-									if(tagFlag < 13){
+									if(ratingByte < 13){
 										rating=1;
 									}
-									if(tagFlag >= 13 && tagFlag < 38){
+									if(ratingByte >= 13 && ratingByte < 38){
 										rating=2;
 									}
-									if(tagFlag >= 38 && tagFlag < 63){
+									if(ratingByte >= 38 && ratingByte < 63){
 										rating=3;
 									}
-									if(tagFlag >= 63 && tagFlag < 88){
+									if(ratingByte >= 63 && ratingByte < 88){
 										rating=4;
 									}
-									if(tagFlag >= 88){
+									if(ratingByte >= 88){
 										rating=5;
 									}
 
