@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class Mp4TagWriter {
 
-    public void writeTaggedFile(ProgressDialog progress, String input_path, int headSize, String title, String artist, String album, String albumArt, String genre, String inputYear, String trackNumber, Bitmap cover,
+    public void writeTaggedFile(ProgressDialog progress, String input_path, int headSize, String title, String artist, String album, String albumArtist, String genre, String inputYear, String trackNumber, Bitmap cover,
                                 byte[] cover_byte, String inputLyric, boolean deletePicture, String output_path, boolean keepOriginalArt, String rt_title, String rt_artist, String rt_album, String maker, int inputRating) throws IOException {
 
         FileInputStream fis;
@@ -62,11 +62,11 @@ public class Mp4TagWriter {
                 byte[] title_atom = null;
                 byte[] artist_atom = null;
                 byte[] album_atom = null;
-                byte[] albumArt_atom = null;
+                byte[] albumArtist_atom = null;
 
                 byte[] genre_atom = null;
                 byte[] year_atom = null;
-                byte[] disc_atom = null;
+                byte[] track_atom = null;
                 byte[] cover_atom = null;
                 byte[] lyric_atom = null;
 
@@ -74,7 +74,7 @@ public class Mp4TagWriter {
                 byte[] rt_artist_atom = null;
                 byte[] rt_album_atom = null;
                 byte[] maker_atom = null;
-                byte[] progress_atom = null;
+                byte[] rating_atom = null;
 
                 if (title != null && !title.equals("")) {
                     title_atom = buildDataAtom("title", title);
@@ -91,9 +91,9 @@ public class Mp4TagWriter {
                     ilst_len += album_atom.length;
                 }
 
-                if (albumArt != null && !albumArt.equals("")) {
-                    albumArt_atom = buildDataAtom("album_art", albumArt);
-                    ilst_len += albumArt_atom.length;
+                if (albumArtist != null && !albumArtist.equals("")) {
+                    albumArtist_atom = buildDataAtom("album_art", albumArtist);
+                    ilst_len += albumArtist_atom.length;
                 }
 
                 if (genre != null && genre.length() > 0) {
@@ -133,23 +133,23 @@ public class Mp4TagWriter {
                 if (trackNumber != null && !trackNumber.equals("")) {
                     DebugLog.log(trackNumber);
 
-                    String disc = "";
+                    String track = "";
                     for (int j = 0; j < trackNumber.length(); j++) {
                         String a = trackNumber.substring(j, j + 1);
                         if (a.equals("0") || a.equals("1") || a.equals("2") || a.equals("3") || a.equals("4") || a.equals("5") || a.equals("6") || a.equals("7") || a.equals("8") || a.equals("9") || a.equals("/")) {
-                            disc += a;
+                            track += a;
                         }
                     }
 
-                    DebugLog.log(disc);
+                    DebugLog.log(track);
 
-                    if (disc.length() > 0) {
-                        DebugLog.log(disc);
-                        disc_atom = buildDataAtom("", disc);
-                        ilst_len += disc_atom.length;
-                        trackNumber = disc;
+                    if (track.length() > 0) {
+                        DebugLog.log(track);
+                        track_atom = buildDataAtom("", track);
+                        ilst_len += track_atom.length;
+                        trackNumber = track;
                     } else {
-                        DebugLog.log(disc);
+                        DebugLog.log(track);
                         trackNumber = null;
                     }
                 }
@@ -175,7 +175,7 @@ public class Mp4TagWriter {
                 }
 
                 if (inputRating > 0) {
-                    progress_atom = buildProgressAtom(inputRating);
+                    rating_atom = buildRatingAtom(inputRating);
                 }
 
                 DebugLog.log("");
@@ -206,8 +206,8 @@ public class Mp4TagWriter {
                 if (album_atom != null) {
                     bb_ilst.put(album_atom);
                 }
-                if (albumArt_atom != null) {
-                    bb_ilst.put(albumArt_atom);
+                if (albumArtist_atom != null) {
+                    bb_ilst.put(albumArtist_atom);
                 }
                 if (genre_atom != null) {
                     bb_ilst.put(genre_atom);
@@ -215,9 +215,9 @@ public class Mp4TagWriter {
                 if (year_atom != null) {
                     bb_ilst.put(year_atom);
                 }
-                if (disc_atom != null) {
+                if (track_atom != null) {
                     if (!trackNumber.equals("")) {
-                        bb_ilst.put(disc_atom);
+                        bb_ilst.put(track_atom);
                     }
                 }
 
@@ -417,14 +417,14 @@ public class Mp4TagWriter {
                                                             for (int pnum = 0; pnum < 4; pnum++) {
                                                                 int offset_tmp = 0;
                                                                 do {
-                                                                    String hoge1 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 3]);
-                                                                    String hoge2 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 4]);
-                                                                    String hoge3 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 5]);
-                                                                    String hoge4 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 6]);
+                                                                    String hex_b1 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 3]);
+                                                                    String hex_b2 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 4]);
+                                                                    String hex_b3 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 5]);
+                                                                    String hex_b4 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + offset_ilst + padding - pnum + 6]);
 
-                                                                    String hoge = hoge1 + hoge2 + hoge3 + hoge4;
+                                                                    String hex_size = hex_b1 + hex_b2 + hex_b3 + hex_b4;
 
-                                                                    offset_tmp += Integer.parseInt(hoge, 16);
+                                                                    offset_tmp += Integer.parseInt(hex_size, 16);
 
                                                                     if (offset_ilst + offset_tmp + 1 == meta_size - 8) {
                                                                         ilst_size = padding + 4 - pnum;
@@ -479,14 +479,14 @@ public class Mp4TagWriter {
                                                 for (int pnum = 0; pnum < 4; pnum++) {
                                                     int offset_tmp = 0;
                                                     do {
-                                                        String hoge1 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 3]);
-                                                        String hoge2 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 4]);
-                                                        String hoge3 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 5]);
-                                                        String hoge4 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 6]);
+                                                        String hex_b1 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 3]);
+                                                        String hex_b2 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 4]);
+                                                        String hex_b3 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 5]);
+                                                        String hex_b4 = String.format("", moov_buf[offset_moov + offset_udta + offset_meta + padding - pnum + 6]);
 
-                                                        String hoge = hoge1 + hoge2 + hoge3 + hoge4;
+                                                        String hex_size = hex_b1 + hex_b2 + hex_b3 + hex_b4;
 
-                                                        offset_tmp += Integer.parseInt(hoge, 16);
+                                                        offset_tmp += Integer.parseInt(hex_size, 16);
 
                                                         if (offset_meta + offset_tmp + 1 == udta_size - 8) {
                                                             meta_step = padding + 4 - pnum;
@@ -639,20 +639,20 @@ public class Mp4TagWriter {
                                     udta_buf_bak = bb_new_meta.array();
                                 }
 
-                                if (progress_atom != null) {
+                                if (rating_atom != null) {
                                     ByteBuffer bb_for_rating;
 
                                     if (udta_buf_bak != null) {
-                                        bb_for_rating = ByteBuffer.allocate(udta_buf_bak.length + progress_atom.length);
+                                        bb_for_rating = ByteBuffer.allocate(udta_buf_bak.length + rating_atom.length);
                                         bb_for_rating.put(udta_buf_bak);
                                     } else {
-                                        bb_for_rating = ByteBuffer.allocate(progress_atom.length);
+                                        bb_for_rating = ByteBuffer.allocate(rating_atom.length);
                                     }
-                                    bb_for_rating.put(progress_atom);
+                                    bb_for_rating.put(rating_atom);
 
                                     udta_buf_bak = bb_for_rating.array();
 
-                                    meta_buf = progress_atom;
+                                    meta_buf = rating_atom;
                                 }
 
                                 ByteBuffer bb_new_udta;
@@ -741,10 +741,10 @@ public class Mp4TagWriter {
                                             id3_len += id3_album.length;
                                         }
 
-                                        byte[] id3_album_art = null;
-                                        if (albumArt != null && !albumArt.equals("")) {
-                                            id3_album_art = buildId3TextFrame("album_art", albumArt, 2);
-                                            id3_len += id3_album_art.length;
+                                        byte[] id3_album_artist = null;
+                                        if (albumArtist != null && !albumArtist.equals("")) {
+                                            id3_album_artist = buildId3TextFrame("album_art", albumArtist, 2);
+                                            id3_len += id3_album_artist.length;
                                         }
 
                                         byte[] id3_genre = null;
@@ -795,8 +795,8 @@ public class Mp4TagWriter {
                                         if (id3_album != null) {
                                             bb_id3.put(id3_album);
                                         }
-                                        if (id3_album_art != null) {
-                                            bb_id3.put(id3_album_art);
+                                        if (id3_album_artist != null) {
+                                            bb_id3.put(id3_album_artist);
                                         }
                                         if (id3_genre != null) {
                                             bb_id3.put(id3_genre);
@@ -1109,41 +1109,41 @@ public class Mp4TagWriter {
     }
 
 
-    public byte[] buildProgressAtom(int rating_int) {
-        byte[] rrag_head = {0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] rrag_head2 = {0x19, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] rrag_head3 = {0x32, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] rrag_head4 = {0x4B, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        byte[] rrag_head5 = {0x63, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        ByteBuffer rrag_bb = ByteBuffer.allocate(53);
-        rrag_bb.put(new byte[]{});
+    public byte[] buildRatingAtom(int rating) {
+        byte[] rating_1 = {0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] rating_2 = {0x19, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] rating_3 = {0x32, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] rating_4 = {0x4B, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] rating_5 = {0x63, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        ByteBuffer rating_bb = ByteBuffer.allocate(53);
+        rating_bb.put(new byte[]{});
 
-        switch (rating_int) {
+        switch (rating) {
             case 1: {
-                rrag_bb.put(rrag_head);
+                rating_bb.put(rating_1);
                 break;
             }
             case 2: {
-                rrag_bb.put(rrag_head2);
+                rating_bb.put(rating_2);
                 break;
             }
             case 3: {
-                rrag_bb.put(rrag_head3);
+                rating_bb.put(rating_3);
                 break;
             }
             case 4: {
-                rrag_bb.put(rrag_head4);
+                rating_bb.put(rating_4);
                 break;
             }
             case 5: {
-                rrag_bb.put(rrag_head5);
+                rating_bb.put(rating_5);
                 break;
             }
             default:
                 break;
         }
 
-        return rrag_bb.array();
+        return rating_bb.array();
     }
 
 
