@@ -330,16 +330,16 @@ public class AsfTagWriter {
                     double d = iTitleLength;
                     d = d / 256;
                     d = Math.floor(d);
-                    int loword = (int) d;
-                    int hiword = iTitleLength - (loword * 256);
-                    titleLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+                    int highByte = (int) d;
+                    int lowByte = iTitleLength - (highByte * 256);
+                    titleLengthBinary = new byte[]{(byte) lowByte, (byte) highByte};
 
                     d = iArtistTypeLength;
                     d = d / 256;
                     d = Math.floor(d);
-                    loword = (int) d;
-                    hiword = iArtistTypeLength - (loword * 256);
-                    artistLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+                    highByte = (int) d;
+                    lowByte = iArtistTypeLength - (highByte * 256);
+                    artistLengthBinary = new byte[]{(byte) lowByte, (byte) highByte};
 
                     byte[] nullBinary = {
                             0, 0
@@ -793,9 +793,9 @@ public class AsfTagWriter {
                     double d = iDescriptorCount;
                     d = d / 256;
                     d = Math.floor(d);
-                    int loword = (int) d;
-                    int hiword = iDescriptorCount - (loword * 256);
-                    byte[] attributeCountBinary = {(byte) hiword, (byte) loword};
+                    int highByte = (int) d;
+                    int lowByte = iDescriptorCount - (highByte * 256);
+                    byte[] attributeCountBinary = {(byte) lowByte, (byte) highByte};
 
                     int iTotalFilesSizeCDL2 = 0;
                     if(extendedContentDescriptionBuf != null) {
@@ -879,16 +879,16 @@ public class AsfTagWriter {
                 double d = iTitleLength;
                 d = d / 256;
                 d = Math.floor(d);
-                int loword = (int) d;
-                int hiword = iTitleLength - (loword * 256);
-                titleLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+                int highByte = (int) d;
+                int lowByte = iTitleLength - (highByte * 256);
+                titleLengthBinary = new byte[]{(byte) lowByte, (byte) highByte};
 
                 d = iArtistTypeLength;
                 d = d / 256;
                 d = Math.floor(d);
-                loword = (int) d;
-                hiword = iArtistTypeLength - (loword * 256);
-                artistLengthBinary = new byte[]{(byte) hiword, (byte) loword};
+                highByte = (int) d;
+                lowByte = iArtistTypeLength - (highByte * 256);
+                artistLengthBinary = new byte[]{(byte) lowByte, (byte) highByte};
 
                 byte[] nullBinary = {
                         0, 0
@@ -1180,9 +1180,9 @@ public class AsfTagWriter {
                 double d = iDescriptorCount;
                 d = d / 256;
                 d = Math.floor(d);
-                int loword = (int) d;
-                int hiword = iDescriptorCount - (loword * 256);
-                byte[] attributeCountBinary = {(byte) hiword, (byte) loword};
+                int highByte = (int) d;
+                int lowByte = iDescriptorCount - (highByte * 256);
+                byte[] attributeCountBinary = {(byte) lowByte, (byte) highByte};
 
                 int iTotalFilesSizeCDL2 = 0;
                 if(extendedContentDescriptionBuf != null) {
@@ -1445,10 +1445,10 @@ public class AsfTagWriter {
         double d = iAttributeKeyLength;
         d = d/256;
         d = Math.floor(d);
-        int loword = (int) d;
-        int hiword = iAttributeKeyLength - (loword*256);
+        int highByte = (int) d;
+        int lowByte = iAttributeKeyLength - (highByte*256);
 
-        byte[] mAttributeLengthBinary = {(byte) hiword, (byte) loword};
+        byte[] mAttributeLengthBinary = {(byte) lowByte, (byte) highByte};
 
 
         byte[] attributeValueBinary = value.getBytes("UTF-16LE");
@@ -1458,10 +1458,10 @@ public class AsfTagWriter {
         d = iAttributeValueLength;
         d = d/256;
         d = Math.floor(d);
-        loword = (int) d;
-        hiword = iAttributeValueLength - (loword*256);
+        highByte = (int) d;
+        lowByte = iAttributeValueLength - (highByte*256);
 
-        byte[] mAttributeValueLengthBinary = {(byte) hiword, (byte) loword};
+        byte[] mAttributeValueLengthBinary = {(byte) lowByte, (byte) highByte};
 
         DebugLog.log("");
 
@@ -1496,10 +1496,10 @@ public class AsfTagWriter {
         double d = iAttributeKeyLength;
         d = d/256;
         d = Math.floor(d);
-        int loword = (int) d;
-        int hiword = iAttributeKeyLength - (loword*256);
+        int highByte = (int) d;
+        int lowByte = iAttributeKeyLength - (highByte*256);
 
-        byte[] mAttributeLengthBinary = {(byte) hiword, (byte) loword};
+        byte[] mAttributeLengthBinary = {(byte) lowByte, (byte) highByte};
 
 
         int iAttributeValueLength = picture.length;
@@ -1507,7 +1507,7 @@ public class AsfTagWriter {
         d = iAttributeValueLength;
         d = d/256;
         d = Math.floor(d);
-        int valueLoWord = (int) d;
+        int valueHighByte = (int) d;
 
         DebugLog.log("");
 
@@ -1516,16 +1516,16 @@ public class AsfTagWriter {
         d = iAttributeValueLength;
         d = d/256;
         d = Math.floor(d);
-        loword = (int) d;
-        hiword = iAttributeValueLength - (loword*256);
+        highByte = (int) d;
+        lowByte = iAttributeValueLength - (highByte*256);
 
         DebugLog.log("");
 
         byte[] mAttributeValueLengthBinary = {
-                (byte) (picture.length - valueLoWord*256),
-                (byte) (valueLoWord)
+                (byte) (picture.length - valueHighByte*256),
+                (byte) (valueHighByte)
         };
-        byte[] mAttributeValueLengthBinary2 = {(byte) hiword, (byte) loword};
+        byte[] mAttributeValueLengthBinary2 = {(byte) lowByte, (byte) highByte};
 
         DebugLog.log("");
 
