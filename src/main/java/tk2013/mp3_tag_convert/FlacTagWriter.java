@@ -30,7 +30,7 @@ public class FlacTagWriter
 			// available() gives the size estimate used only for progress.
 			double mp3_file_size = fis.available();
 			double mp3_file_read_size = 0.0;
-			byte[] mp3_header = new byte[4];
+			byte[] blockHeader = new byte[4];
 			byte[] commentLength = new byte[4];
 			// "fLaC"
 			byte[] mp3_save_fileformat = {0x66, 0x4c, 0x61, 0x43};
@@ -168,15 +168,14 @@ public class FlacTagWriter
 			try
 			{
 				// 先頭4バイト（ファイル形式）をそのまま出力する
-				fis.read(mp3_header);
-				mp3_file.write(mp3_header);
+				fis.read(blockHeader);
+				mp3_file.write(blockHeader);
 				String bintmpl;
 				int binint;
 				DebugLog.log("ok");
 				StringBuilder sb = new StringBuilder();
 				int len = 0;
 				boolean end_flg = false;
-				int binary;
 				while (!end_flg)
 				{
 					if (metadata_tag_flag)
@@ -212,26 +211,26 @@ public class FlacTagWriter
 							end_flg = true;
 						}
 					}
-					else if (fis.read(mp3_header) != -1)
+					else if (fis.read(blockHeader) != -1)
 					{
 						DebugLog.log("ok");
 						sb.setLength(0);
-						sb.append(String.format("%02x", mp3_header[1]));
-						sb.append(String.format("%02x", mp3_header[2]));
-						sb.append(String.format("%02x", mp3_header[3]));
+						sb.append(String.format("%02x", blockHeader[1]));
+						sb.append(String.format("%02x", blockHeader[2]));
+						sb.append(String.format("%02x", blockHeader[3]));
 						DebugLog.log(sb.toString());
 						// These are the FLAC block header length bytes, read big-endian. For
 						// example, bytes 00 01 0a give 0x00010a = 266 bytes of block body after
 						// this 4-byte header.
 						int block_len = Integer.parseInt(sb.toString(), 16);
 						
-						if (mp3_header[0] < 0)
+						if (blockHeader[0] < 0)
 						{
-							bintmpl = (Integer.toBinaryString(mp3_header[0] + 256));
+							bintmpl = (Integer.toBinaryString(blockHeader[0] + 256));
 						}
 						else
 						{
-							bintmpl = Integer.toBinaryString(mp3_header[0]);
+							bintmpl = Integer.toBinaryString(blockHeader[0]);
 						}
 						
 						// The type byte has been made unsigned first. Only values 128 to 255 have
@@ -239,29 +238,28 @@ public class FlacTagWriter
 						// bit is set.
 						if (bintmpl.length() > 7) // 1bitが立っている=最後のメタデータ
 						{
-							if (mp3_header[0] < 0)
+							if (blockHeader[0] < 0)
 							{
 								// Taking 128 away clears the last-block bit and leaves the 7-bit
 								// block type. For example, 0x84 gives 132 - 128 = 4.
-								binary = (mp3_header[0] + 256) - 128; // 最後のメタデータのフラグを外したブロック番号
+								binint = (blockHeader[0] + 256) - 128; // 最後のメタデータのフラグを外したブロック番号
 							}
 							else
 							{
-								binary = mp3_header[0] - 128;
+								binint = blockHeader[0] - 128;
 							}
 							metadata_tag_flag = true;
-							binint = binary;
 							DebugLog.log("last");
 						}
 						else
 						{
-							if (mp3_header[0] < 0)
+							if (blockHeader[0] < 0)
 							{
-								binint = ((mp3_header[0] + 256)); // 符号付きbyteを0～255に直す
+								binint = ((blockHeader[0] + 256)); // 符号付きbyteを0～255に直す
 							}
 							else
 							{
-								binint = (mp3_header[0]);
+								binint = (blockHeader[0]);
 							}
 						}
 						
@@ -503,7 +501,7 @@ public class FlacTagWriter
 							iiii = (int) Math.floor(block_size) - ii * 256 * 256 - iii * 256;
 							byte[] bSize = {(byte) ii, (byte) iii, (byte) iiii};
 							// Writing the original type byte keeps its last-block bit.
-							mp3_file.write(mp3_header[0]); // タグデータヘッダー
+							mp3_file.write(blockHeader[0]); // タグデータヘッダー
 							mp3_file.write(bSize); // Blockサイズ
 							mp3_file.write(bVendor);
 							mp3_file.write(bpr); // コメント数
@@ -654,28 +652,28 @@ public class FlacTagWriter
 								int iii = (int) Math.floor(i / 65536) - ii * 256 * 256 * 256;
 								int iiii = (int) Math.floor(i / 256) - ii * 256 * 256 * 256 - iii * 256 * 256;
 								int iiiii = i - ii * 256 * 256 * 256 - iii * 256 * 256 - iiii * 256;
-								byte[] bpr1 = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
-								byte[] bpr2 = {(byte) ii, (byte) iii, (byte) iiii, (byte) iiiii};
-								byte[] bpr3 = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0a, (byte) 0x69, (byte) 0x6d, (byte) 0x61, (byte) 0x67, (byte) 0x65, (byte) 0x2f, (byte) 0x6a, (byte) 0x70, (byte) 0x65,
+								byte[] bPictureType = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x03};
+								byte[] bPicBinSize = {(byte) ii, (byte) iii, (byte) iiii, (byte) iiiii};
+								byte[] bMime = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0a, (byte) 0x69, (byte) 0x6d, (byte) 0x61, (byte) 0x67, (byte) 0x65, (byte) 0x2f, (byte) 0x6a, (byte) 0x70, (byte) 0x65,
 										(byte) 0x67,};
-								byte[] bpr4 = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-								int total_picture_block_size = bpr1.length + bpr3.length * 2 + bpr4.length * 4 + bpr2.length + byte_album_art.length;
+								byte[] bZeroField = {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+								int total_picture_block_size = bPictureType.length + bMime.length * 2 + bZeroField.length * 4 + bPicBinSize.length + byte_album_art.length;
 								ii = (int) Math.floor(total_picture_block_size / 65536);
 								iii = (int) Math.floor(total_picture_block_size / 256) - ii * 256 * 256;
 								iiii = (int) Math.floor(total_picture_block_size) - ii * 256 * 256 - iii * 256;
 								byte bpr[] = {(byte) ii, (byte) iii, (byte) iiii};
 								// Reusing the original type byte keeps the block's last-block
 								// flag.
-								mp3_file.write(mp3_header[0]);
+								mp3_file.write(blockHeader[0]);
 								mp3_file.write(bpr); // Blockサイズ
-								mp3_file.write(bpr1);
-								mp3_file.write(bpr3);
-								mp3_file.write(bpr3);
-								mp3_file.write(bpr4);
-								mp3_file.write(bpr4);
-								mp3_file.write(bpr4);
-								mp3_file.write(bpr4);
-								mp3_file.write(bpr2);
+								mp3_file.write(bPictureType);
+								mp3_file.write(bMime);
+								mp3_file.write(bMime);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bZeroField);
+								mp3_file.write(bPicBinSize);
 								mp3_file.write(byte_album_art);
 								// Setting this stops a second picture from being added before the
 								// last block.
@@ -683,7 +681,7 @@ public class FlacTagWriter
 							}
 							else
 							{
-								mp3_file.write(mp3_header);
+								mp3_file.write(blockHeader);
 								mp3_file.write(metaP);
 								bolEmbeded = true;
 							}
@@ -842,7 +840,7 @@ public class FlacTagWriter
 							byte[] metaP = new byte[block_len];
 							fis.read(metaP);
 							// Other block types are copied through unchanged, header included.
-							mp3_file.write(mp3_header);
+							mp3_file.write(blockHeader);
 							mp3_file.write(metaP);
 							break;
 						}
