@@ -640,21 +640,21 @@ public class TagConvertTask extends AsyncTask implements
 					// On API 21 and later, a source path whose start matches the saved
 					// "sd_setting_path" (case-insensitive) is written through the saved document
 					// tree. All other files use plain file operations.
-					boolean sdFlag = false;
+					boolean onSdCard = false;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (prefs.getString("sd_setting_path", null) != null) {
 							if (!prefs.getString("sd_setting_path", null).equalsIgnoreCase("none")) {
 								if (sourcePath.length() > prefs.getString("sd_setting_path", null).length()) {
 									String sdPath = sourcePath.substring(0, prefs.getString("sd_setting_path", null).length());
 									if (sdPath.equalsIgnoreCase(prefs.getString("sd_setting_path", null))) {
-										sdFlag = true;
+										onSdCard = true;
 									}
 								}
 							}
 						}
 					}
 
-					if (!sdFlag) {
+					if (!onSdCard) {
 						DebugLog2.log("ok");
 
 						if (sourcePath.equalsIgnoreCase(outputPath)) {
@@ -675,9 +675,8 @@ public class TagConvertTask extends AsyncTask implements
 						try {
 							// Asks the media scanner to rescan the source path. It
 							// waits at most 1 s for the callback.
-							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
-									new String[] { path2 },
+									new String[] { escapeSpecialChars(sourcePath) },
 									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
@@ -810,9 +809,8 @@ public class TagConvertTask extends AsyncTask implements
 						final CountDownLatch scanned = latch;
 
 						try {
-							String path2 = escapeSpecialChars(sourcePath);
 							MediaScannerConnection.scanFile(context,
-									new String[] { path2 },
+									new String[] { escapeSpecialChars(sourcePath) },
 									mimeTypes,
 									new MediaScannerConnection.OnScanCompletedListener() {
 										public void onScanCompleted(
@@ -1232,7 +1230,7 @@ public class TagConvertTask extends AsyncTask implements
 	 * Expects String parameters. The array cast throws if execute was given anything else.
 	 */
 	protected Object doInBackground(Object[] params) {
-		return convertTrack((java.lang.String[]) params);
+		return convertTrack((String[]) params);
 	}
 
 	protected void reportProgress(Integer... values) {
@@ -1243,7 +1241,7 @@ public class TagConvertTask extends AsyncTask implements
 	 * cancel(true) interrupts the worker thread. The interrupt surfaces in the awaits above, which
 	 * only log it and keep looping.
 	 */
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		Log.d(this.TAG, "Dialog onCancell... calling cancel(true)");
 		cancel(true);
 	}
